@@ -1,0 +1,33 @@
+package net.mivorio.dev459376.app646883;
+
+ /**
+  * Shows track info using only the item's title and description, with every lookup field set to
+  * empty.
+  */
+ final class Podcast24212Refresher implements Runnable
+{
+     final AudioItem item;
+     Podcast24212Refresher(Podcast24212 podcast24212, AudioItem audioitem){
+        super();
+        activity = podcast24212;
+        item = audioitem;
+    }
+
+public final void run()
+{
+	activity.removeDialog(3);
+	Podcast24212.hideTrackInfoProgress(activity);
+	Podcast24212.refreshTrackInfoView(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Podcast24212.resetTrackInfoFields(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+}
+
+final Podcast24212 activity;
+}

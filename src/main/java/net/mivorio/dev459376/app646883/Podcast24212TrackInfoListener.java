@@ -1,0 +1,41 @@
+package net.mivorio.dev459376.app646883;
+
+ /**
+  * Fills the activity's track-info fields for one item once the lookup finishes, then opens dialog
+  * 2.
+  */
+ final class Podcast24212TrackInfoListener implements TrackInfoListener
+{
+     final AudioItem item;
+     Podcast24212TrackInfoListener(Podcast24212 podcast24212, AudioItem audioitem){
+        super();
+        activity = podcast24212;
+        item = audioitem;
+    }
+
+public final void onTrackInfo(TrackInfo trackinfo)
+{
+	activity.removeDialog(3);
+	Podcast24212.hideTrackInfoProgress(activity);
+	activity.trackInfoTitle = item.title;
+    // A null result leaves artist, album and year empty rather than null. Title and description
+    // always come from the item.
+    if (trackinfo != null) {
+    	activity.trackInfoArtist = trackinfo.artist;
+    	activity.trackInfoAlbum = trackinfo.album;
+    	activity.trackInfoYear = trackinfo.year;
+    } else {
+    	activity.trackInfoArtist = "";
+    	activity.trackInfoAlbum = "";
+    	activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Podcast24212.resetTrackInfoFields(activity);
+    activity.showingTrackInfo = true;
+    Podcast24212.refreshTrackInfoView(activity);
+    activity.showDialog(2);
+}
+
+final Podcast24212 activity;
+}

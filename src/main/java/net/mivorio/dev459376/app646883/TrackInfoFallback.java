@@ -1,0 +1,27 @@
+package net.mivorio.dev459376.app646883;
+
+final class TrackInfoFallback implements Runnable {
+	final Podcast24215 podcast;
+	final AudioItem item;
+	TrackInfoFallback(final Podcast24215 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		// Shows title and description only, and blanks the other fields so no earlier track's
+		// values remain.
+		podcast.removeDialog(3);
+		Podcast24215.access$4600(podcast);
+		Podcast24215.access$4800(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast24215.access$4300(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev459376.app646883;
+
+final class TrackInfoResultListener implements TrackInfoListener {
+	final Podcast24215 podcast;
+	final AudioItem item;
+	TrackInfoResultListener(final Podcast24215 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. Fields are filled before showDialog so the
+		// dialog reads the new values.
+		podcast.removeDialog(3);
+		Podcast24215.access$4600(podcast);
+		podcast.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are blanked so values from a previous track
+		// do not show.
+		if(trackInfo != null) {
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+		}
+		else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast24215.access$4300(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast24215.access$4800(podcast);
+		podcast.showDialog(2);
+	}
+}
