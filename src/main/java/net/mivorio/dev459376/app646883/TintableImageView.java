@@ -36,7 +36,7 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if(context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableResources.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // A resource id is resolved through AppCompatResources, which can load color-list
                 // resources. Otherwise the attribute's direct color value is used.
