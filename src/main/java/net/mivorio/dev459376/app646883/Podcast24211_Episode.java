@@ -1244,7 +1244,7 @@ public class Podcast24211_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
