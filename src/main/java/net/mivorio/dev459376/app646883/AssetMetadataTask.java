@@ -1,0 +1,27 @@
+package net.mivorio.dev459376.app646883;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of an audio file bundled in the APK.
+ */
+public class AssetMetadataTask extends TagTask<AssetFileDescriptor> {
+
+    public AssetMetadataTask(MetadataListener listener) {
+        super(listener);
+    }
+
+    public AssetMetadataTask(TrackTagsCallback callback) {
+        super(callback);
+    }
+
+    @Override
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) throws Exception {
+        try {
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        } finally {
+            fd.close();
+        }
+    }
+}

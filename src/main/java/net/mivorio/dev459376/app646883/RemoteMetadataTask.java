@@ -1,0 +1,24 @@
+package net.mivorio.dev459376.app646883;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of an audio file on the web, given its uri.
+ */
+public class RemoteMetadataTask extends TagTask<String> {
+
+    public RemoteMetadataTask(MetadataListener listener) {
+        super(listener);
+    }
+
+    public RemoteMetadataTask(TrackTagsCallback callback) {
+        super(callback);
+    }
+
+    @Override
+    void setDataSource(MediaMetadataRetriever retriever, String uri) {
+        retriever.setDataSource(uri, new HashMap<String, String>());
+    }
+}
