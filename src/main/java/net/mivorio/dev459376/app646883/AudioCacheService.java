@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         Intent update = new Intent();
                         update.setAction(ERROR);
                         update.addCategory(Intent.CATEGORY_DEFAULT);
-                        update.putExtra(EXTRA_FILE, errorMessage);
+                        update.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         sendBroadcast(update);
                     } else {
                         broadcastError();

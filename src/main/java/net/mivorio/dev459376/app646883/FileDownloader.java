@@ -139,6 +139,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("net.mivorio.dev459376.app646883.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 
         // Stored in a field so onStartCommand can tell whether a CANCEL targets the running
         // download.
