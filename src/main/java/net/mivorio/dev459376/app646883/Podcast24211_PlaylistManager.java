@@ -44,10 +44,10 @@ public class Podcast24211_PlaylistManager extends IntentService
         {
             long now = System.currentTimeMillis();
             try{
-                store.read(this, filename);
-                if (!store.isCancelled() && !store.isFailed())
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.hasFailed())
                 {
-                    long age = now - store.lastModified;
+                    long age = now - store.timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else
@@ -119,7 +119,7 @@ public class Podcast24211_PlaylistManager extends IntentService
             store = new Playlist.PlaylistStore(playlist);
             if (store != null)
             try{
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -73,8 +73,8 @@ public class Podcast24212_PlaylistManager extends IntentService {
      * instance reports as cancelled.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Podcast24212_PlaylistManager() {
         super("Podcast24212_PlaylistManager");
@@ -127,7 +127,7 @@ public class Podcast24212_PlaylistManager extends IntentService {
         // is always cancelled.
         if (status != PlaylistStatus.SAVING)
             if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -141,7 +141,7 @@ public class Podcast24212_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -231,7 +231,7 @@ public class Podcast24212_PlaylistManager extends IntentService {
                         if (playlistCopy != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlistCopy.id,
+                                expander = new Playlist.PlaylistBuilder(playlistCopy.id,
                                         playlistCopy.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -241,10 +241,10 @@ public class Podcast24212_PlaylistManager extends IntentService {
                                     String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
                                     expander.description = playlistCopy.description;
-                                    expander.artworkUrl = playlistCopy.artworkUrl;
+                                    expander.imageUrl = playlistCopy.imageUrl;
                                     expander.author = playlistCopy.author;
                                     expander.link = playlistCopy.link;
-                                    expanded = expander.expand(
+                                    expanded = expander.addTracks(
                                             files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -308,7 +308,7 @@ public class Podcast24212_PlaylistManager extends IntentService {
             sendErrorBroadcast(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader != null)
                 try {
                     loader.save(this, filename);
@@ -332,14 +332,14 @@ public class Podcast24212_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null)
             try {
                 // The time is taken before open(), so time spent opening the file does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                     playlist = null;
                 else {
                     // For example, a timestamp 1,000 ms old with the default maxAge is FRESH. Age
@@ -349,7 +349,7 @@ public class Podcast24212_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -249,7 +249,7 @@ public class Podcast24214_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                            this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                             if (this.expander != null) {
                                 fileList = rsrc.getStringArray(filesRes);
                                 titleList = rsrc.getStringArray(titlesRes);
@@ -259,8 +259,8 @@ public class Podcast24214_PlaylistManager extends IntentService {
                                 this.expander.basePath = playlistToExpand.basePath;
                                 this.expander.defaultTrackType = playlistToExpand.defaultTrackType;
                                 this.expander.description = playlistToExpand.description;
-                                this.expander.artworkPath = playlistToExpand.artworkPath;
-                                expanded = this.expander.setTracks(fileList, titleList, descList, trackTypeList).build();
+                                this.expander.imageUrl = playlistToExpand.imageUrl;
+                                expanded = this.expander.addTracks(fileList, titleList, descList, trackTypeList).build();
                             }
                         }
                     }

@@ -57,9 +57,9 @@ public class Podcast24215_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistStore.load(this, fileName);
 
-                if (!this.playlistStore.isBusy() && !this.playlistStore.isEmpty()) {
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     // has an upper bound been specified
-                    long age = now - this.playlistStore.lastModified;
+                    long age = now - this.playlistStore.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age,
                     // meaning a modification time in the future, counts as stale. Example: with
                     // the default 86400000 (24 h), a file modified 25 h ago has age 90000000 and
@@ -67,7 +67,7 @@ public class Podcast24215_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistStore.read(this);
+                        playlist = this.playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -133,7 +133,7 @@ public class Podcast24215_PlaylistManager extends IntentService {
             this.playlistStore = new Playlist.PlaylistStore(playlist);
             if (this.playlistStore != null) {
                 try {
-                    this.playlistStore.write(this, filename);
+                    this.playlistStore.save(this, filename);
 
                     // SAVED is set before the broadcast, so a receiver calling getStatus already
                     // sees it.
@@ -194,11 +194,11 @@ public class Podcast24215_PlaylistManager extends IntentService {
         // While the status is SAVING, the store is left to finish its write. Otherwise a running
         // load or save is flagged for cancel. A running expansion is cancelled in every case.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                this.playlistStore.pendingAction = Playlist.PlaylistStore.StoreAction.CANCEL;
+            if (this.playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+                this.playlistStore.action = Playlist.PlaylistStore.StoreAction.CANCEL;
             }
         }
-        if (this.playlistBuilder != null && (this.playlistBuilder.isExpanding() || this.playlistBuilder.isFinishing())) {
+        if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending())) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -220,9 +220,9 @@ public class Podcast24215_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                 } else {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
-                    // A load counts as cancelled if CANCEL arrived, the store is still busy, or a
+                    // A load counts as cancelled if CANCEL arrived, the store was cancelled, or a
                     // builder from an earlier expand was cancelled.
-                    if (cancelled || (this.playlistStore != null && this.playlistStore.isBusy()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    if (cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist == null) {
@@ -255,7 +255,7 @@ public class Podcast24215_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = oldPlaylist.playlistId;
+                    String playlistId = oldPlaylist.id;
                     // Callers must pass all four array ids. Resources.getStringArray throws
                     // Resources.NotFoundException for the default 0.
                     int filesResId = intent.getIntExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -272,15 +272,15 @@ public class Podcast24215_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist == null) {
                         // nothing to expand
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The builder keeps the old playlist's id and file name, but the
+                            // The builder keeps the old playlist's id and title, but the
                             // tracks are replaced by the resource arrays.
-                            this.playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.fileName);
+                            this.playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (this.playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -293,7 +293,7 @@ public class Podcast24215_PlaylistManager extends IntentService {
                                 this.playlistBuilder.shuffleFlag = oldPlaylist.shuffleFlag;
                                 this.playlistBuilder.sortOrder = oldPlaylist.sortOrder;
 
-                                playlist = this.playlistBuilder.withTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -314,7 +314,7 @@ public class Podcast24215_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             setCurrentPlaylist(playlist);
-                            broadcast.putExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcast);
                         }
                         // Saving happens only after a successful expand and after the EXPANDED
@@ -346,7 +346,7 @@ public class Podcast24215_PlaylistManager extends IntentService {
                 // set cancel and stop service, may or not be cancelled yet
                 cancelled = true;
                 if (this.playlistStore != null) {
-                    this.playlistStore.pendingAction = Playlist.PlaylistStore.StoreAction.CANCEL;
+                    this.playlistStore.action = Playlist.PlaylistStore.StoreAction.CANCEL;
                 }
                 if (this.playlistBuilder != null) {
                     this.playlistBuilder.cancel();
