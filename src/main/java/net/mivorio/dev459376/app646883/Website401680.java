@@ -59,7 +59,7 @@ public class Website401680 extends MivorioActivity {
 			// The callback and origin are kept in fields because onRequestPermissionsResult
 			// answers the page later. Only one pending prompt is held, so a second prompt replaces
 			// the first.
-			if (android.support.v4.content.a_2.checkSelfPermission(Website401680.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Website401680.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 				// request the location data permission
 				geoCallback = callback;
 				geoOrigin= origin;
@@ -83,11 +83,11 @@ public class Website401680 extends MivorioActivity {
 							}
 						}
 					};
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website401680.this);
-					builder.b(message)
-						.a(listener)
-						.b(listener)
-						.a(new DialogInterface.OnCancelListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website401680.this);
+					builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -96,7 +96,7 @@ public class Website401680 extends MivorioActivity {
 							}
 						});
 					
-					builder.b().show();
+					builder.create().show();
 				} else {
 					// No explanation needed, we can request the permission.
 					ActivityCompat.requestPermissions(Website401680.this,
@@ -126,7 +126,7 @@ public class Website401680 extends MivorioActivity {
 				// mid-load.
 				pageLoading = false;
 				if (refreshItem != null) {
-					android.support.v4.view.m.a(refreshItem, (View) null);
+					android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 				}
 
 				// Flushes cookies after each page so they persist.
@@ -384,7 +384,7 @@ public class Website401680 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable(){
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -420,7 +420,7 @@ public class Website401680 extends MivorioActivity {
 	// show the progress indicator
 	protected final void showProgressIndicator(){
 		if (refreshItem != null) {
-			android.support.v4.view.m.b(refreshItem,  R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem,  R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
