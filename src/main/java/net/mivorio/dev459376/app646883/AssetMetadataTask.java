@@ -9,11 +9,18 @@ import android.media.MediaMetadataRetriever;
 public class AssetMetadataTask extends TagTask<AssetFileDescriptor> {
 
     public AssetMetadataTask(MetadataListener listener) {
-        super(listener);
+        super(listener, null);
     }
 
     public AssetMetadataTask(TrackTagsCallback callback) {
-        super(callback);
+        super(callback, null);
+    }
+
+    /**
+     * The item is handed back to the listener with the result.
+     */
+    public AssetMetadataTask(AudioItem item, TrackMetadataListener listener) {
+        super(listener, item);
     }
 
     @Override

@@ -29,12 +29,22 @@ public class Loader extends AsyncTask<String, Void, TrackMetadata> implements Ca
 
     private static final int MAX_PAGE_BYTES = 16 * 1024;
 
-    private final MetadataListener listener;
+    private MetadataListener listener;
+    private TrackMetadataListener trackListener;
+    private AudioItem item;
     String errorContent;
     int errorCode;
 
     public Loader(MetadataListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * The item is handed back to the listener with the result.
+     */
+    public Loader(AudioItem item, TrackMetadataListener listener) {
+        this.item = item;
+        this.trackListener = listener;
     }
 
     @Override
@@ -104,6 +114,12 @@ public class Loader extends AsyncTask<String, Void, TrackMetadata> implements Ca
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        listener.onMetadataLoaded(metadata != null ? metadata : TrackMetadata.empty());
+        if (trackListener == null) {
+            listener.onMetadataLoaded(metadata != null ? metadata : TrackMetadata.empty());
+        } else if (metadata != null) {
+            trackListener.onMetadataCompleted(item, metadata);
+        } else {
+            trackListener.onMetadataError(item, errorCode == -2 ? errorContent : "No stream status page (" + errorCode + ")");
+        }
     }
 }

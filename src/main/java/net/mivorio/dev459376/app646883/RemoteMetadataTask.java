@@ -10,11 +10,18 @@ import java.util.HashMap;
 public class RemoteMetadataTask extends TagTask<String> {
 
     public RemoteMetadataTask(MetadataListener listener) {
-        super(listener);
+        super(listener, null);
     }
 
     public RemoteMetadataTask(TrackTagsCallback callback) {
-        super(callback);
+        super(callback, null);
+    }
+
+    /**
+     * The item is handed back to the listener with the result.
+     */
+    public RemoteMetadataTask(AudioItem item, TrackMetadataListener listener) {
+        super(listener, item);
     }
 
     @Override

@@ -6,14 +6,18 @@ import android.os.AsyncTask;
 /**
  * Reads an audio file's tags in the background for AssetMetadataTask and RemoteMetadataTask and
  * hands them to the listener the screen gave: a TrackTagsCallback gets the tags; a
- * MetadataListener gets TrackMetadata.empty(), since a file has no stream status.
+ * MetadataListener or TrackMetadataListener gets TrackMetadata.empty(), since a file has no
+ * stream status (a TrackMetadataListener gets the error when the file could not be read).
  */
 abstract class TagTask<P> extends AsyncTask<P, Void, String[]> implements CancellableTask {
 
     private final Object listener;
+    private final AudioItem item;
+    private String error;
 
-    TagTask(Object listener) {
+    TagTask(Object listener, AudioItem item) {
         this.listener = listener;
+        this.item = item;
     }
 
     abstract void setDataSource(MediaMetadataRetriever retriever, P source) throws Exception;
@@ -30,6 +34,7 @@ abstract class TagTask<P> extends AsyncTask<P, Void, String[]> implements Cancel
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
         } catch (Exception e) {
             e.printStackTrace();
+            error = String.valueOf(e.getMessage());
             return null;
         } finally {
             try {
@@ -47,6 +52,12 @@ abstract class TagTask<P> extends AsyncTask<P, Void, String[]> implements Cancel
                 tags = new String[4];
             }
             ((TrackTagsCallback) listener).onTagsLoaded(tags[0], tags[1], tags[2], tags[3]);
+        } else if (listener instanceof TrackMetadataListener) {
+            if (tags == null) {
+                ((TrackMetadataListener) listener).onMetadataError(item, error);
+            } else {
+                ((TrackMetadataListener) listener).onMetadataCompleted(item, TrackMetadata.empty());
+            }
         } else {
             ((MetadataListener) listener).onMetadataLoaded(TrackMetadata.empty());
         }
