@@ -7,8 +7,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,19 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,48 +30,16 @@ public class PlaylistManagerTest {
     private static final String X = "net.mivorio.dev459376.app646883.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private ProxySelector previousSelector;
-    private volatile String brokenPath;
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
-    private volatile String blockedPath;
+    private FeedServer server;
 
     @Before
     public void serveFeeds() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            if (path.equals(blockedPath)) {
-                requested.countDown();
-                try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
-            }
-            InputStream in = getClass().getResourceAsStream("/podcasts" + path);
-            byte[] body = path.equals(brokenPath) ? "<rss><channel><item><title>cut".getBytes()
-                    : in == null ? new byte[0] : readAll(in);
-            exchange.sendResponseHeaders(in == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        previousSelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
+        server = new FeedServer();
     }
 
     @After
     public void stopServer() {
-        ProxySelector.setDefault(previousSelector);
-        release.countDown();
-        server.stop(0);
+        server.stop();
     }
 
     @Test
@@ -164,7 +120,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void unreadableFeedGivesErrorExpanding() {
-        brokenPath = "/podcast24214/feed.xml";
+        server.brokenPath = "/podcast24214/feed.xml";
         Podcast24214_PlaylistManager.setLoadedPlaylist(seed("Podcast24214"));
         start(Podcast24214_PlaylistManager.class, expandIntent("Podcast24214",
                 R.array.Podcast24214_track_files, R.array.Podcast24214_track_titles,
@@ -175,7 +131,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsARunningExpand() throws Exception {
-        blockedPath = "/podcast24215/feed.xml";
+        server.blockedPath = "/podcast24215/feed.xml";
         Podcast24215_PlaylistManager.setCurrentPlaylist(seed("Podcast24215"));
         final Intent expand = expandIntent("Podcast24215", R.array.Podcast24215_track_files,
                 R.array.Podcast24215_track_titles, R.array.Podcast24215_track_descriptions,
@@ -184,7 +140,7 @@ public class PlaylistManagerTest {
                 Robolectric.buildService(Podcast24215_PlaylistManager.class, expand).create().get();
         Thread worker = new Thread(() -> service.onHandleIntent(expand));
         worker.start();
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
         service.onStartCommand(new Intent(
                 "net.mivorio.dev459376.app646883.Podcast24215.PlaylistManager.action.CANCEL"), 0, 2);
         worker.join(10000);
@@ -243,12 +199,4 @@ public class PlaylistManagerTest {
         return sent.get(sent.size() - 1);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; )
-            out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
-    }
 }
