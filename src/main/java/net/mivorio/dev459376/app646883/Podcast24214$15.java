@@ -3,7 +3,7 @@ package net.mivorio.dev459376.app646883;
 	/**
 	 * Receives metadata loading events for item on behalf of podcast.
 	 */
-	final class Podcast24214$15 implements TrackMetadataLoader.LoadListener {
+	final class Podcast24214$15 implements Loader.LoadListener {
 		final Podcast24214 podcast;
 		final AudioItem item;
 
@@ -14,7 +14,7 @@ package net.mivorio.dev459376.app646883;
 		}
 
 		@Override
-		public final void onStatusChanged(String s, int status) {
+		public final void onError(String s, int status) {
 			// Only status values -3 and -1 keep the message in lastStatusHtml; all others are
 			// ignored.
 			switch (status) {
@@ -27,7 +27,7 @@ package net.mivorio.dev459376.app646883;
 
 
 		@Override
-		public final void onExpandResult(TrackMetadata data) {
+		public final void onLoaded(TrackMetadata data) {
 			podcast.showTrackInfo(item, data);
 		}
 	}

@@ -14,7 +14,7 @@ package net.mivorio.dev459376.app646883;
 		}
 
 		@Override
-		public final void onInfoReady(TrackInfo info) {
+		public final void onTrackInfo(TrackInfo info) {
 			podcast.removeDialog(3);
 			podcast.stopTrackInfoLoading();
 

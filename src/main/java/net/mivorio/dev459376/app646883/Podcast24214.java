@@ -171,7 +171,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
         // -1 means no scheme is chosen yet, so the registry default is used. The scheme later
         // picks the app name used in share text.
         if (colorScheme == -1) {
-            colorScheme = AppRegistry.getDefaultIndex(this);
+            colorScheme = AppRegistry.getThemeColor(this);
         }
 
         // Each key read here must match the one written in onSaveInstanceState.
@@ -220,7 +220,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 // the main thread and shown at once. It uses the same id and detail class as
                 // expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Podcast24214/podcast_playlist_646883_459376_24214";
+                builder.name = "Podcast24214/podcast_playlist_646883_459376_24214";
                 builder = builder.addTracks(this, R.array.Podcast24214_track_files, R.array.Podcast24214_track_titles,
                         R.array.Podcast24214_track_descriptions, R.array.Podcast24214_track_types);
                 builder.source = PlaylistSource.MANUAL;
@@ -396,7 +396,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 if (itemPath != null && itemPath.length() > 0 ) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOfPath(itemPath);
+                        index = playlist.indexOfUri(itemPath);
                     }
                     if (index != -1) {
                         boolean autoplay = intent.getBooleanExtra(
@@ -408,7 +408,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setPlaylistChanged(true);
+                                audioService.setUseCache(true);
                             }
                             Intent service = new Intent(
                             "net.mivorio.dev459376.app646883.audio.action.PLAY",
@@ -429,7 +429,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                         .getStringExtra("net.mivorio.dev459376.app646883.extra.FROM_URI");
                 if (itemPath != null && itemPath.length() > 0) {
                     if (playlist != null
-                            && playlist.indexOfPath(itemPath) != -1) {
+                            && playlist.indexOfUri(itemPath) != -1) {
                         Toast.makeText(Podcast24214.this,
                                 R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG)
@@ -635,13 +635,13 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                     // service with no current item yields -1.
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(audioPlaylist.getItem(currentIndex),
+                            !AudioItem.isSame(audioPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentIndex = newPlaylist.indexOfItem(item);
+                            currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfPath(item.path);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                         } else
                             currentIndex = -1;
                     }
@@ -652,7 +652,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 }
                 // Copied whenever the service already had a playlist, so the rows show the
                 // service's real state rather than the state the loaded file was saved with.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet; it then simply takes the new one.
             audioService.setPlaylist(newPlaylist);
@@ -694,8 +694,8 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
 
                 // Storage availability and auto download are read once for the whole pass.
-                boolean keepFilesInCache = CacheSettings.isStorageAvailable();
-                boolean autoDownloadOnRefresh = CacheSettings.isAutoDownloadEnabled();
+                boolean keepFilesInCache = CacheSettings.isCachingAllowed();
+                boolean autoDownloadOnRefresh = CacheSettings.isAutoDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playerOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -714,7 +714,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.path;
+                            String fileName = item.uri;
                             boolean isCurrentItem = item
                                     .isSameAs(currentItem);
                             if (audioCacheService.hasItem(fileName)) {
@@ -723,7 +723,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                 // A record flagged as cached is cleared when storage is not
                                 // available or its file no longer exists. A file removed outside
                                 // the app therefore no longer shows as downloaded.
-                                if (cacheItem.cached
+                                if (cacheItem.downloaded
                                         && (!keepFilesInCache
                                                 || audioCacheService == null
                                                 || fileName == null
@@ -743,7 +743,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                         && status == CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(
-                                                item.path, false, false);
+                                                item.uri, false, false);
                                     }
                                 } else if (status == CacheStatus.PLAYING
                                         || status == CacheStatus.STREAMING) {
@@ -788,11 +788,11 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.path;
+                            String fileName = item.uri;
                             if (audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = audioCacheService
                                         .getItem(fileName);
-                                if (cacheItem.cached
+                                if (cacheItem.downloaded
                                         && (!keepFilesInCache
                                                 || audioCacheService == null
                                                 || fileName == null
@@ -845,7 +845,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 null, getApplicationContext(), Podcast24214_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast24214/podcast_playlist_646883_459376_24214";
+        builder.name = "Podcast24214/podcast_playlist_646883_459376_24214";
         builder.source = PlaylistSource.MANUAL;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = RepeatMode.OFF;
@@ -952,7 +952,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The player state is stored as its enum name, and the current index may
                         // be -1.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1040,7 +1040,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         bindAudioService();
 
@@ -1122,8 +1122,8 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshInterstitial();
-            PlaylistStatus status = Podcast24214_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Podcast24214_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1279,20 +1279,20 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             // Dialog 3 is the progress shown while metadata is fetched; the fetch itself starts in
@@ -1508,7 +1508,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         // A live stream is queried through Loader only when its path differs from
                         // lastStatusHtml. Otherwise the info dialog opens with empty metadata.
-                        if (isNewStatusHtml(item.path)) {
+                        if (isNewStatusHtml(item.uri)) {
                             pendingTrackItem = item;
                             TrackMetadataListener listener = new TrackMetadataListener() {
                                 @Override
@@ -1533,7 +1533,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                                         Podcast24214.this,
                                                         errorMessage
                                                                 + " ("
-                                                                + item.path
+                                                                + item.uri
                                                                 + ") - "
                                                                 + item.title,
                                                         Toast.LENGTH_SHORT).show();
@@ -1543,9 +1543,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                 }
                             };
                             Loader task = new Loader(
-                                    listener);
+                                    item, listener);
                             trackInfoTask = task;
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -1567,7 +1567,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                         public void run() {
                                             removeDialog(3);
                                             Toast.makeText(Podcast24214.this, errorMessage
-                                                            + " (" + item.path
+                                                            + " (" + item.uri
                                                             + ") - "
                                                             + item.title,
                                                     Toast.LENGTH_SHORT).show();
@@ -1579,14 +1579,14 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(
-                                    listener);
+                                    item, listener);
                             trackInfoTask = task;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist's asset folder. For
                                 // example, folder "audio" and path "ep1.mp3" give "audio/ep1.mp3",
                                 // while a null or empty folder leaves the path as it is.
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
                                 task.execute(getAssets().openFd(path));
@@ -1608,9 +1608,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(item, listener);
                             trackInfoTask = task;
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1696,7 +1696,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 // listening_to with the app name. A now-playing text equal to no_track is not
                 // used.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0
                             && !currentTrack.equals(getString(R.string.no_track))) {
@@ -1706,7 +1706,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                     if (item2 != null) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.path;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
@@ -1822,12 +1822,16 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
         return super.onPrepareOptionsMenu(menu);
     }
 
+    void stopTrackInfoLoading() { trackInfoTask = null; pendingTrackItem = null; }
+    void removeTrackInfoDialog() { trackInfoScrollY = 0; }
+    void startTrackInfoLoading() { }
+
     /**
      * Clears the pending fetch at once, then on the main thread swaps the progress dialog for the
      * info dialog. Artist, album and year are always empty from here, so those sections stay
      * hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1848,17 +1852,17 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                         title = item.title;
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             title = item.title
                                     + newline + newline
-                                    + metadata.getSongTitle();
+                                    + metadata.getStreamTitle();
                         } else {
                             title = item.title;
                         }
 
-                        // Any serverStatus other than 0 shows as online. The listener counts and
+                        // Any streamStatus other than 0 shows as online. The listener counts and
                         // the bitrate follow, one per line.
-                        shoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        shoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + newline
                                 + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners)
@@ -1885,7 +1889,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewStatusHtml(item.path);
+                    isNewStatusHtml(item.uri);
                 }
             });
         }
@@ -1955,7 +1959,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 // they just move the list cursor and redraw, without starting playback.
                 boolean playerOnPlaylist = isPlayerOnPlaylist();
                 if (playerOnPlaylist) {
-                    Intent service = new Intent(audioService.getPreviousAction(),
+                    Intent service = new Intent(audioService.getRewindAction(),
                             null, this, audioService.getClass());
                     startService(service);
                 } else if (playlist != null) {
@@ -1972,7 +1976,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 boolean playerOnPlaylist = isPlayerOnPlaylist();
                 if (playerOnPlaylist) {
                     Intent service = new Intent(
-                            audioService.getNextAction(), null,
+                            audioService.getSkipAction(), null,
                             this,
                             audioService.getClass()
                     );
@@ -2042,12 +2046,12 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                         || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setUseCache(true);
                 } else {
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setUseCache(true);
 
                         EpisodeAdapter episodesAdapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (episodesAdapter != null) {
@@ -2094,7 +2098,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
 
             // The service is told its playlist changed only when it plays this list.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                audioService.setUseCache(true);
             }
 
             EpisodeAdapter epAdapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -2122,7 +2126,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
     };
 
     @Override
-    public final void openEpisode(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         // Negative indices are ignored. The playlist reaches the episode screen through the
         // manager's loaded playlist, and the start is handed to AdManager wrapped in an
         // EpisodeLauncher.
@@ -2156,7 +2160,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setUseCache(true);
 
             Intent service = new Intent(audioService
                     .getPlayAction(), null, this, audioService.getClass());
@@ -2164,7 +2168,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
 
             if (audioCacheService != null) {
                 int seekPosition = audioCacheService.getProgress(
-                        currentItem.path);
+                        currentItem.uri);
                 // Resumes from the position the cache service stored for the path. A stored 0 is
                 // sent as well; a negative value means none.
                 if (seekPosition >= 0) {
@@ -2227,7 +2231,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             intent2.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_ITEM",
                                     currentItem);
                             intent2.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent2.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent2);
@@ -2360,7 +2364,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // Group ids carry the action and item ids the track index, and onContextItemSelected
         // decodes them the same way. The actions are 11 download and play, 12 download, 13 cancel
         // download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete and 4 share.
@@ -2377,23 +2381,23 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 currentItem = playlist.isSameAs(audioService
                         .getPlaylist())
-                        && playlist.isCurrentIndex(index);
+                        && playlist.isCurrent(index);
             }
-            PlaybackState state = playlist.playerState;
+            PlaybackState state = playlist.state;
             // Without the cache service no playback or cache entries are offered; only share can
             // appear.
             if (audioCacheService != null) {
                 // Remote downloadable items not yet cached get the download and stream actions.
                 // Local, non-downloadable or cached items get the play group below.
                 if (item != null && item.isDownloadable() && !item.isLocal()
-                        && !audioCacheService.isCached(item.path)) {
+                        && !audioCacheService.isCached(item.uri)) {
                     if (cacheActionsEnabled) {
-                        CacheStatus status = audioCacheService.getStatus(item.path);
+                        CacheStatus status = audioCacheService.getStatus(item.uri);
                         if (status != CacheStatus.QUEUED
                                 && status != CacheStatus.DOWNLOADING
                                 && status != CacheStatus.DOWNLOADED
                                 && status != CacheStatus.PLAYING) {
-                            if (audioCacheService.getStatus(item.path) != CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheStatus.STREAMING) {
                                 menu.add(11, index, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -2401,11 +2405,11 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                     R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getStatus(item.path) == CacheStatus.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheStatus.DOWNLOADING) {
                         menu.add(13, index, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    CacheStatus streamStatus = audioCacheService.getStatus(item.path);
+                    CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
                     if (streamStatus != CacheStatus.STREAMING
                             && streamStatus != CacheStatus.DOWNLOADING
                             && streamStatus != CacheStatus.DOWNLOADED
@@ -2431,7 +2435,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.path) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2451,12 +2455,12 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.path) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
                     if (item != null
-                            && audioCacheService.isCached(item.path)) {
+                            && audioCacheService.isCached(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2474,7 +2478,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;
 
-        // The item id is the track index from buildContextMenu; -1 goes to the superclass.
+        // The item id is the track index from populateContextMenu; -1 goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             switch (item.getGroupId()) {
@@ -2567,14 +2571,14 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             // AudioCacheServiceReceiver.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.path, false, true);
+                                        item2.uri, false, true);
                             } else {
                                 Intent service = new Intent(
                                         "net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI",
-                                        item2.path);
+                                        item2.uri);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", true);
                                 startService(service);
                             }
@@ -2589,14 +2593,14 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                 && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.path, false, false);
+                                        item2.uri, false, false);
                             } else {
                                 Intent service = new Intent(
                                         "net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI",
-                                        item2.path);
+                                        item2.uri);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", false);
                                 startService(service);
                             }
@@ -2609,7 +2613,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
                             if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.path);
+                                audioCacheService.cancelDownload(item2.uri);
                             }
                         }
                     }
@@ -2629,10 +2633,10 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                     boolean playerOnPlaylist = audioService != null
                             && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex);
+                            && playlist.isCurrent(trackIndex);
                     if (playerOnPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setUseCache(true);
 
                         Intent service = new Intent(audioService
                                 .getPauseAction(), null, this,
@@ -2645,10 +2649,10 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                     boolean playerOnPlaylist = audioService != null
                             && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex);
+                            && playlist.isCurrent(trackIndex);
                     if (playerOnPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setUseCache(true);
 
                         Intent service = new Intent(
                                 audioService.getStopAction(), null,
@@ -2665,18 +2669,18 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean playerOnPlaylist = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(trackIndex);
+                                && playlist.isCurrent(trackIndex);
                         if (playerOnPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getPath(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getPath(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -2696,14 +2700,14 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService != null) {
                                 // The DELETED broadcast then shows a toast for paths in this
                                 // playlist.
-                                audioCacheService.deleteFile(item2.path);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent service = new Intent(
                                         "net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI",
-                                        item2.path);
+                                        item2.uri);
                                 startService(service);
                             }
                         }
@@ -2783,12 +2787,12 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 }
                 songName += ")";
             }
-            songName = (songName.length() > 0 ? songName + " " : songName) + currentItem.path;
+            songName = (songName.length() > 0 ? songName + " " : songName) + currentItem.uri;
         } else {
             String filePath = "";
-            if (currentItem != null && currentItem.path != null
-                    && currentItem.path.length() > 0) {
-                filePath = currentItem.path;
+            if (currentItem != null && currentItem.uri != null
+                    && currentItem.uri.length() > 0) {
+                filePath = currentItem.uri;
             }
             songName = filePath;
         }
@@ -2803,10 +2807,10 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener callback,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Podcast24214.this);
-        builder.b(message)
-                .a(callback).b(callback).a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Podcast24214.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -75,8 +75,8 @@ public class Podcast24214_Episode extends MivorioActivity {
     private void applyThemeColor(int toolbarThemeColor) {
         if (toolbarThemeColor == android.graphics.Color.WHITE) {
             // No color given: read the icon color from the toolbar_theme attribute.
-            int tv = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (tv != 0) iconColor = ThemeUtils.resolveColor(ThemeUtils.resolveResourceId(this, tv));
+            int tv = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (tv != 0) iconColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, tv));
         } else {
             iconColor = toolbarThemeColor;
         }
@@ -139,7 +139,7 @@ public class Podcast24214_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder's reference can yield null. In that case nothing is marked bound and the
             // rest of setup is skipped.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             if (audioService != null) {
                 audioServiceBound = true;
@@ -195,7 +195,7 @@ public class Podcast24214_Episode extends MivorioActivity {
                             String className = getClass().getName();
                             // Adopts the service's playlist only if this activity class set it,
                             // matched by full class name or by the stored activity name.
-                            if (className.equals(audioServicePlaylist.activityClass) || className.contains(audioServicePlaylist.activityName)) {
+                            if (className.equals(audioServicePlaylist.ownerClassName) || className.contains(audioServicePlaylist.ownerName)) {
                                 playlist = audioServicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -216,7 +216,7 @@ public class Podcast24214_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         return ((audioService != null) && (playlist != null)
                 && playlist.isSameAs(audioService.getPlaylist())
-                && (audioService.trackIndex == trackIndex));
+                && (audioService.currentTrackIndex == trackIndex));
     }
 
     private boolean isPlaylistActive() {
@@ -240,7 +240,7 @@ public class Podcast24214_Episode extends MivorioActivity {
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)
                 && playlist.isSameAs(audioService.getPlaylist())
-                && (audioService.trackIndex == trackIndex)) {
+                && (audioService.currentTrackIndex == trackIndex)) {
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             Intent pauseIntent = new Intent(
@@ -262,8 +262,8 @@ public class Podcast24214_Episode extends MivorioActivity {
                 String trackDateText = "";
                 // A parsed date is shown as an abbreviated relative span at minute resolution; an
                 // unparsable date is shown as the raw text.
-                if ((nowItem.dateText != null) && (nowItem.dateText.length() > 0)) {
-                    Date commitDate = DateParser.parse(nowItem.dateText);
+                if ((nowItem.date != null) && (nowItem.date.length() > 0)) {
+                    Date commitDate = DateParser.parse(nowItem.date);
                     Date currentDate = new Date();
                     if (commitDate != null) {
                         trackDateText = DateUtils.getRelativeTimeSpanString(
@@ -272,7 +272,7 @@ public class Podcast24214_Episode extends MivorioActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        trackDateText = nowItem.dateText;
+                        trackDateText = nowItem.date;
                     }
                 }
                 TextView trackTextView = (TextView) findViewById(R.id.title_text);
@@ -379,7 +379,7 @@ public class Podcast24214_Episode extends MivorioActivity {
                 }
 
                 new StringBuilder("Podcast (")
-                        .append(AppRegistry.getName(this, podcastId))
+                        .append(AppRegistry.getPodcastName(this, podcastId))
                         .append(")");
             }
         }
@@ -406,7 +406,7 @@ public class Podcast24214_Episode extends MivorioActivity {
 
             boolean isCurrentTrackPlaying =
                     (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
-                            && (audioService.trackIndex == trackIndex);
+                            && (audioService.currentTrackIndex == trackIndex);
 
             if (isCurrentTrackPlaying) {
                 int position = audioService.getPosition();
@@ -433,8 +433,8 @@ public class Podcast24214_Episode extends MivorioActivity {
 
         boolean isCurrentTrackPlaying =
                 (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
-                        && (audioService.trackIndex == trackIndex);
-        boolean isLoaded = audioService.isLoaded();
+                        && (audioService.currentTrackIndex == trackIndex);
+        boolean isLoaded = audioService.isPrepared();
 
         if (isLoaded && isCurrentTrackPlaying) {
             // The service's duration replaces the item's listed duration once the track is loaded.
@@ -492,7 +492,7 @@ public class Podcast24214_Episode extends MivorioActivity {
                 if (fromUser && (audioService != null)) {
                     boolean isCurrentTrackPlaying =
                             (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
-                                    && (audioService.trackIndex == trackIndex);
+                                    && (audioService.currentTrackIndex == trackIndex);
 
                     if (isCurrentTrackPlaying) {
                         // The service seeks only when it has this track loaded. In every case the
@@ -537,11 +537,11 @@ public class Podcast24214_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setKeepAlive(true);
+                audioService.setUseCache(true);
             }
             AudioItem nowItem = playlist.getItem(trackIndex);
             if (nowItem != null) {
-                if (nowItem.isStreamOnly() || nowItem.isLocal()) {
+                if (nowItem.isAsset() || nowItem.isLocal()) {
                     Intent playIntent = new Intent(
                             "net.mivorio.dev459376.app646883.audio.action.PLAY",
                             null, getApplicationContext(),
@@ -559,7 +559,7 @@ public class Podcast24214_Episode extends MivorioActivity {
                     setStatus(CacheItem.CacheStatus.PLAYING);
                     startAndBindService(playIntent);
 
-                } else if (!nowItem.isRemote() && nowItem.isDownloadable()) {
+                } else if (!nowItem.type.isLiveStream() && nowItem.isDownloadable()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isCached(nowItem.uri)) {
                             Intent playIntent = new Intent(
@@ -596,7 +596,7 @@ public class Podcast24214_Episode extends MivorioActivity {
                             // playing from its cache is reported as PLAYING.
                             if ((audioService != null) &&
                                     isCurrentFile(audioService.getCurrentItem().uri) &&
-                                    audioService.isCachedPlayback()) {
+                                    audioService.isPlayingCachedFile()) {
                                 setStatus(CacheItem.CacheStatus.PLAYING);
                             } else {
                                 setStatus(CacheItem.CacheStatus.STREAMING);
@@ -734,7 +734,7 @@ public class Podcast24214_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // Selects this podcast's cache file before any status or progress query. Otherwise
@@ -750,7 +750,7 @@ public class Podcast24214_Episode extends MivorioActivity {
                             // While the service is on this same track, its live position drives
                             // the seek bar. The cached progress is applied only when some other
                             // track is loaded, so the live position is not overwritten.
-                            boolean same = curPlaylist.isSameAs(audioServicePlaylist) && audioService.trackIndex == trackIndex;
+                            boolean same = curPlaylist.isSameAs(audioServicePlaylist) && audioService.currentTrackIndex == trackIndex;
                             if (!same) updateCacheProgress(item.uri);
                         } else {
                             updateCacheProgress(item.uri);
@@ -820,7 +820,7 @@ public class Podcast24214_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean itemVisible = deleteItem.isVisible();
-                boolean enableDownloadItem = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                boolean enableDownloadItem = (item != null) && item.isDownloadable() && audioCacheService.isCached(getCurrentFile());
                 if (itemVisible != enableDownloadItem) {
                     deleteItem.setVisible(enableDownloadItem);
                     optionsMenuChanged = true;
@@ -935,8 +935,8 @@ public class Podcast24214_Episode extends MivorioActivity {
 
                         // ProgressBar takes ints, so the long byte counts are converted to
                         // progress units before use.
-                        int iProgress = TimeFormatter.toProgressUnits(progress);
-                        int iTotal = TimeFormatter.toProgressUnits(total);
+                        int iProgress = TimeFormatter.scaleBytes(progress);
+                        int iTotal = TimeFormatter.scaleBytes(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1262,7 +1262,7 @@ public class Podcast24214_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean enableMenuItem = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                boolean enableMenuItem = (item != null) && item.isDownloadable() && audioCacheService.isCached(getCurrentFile());
                 deleteItem.setVisible(enableMenuItem);
             }
         } else {
@@ -1297,7 +1297,7 @@ public class Podcast24214_Episode extends MivorioActivity {
                         String trackTitle = item.title;
                         String artist = item.artist;
                         String album = item.album;
-                        String date = item.dateText;
+                        String date = item.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasDate = (date != null) && (date.length() > 0);
@@ -1432,7 +1432,7 @@ public class Podcast24214_Episode extends MivorioActivity {
             case R.id.delete: {
                 String uri = getCurrentFile();
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(uri);
+                    audioCacheService.deleteCachedFile(uri);
                 } else {
                     Intent deleteFileIntent = new Intent(
                             "net.mivorio.dev459376.app646883.AudioCache.action.DELETE",
@@ -1592,7 +1592,7 @@ public class Podcast24214_Episode extends MivorioActivity {
             }
             case 19: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteFileIntent = new Intent(
                             "net.mivorio.dev459376.app646883.AudioCache.action.DELETE",
@@ -1668,7 +1668,7 @@ public class Podcast24214_Episode extends MivorioActivity {
             }
         }
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binding happens once per start; both flags are reset in onStop.
         if (!audioServiceBound && !audioBindRequested) {
@@ -1722,6 +1722,8 @@ public class Podcast24214_Episode extends MivorioActivity {
             intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DELETED");
             intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.CANCELLED");
             intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ERROR");
+            intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1874,7 +1876,7 @@ public class Podcast24214_Episode extends MivorioActivity {
 
         if (podcastId == -1) {
             String activityClassName = "net.mivorio.dev459376.app646883.Podcast24214";
-            podcastId = AppRegistry.getIdFor(this, activityClassName);
+            podcastId = AppRegistry.getActivityIndex(this, activityClassName);
         }
         if (savedInstanceState != null) {
             // onSaveInstanceState always writes "Track", so the restored index is the one last
