@@ -102,7 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = ((ServiceBinder<AudioCacheService>) binder).serviceRef.get();
+            cacheService = binder instanceof ServiceBinder ? ((ServiceBinder<AudioCacheService>) binder).serviceRef.get() : null;
         }
 
         @Override
@@ -377,6 +377,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player == null) {
             return;
         }
+        player.prepared = true;
         markIdle();
         player.setVolume(1.0f);
         player.start();

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -88,9 +89,10 @@ public class SetRingtoneService extends Service {
         if (query >= 0) {
             name = name.substring(0, query);
         }
-        File dir = getExternalFilesDir(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+        String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : Environment.DIRECTORY_RINGTONES);
+                : Environment.DIRECTORY_RINGTONES;
+        File dir = getExternalFilesDir(dirName);
         if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
             throw new IOException(getString(R.string.ringtone_no_storage));
         }
@@ -101,7 +103,7 @@ public class SetRingtoneService extends Service {
                     new HttpUtils.ProgressListener() {
                         @Override
                         public boolean onProgress(long progressBytes) {
-                            return true;
+                            return false;
                         }
 
                         @Override
@@ -120,7 +122,13 @@ public class SetRingtoneService extends Service {
 
         String mimeType = URLConnection.guessContentTypeFromName(name);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        if (Build.VERSION.SDK_INT >= 29) {
+            // scoped storage: the media store owns the file and the bytes go through it
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+        } else {
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -131,11 +139,22 @@ public class SetRingtoneService extends Service {
         if (uri == null) {
             throw new IOException(file.getPath());
         }
+        if (Build.VERSION.SDK_INT >= 29) {
+            OutputStream out = getContentResolver().openOutputStream(uri);
+            if (out == null) {
+                throw new IOException(uri.toString());
+            }
+            copy(new FileInputStream(file), out);
+            file.delete();
+        }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
 
     private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+        copy(in, new FileOutputStream(file));
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;
