@@ -292,8 +292,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingSeek = seekTo;
         markIdle();
         MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                .setUsage(getPlaybackKind()).setContentType(getStreamKind()).build());
+        if (Build.VERSION.SDK_INT >= 21) {
+            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
+                    .setUsage(getPlaybackKind()).setContentType(getStreamKind()).build());
+        } else {
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        }
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
