@@ -795,7 +795,7 @@ public class Podcast24214_Episode extends MivorioActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            // Download-related items apply only to downloadable items not yet in the cache.
+            // Download and cancel apply only to downloadable items not yet in the cache.
             boolean isDownloadable = (item != null) && item.isDownloadable() && !audioCacheService.isCached(uri);
 
             if (downloadItem != null) {

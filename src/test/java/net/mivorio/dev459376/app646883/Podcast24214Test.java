@@ -74,9 +74,7 @@ public class Podcast24214Test {
                 else handle(downloader, next);
             } else try {
                 handle((IntentService) Robolectric.buildService(Class.forName(type).asSubclass(Service.class), next).create().get(), next);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
+            } catch (ClassNotFoundException e) { throw new AssertionError(e); }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -86,9 +84,7 @@ public class Podcast24214Test {
             Method job = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
             job.setAccessible(true);
             job.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     /** Home screen, tap "Podcast 24214", then the list screen it starts. */
@@ -113,11 +109,8 @@ public class Podcast24214Test {
         RoboMenu menu = new RoboMenu(activity);
         activity.populateContextMenu((ContextMenu) Proxy.newProxyInstance(Podcast24214Test.class.getClassLoader(),
                 new Class<?>[]{ContextMenu.class}, (proxy, method, args) -> {
-                    try {
-                        return RoboMenu.class.getMethod(method.getName(), method.getParameterTypes()).invoke(menu, args);
-                    } catch (NoSuchMethodException e) {
-                        return null;
-                    }
+                    try { return RoboMenu.class.getMethod(method.getName(), method.getParameterTypes()).invoke(menu, args); }
+                    catch (NoSuchMethodException e) { return null; } // header title
                 }), index);
         return menu;
     }
@@ -204,7 +197,7 @@ public class Podcast24214Test {
     }
 
     @Test
-    public void rowMenuDownloadsPlaysTheFileSharesAndDeletesIt() throws Exception {
+    public void rowMenuDownloadsPlaysSharesDeletesAndDownloadsToPlay() throws Exception {
         Podcast24214 activity = openList();
         select(activity, 1, 12);
         assertTrue(cache.isCached(EP1));
@@ -217,11 +210,8 @@ public class Podcast24214Test {
         select(activity, 1, 19);
         waitFor(() -> !cache.isCached(EP1));
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void rowMenuDownloadAndPlayStartsTheEpisodeOnceDownloaded() {
-        select(openList(), 0, 11);
+        select(activity, 0, 11); // download and play
         assertTrue(cache.isCached(EP2));
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
         assertEquals(EP2, audio.getCurrentItem().uri);
@@ -298,10 +288,6 @@ public class Podcast24214Test {
         return controller;
     }
 
-    private static String label(CacheItem.CacheStatus status) {
-        return status.getLabel(RuntimeEnvironment.getApplication());
-    }
-
     private static Menu optionsMenu(Podcast24214_Episode activity) {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
@@ -337,7 +323,7 @@ public class Podcast24214Test {
         click(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(EP2, audio.getCurrentItem().uri);
-        assertEquals(label(STREAMING), text(episode, R.id.status_text));
+        assertEquals(STREAMING.getLabel(app), text(episode, R.id.status_text));
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
         pump();
@@ -347,7 +333,7 @@ public class Podcast24214Test {
         assertEquals(0, bar.getProgress());
         click(episode, R.id.pause);
         assertTrue(audio.isPaused());
-        assertEquals(label(PAUSED), text(episode, R.id.status_text));
+        assertEquals(PAUSED.getLabel(app), text(episode, R.id.status_text));
         option(episode, R.id.stop);
         assertTrue(audio.isStopped());
         option(episode, R.id.share);
@@ -363,7 +349,7 @@ public class Podcast24214Test {
         assertFalse(optionsMenu(episode).findItem(R.id.delete).isVisible());
         option(episode, R.id.download);
         assertTrue(cache.isCached(EP1));
-        assertEquals(label(DOWNLOADED), text(episode, R.id.status_text));
+        assertEquals(DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
         assertFalse(optionsMenu(episode).findItem(R.id.download).isVisible());
         assertTrue(optionsMenu(episode).findItem(R.id.delete).isVisible());
         option(episode, R.id.delete);
@@ -379,7 +365,6 @@ public class Podcast24214Test {
         option(episode, R.id.download);
         assertTrue(server.requested.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
-        // the cache's DOWNLOADING broadcast reaches the screen, which now offers cancel
         assertTrue(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
         app.sendBroadcast(new Intent(P + "FileDownloader.broadcast.PROGRESS").putExtra(P + "extra.FROM_URI", EP1)
                 .putExtra(P + "extra.PROGRESS_BYTES", 2048L).putExtra(P + "extra.TOTAL_BYTES", 4096L));
@@ -393,7 +378,7 @@ public class Podcast24214Test {
         server.release.countDown();
         downloadThread.join(10000);
         waitFor(() -> cache.getStatus(EP1) == CANCELLED);
-        assertEquals(label(CANCELLED), text(episode, R.id.status_text));
+        assertEquals(CANCELLED.getLabel(app), text(episode, R.id.status_text));
     }
 
     @Test
