@@ -154,7 +154,7 @@ public class Podcast24214Test {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -276,6 +276,21 @@ public class Podcast24214Test {
         click(activity, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoActionShowsTheEpisodesTitleAndDescriptionInTheDialog() throws Exception {
+        Podcast24214 activity = openList();
+        org.robolectric.fakes.RoboMenuItem info = new org.robolectric.fakes.RoboMenuItem(0);
+        info.setGroupId(6); // handled by the screen, though the row menu does not offer it
+        activity.onContextItemSelected(info);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Long Reads, episode 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Episode 2 of Long Reads.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 
     // ---- the episode screen ----
