@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -158,6 +159,18 @@ public class AudioCacheServiceTest {
         }
     }
 
+    /** The downloader's worker thread broadcasts while this counts: count again when it does. */
+    private long cancelledCount() {
+        while (true) {
+            try {
+                return shadowOf(app).getBroadcastIntents().stream()
+                        .filter(i -> AudioCacheService.DL_CANCELLED.equals(i.getAction())).count();
+            } catch (ConcurrentModificationException e) {
+                // try again
+            }
+        }
+    }
+
     @Test
     public void cancellingARunningDownloadEndsCancelled() throws Exception {
         String uri = url("slow.mp3");
@@ -173,8 +186,7 @@ public class AudioCacheServiceTest {
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         slowRelease.countDown();
         // cancelled once on the request and once when the worker stops; the partial file goes
-        waitFor(() -> !file.exists() && shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> AudioCacheService.DL_CANCELLED.equals(i.getAction())).count() == 2);
+        waitFor(() -> !file.exists() && cancelledCount() == 2);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(uri));

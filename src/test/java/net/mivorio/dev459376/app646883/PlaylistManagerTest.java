@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,7 +144,9 @@ public class PlaylistManagerTest {
         assertTrue(server.requested.await(10, TimeUnit.SECONDS));
         service.onStartCommand(new Intent(
                 "net.mivorio.dev459376.app646883.Podcast24215.PlaylistManager.action.CANCEL"), 0, 2);
+        server.release.countDown();
         worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ERROR", broadcast(-1));
         assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(X + "STATUS"));
 
