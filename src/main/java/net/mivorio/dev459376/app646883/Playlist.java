@@ -221,6 +221,10 @@ public class Playlist {
                         } catch (XmlPullParserException e) {
                             e.printStackTrace();
                             failed = true;
+                        } catch (RuntimeException e) {
+                            // cancel() disconnects from another thread; the JDK's connection may then fail this way
+                            if (!cancelled)
+                                throw e;
                         }
                     } else {
                         items.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
