@@ -66,7 +66,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	private int pendingSoundType = -1;
 	
 	private Playlist playlist;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 	
 	private CacheSnapshot cachedListing;
 	
@@ -113,7 +113,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask infoTask;
+	CancellableTask infoTask;
 	/**
 	 * volatile, so a value written on any thread is seen by isNewHtml.
 	 */
@@ -152,12 +152,12 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// From here on, playlist and the service refer to the same object. Changes
 						// made by the service appear in the adapter without copying.
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(usesAudioCache());
+						audioService.setUseCache(usesAudioCache());
 						usesAudioCache();
 						EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -169,7 +169,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					// An empty service playlist (size 0) is treated the same as none.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(usesAudioCache());
+					audioService.setUseCache(usesAudioCache());
 				}
 				usesAudioCache();
 				startCacheSync();
@@ -200,13 +200,13 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.load("Podcast24211_cache.dat");
+			cacheService.switchCache("Podcast24211_cache.dat");
 			usesAudioCache();
 			// Caching is switched on for the service only when it is playing this activity's
 			// playlist.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+					&& playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setUseCache(true);
 			}
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -406,7 +406,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -433,6 +433,11 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			});
 		}
 	}
+	
+	static void showTrackInfo(Podcast24211 a, AudioItem i, TrackMetadata m){a.showTrackInfo(i,m);}
+	static void hideTrackInfoProgress(Podcast24211 a){a.infoTask=null;a.pendingItem=null;}
+	static void resetTrackInfoFields(Podcast24211 a){a.trackInfoScrollY=0;}
+	static void refreshTrackInfoView(Podcast24211 a){}
 	
 	/**
 	 * The mode is applied to the service and the playlist, and stored by enum name under
@@ -474,14 +479,14 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (metadata.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.title + separator + separator + metadata.getCurrentSong();
+			if (metadata.getStreamTitle().length() > 0) {
+				trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.status != 0
+					.append(metadata.streamStatus != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(separator)
@@ -521,11 +526,11 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	 * non-empty uri.
 	 */
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	private static String formatTime(int millis) {
-		return TimeUtils.formatDuration(millis);
+		return TimeFormatter.formatTime(millis);
 	}
 	
 	/**
@@ -586,8 +591,8 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Trust the service playlist's index only if it still points at the item the
@@ -599,7 +604,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -615,7 +620,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				// Copy the live playback state so rows and menus built from the new playlist show
 				// the track as playing or paused. Without this they would show the new list's
 				// default state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			// Reached whenever a service is bound. With no service playlist, the new list is
 			// handed over directly.
@@ -648,7 +653,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setUseCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
@@ -683,7 +688,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -759,12 +764,12 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast24211_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistPath = "Podcast24211/podcast_playlist_646883_459376_24211";
-		builder.playlistSource = Playlist.PlaylistSource.MANUAL;
+		builder.name = "Podcast24211/podcast_playlist_646883_459376_24211";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.playbackOrder = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClass = "net.mivorio.dev459376.app646883.Podcast24211_Episode";
-		Podcast24211_PlaylistManager.setPlaylist(builder.build());
+		builder.detailActivityClassName = "net.mivorio.dev459376.app646883.Podcast24211_Episode";
+		Podcast24211_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24211_track_files);
 		intent.putExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.TITLES_RES_ID",
@@ -808,7 +813,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			// playlist. && binds tighter than ||, so a stopped service always qualifies, even on
 			// this playlist.
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -849,7 +854,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						// Playback state and current index are saved with the list position.
 						// commit writes synchronously before the activity can be stopped.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -868,7 +873,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -903,7 +908,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.action.SAVE", null,
 				this, Podcast24211_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.FILENAME", "Podcast24211_playlist.json");
-		Podcast24211_PlaylistManager.setPlaylist(playlist);
+		Podcast24211_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -938,8 +943,8 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			Intent intent = new Intent(this, Podcast24211_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
-			Podcast24211_PlaylistManager.setPlaylist(playlist);
-			AdManager.runAfterAd(this, new ActivityStarter(this, intent));
+			Podcast24211_PlaylistManager.setLoadedPlaylist(playlist);
+			AdManager.showInterstitial(this, new EpisodeLauncher(this, intent));
 		}
 	}
 	
@@ -949,7 +954,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	 * remote items not yet cached. Play, pause, stop and delete are offered otherwise.
 	 */
 	@Override
-	public final void onCreateEpisodeMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		boolean isCurrent = true;
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -962,14 +967,14 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			if (cacheService != null) {
 				if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
 					if (allowDownload) {
-						CacheItem.Status downloadStatus;
+						CacheItem.CacheStatus downloadStatus;
 						boolean canDownload;
 						// Download is offered unless the item is already queued, downloading,
 						// downloaded or playing.
-						if (cacheService != null && (downloadStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
-								&& downloadStatus != CacheItem.Status.DOWNLOADING
-								&& downloadStatus != CacheItem.Status.DOWNLOADED
-								&& downloadStatus != CacheItem.Status.PLAYING) {
+						if (cacheService != null && (downloadStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+								&& downloadStatus != CacheItem.CacheStatus.DOWNLOADING
+								&& downloadStatus != CacheItem.CacheStatus.DOWNLOADED
+								&& downloadStatus != CacheItem.CacheStatus.PLAYING) {
 							canDownload = true;
 						}
 						else {
@@ -978,21 +983,21 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						if (canDownload) {
 							// "Download and play" is hidden while the item streams, which leaves
 							// plain download.
-							if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+					if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.Status streamStatus;
+					CacheItem.CacheStatus streamStatus;
 					boolean canStream;
-					if (cacheService != null && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
-							&& streamStatus != CacheItem.Status.DOWNLOADING
-							&& streamStatus != CacheItem.Status.DOWNLOADED
-							&& streamStatus != CacheItem.Status.PLAYING) {
+					if (cacheService != null && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+							&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
+							&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
+							&& streamStatus != CacheItem.CacheStatus.PLAYING) {
 						canStream = true;
 					}
 					else {
@@ -1003,7 +1008,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					}
 					// Current means the service is playing this playlist and this index is its
 					// current one.
-					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
 						isCurrent = false;
 					}
 					if (isCurrent && audioService.isPlaying()) {
@@ -1022,10 +1027,10 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				else {
-					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
 						isCurrent = false;
 					}
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 					}
@@ -1148,10 +1153,10 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				// the list redraws. Nothing starts playing.
 				if (isPlaylistPlaying()) {
 					// Play previous track
-					startService(new Intent(audioService.getPreviousAction(), null, Podcast24211.this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, Podcast24211.this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1164,10 +1169,10 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
 					// Play next track
-					startService(new Intent(audioService.getNextAction(), null, Podcast24211.this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, Podcast24211.this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AddMode.MANUAL);
+					playlist.next(Playlist.AddMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1258,7 +1263,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 							if (item1 != null) {
 								String description = getItemDescription(item1);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AppRegistry.getDisplayName(this, themeColor));
+									description = getString(R.string.listening_to, AppRegistry.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1280,7 +1285,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(itemId);
 						if (item1 != null) {
-							item1.source.isStream();
+							item1.type.isLiveStream();
 							// Show dialog to get track info
 							pendingItem = item1;
 							showDialog(3);
@@ -1293,7 +1298,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						// Both download actions skip streams and non-downloadable items. Without a
 						// bound cache service the request goes by intent. The AUTOPLAY extra
 						// mirrors the last startDownload argument.
-						if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(item1.uri, false, true);
 							}
@@ -1309,7 +1314,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				case 12:
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(item1.uri, false, false);
 							}
@@ -1343,11 +1348,11 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				// handled.
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (samePlaylist) {
 							if (playlist.isCurrent(itemId)) {
 								audioService.playerType = 2;
-								audioService.setCacheEnabled(true);
+								audioService.setUseCache(true);
 								// Use pause action to pause playback
 								startService(new Intent(audioService.getPauseAction(), null, Podcast24211.this, audioService.getClass()));
 							}
@@ -1356,11 +1361,11 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (samePlaylist) {
 							if (playlist.isCurrent(itemId)) {
 								audioService.playerType = 2;
-								audioService.setCacheEnabled(true);
+								audioService.setUseCache(true);
 								startService(new Intent(audioService.getStopAction(), null, Podcast24211.this, audioService.getClass()));
 							}
 						}
@@ -1372,10 +1377,10 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean resetTrack = false;
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (samePlaylist && playlist.isCurrent(itemId)) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setUseCache(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1399,7 +1404,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						AudioItem item1 = playlist.getItem(itemId);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item1.uri);
+								cacheService.deleteCachedFile(item1.uri);
 							}
 							else {
 								Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1468,9 +1473,9 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		
 		// While the manager is loading or expanding, no second request is sent. Its broadcast will
 		// deliver the playlist.
-		if (!Podcast24211_PlaylistManager.isBusy(this)) {
+		if (!Podcast24211_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Not currently loading or expanding the playlist
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast24211_track_types, R.array.Podcast24211_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24211_track_types, R.array.Podcast24211_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// The value is in minutes: 24 × 60 = 1440, and 1440 × 60 × 1000 = 86,400,000 ms,
@@ -1481,14 +1486,14 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			else {
 				// Build the playlist straight from the track resource arrays
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistPath = "Podcast24211/podcast_playlist_646883_459376_24211";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast24211_track_files,
+				builder.name = "Podcast24211/podcast_playlist_646883_459376_24211";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast24211_track_files,
 						R.array.Podcast24211_track_titles, R.array.Podcast24211_track_descriptions,
 						R.array.Podcast24211_track_types);
-				resourceBuilder.playlistSource = Playlist.PlaylistSource.MANUAL;
+				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.playbackOrder = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClass = "net.mivorio.dev459376.app646883.Podcast24211_Episode";
+				resourceBuilder.detailActivityClassName = "net.mivorio.dev459376.app646883.Podcast24211_Episode";
 				playlist = resourceBuilder.build();
 				
 				refreshAdapter();
@@ -1498,7 +1503,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			// On a fresh start while the manager is busy, the expandable flag is recomputed. After
 			// a restore, the saved value is kept.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast24211_track_types, R.array.Podcast24211_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24211_track_types, R.array.Podcast24211_track_files);
 			}
 			if (Podcast24211_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
@@ -1508,7 +1513,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Insert ad(s) if needed
-		AdManager.insertAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the device rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1524,10 +1529,9 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared on button or cancel, so the info dialog is not reopened
@@ -1535,13 +1539,13 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3: // progress while getting track info
 				ProgressDialog pd;
@@ -1664,7 +1668,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				}
 				// With nothing to share, the app's display name is used.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppRegistry.getDisplayName(this, themeColor));
+					message = getString(R.string.listening_to, AppRegistry.getAppName(this, themeColor));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1714,7 +1718,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					
 					// This is the same condition that makes the item visible in
@@ -1723,7 +1727,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						intent = new Intent(this, Podcast24211_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast24211_PlaylistManager.setPlaylist(playlist);
+						Podcast24211_PlaylistManager.setLoadedPlaylist(playlist);
 						startActivity(intent);
 					}
 					else {
@@ -1919,12 +1923,12 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			// reshows the dialog after a restart, so the fetch resumes.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose url was recorded in lastBadHtml is not fetched again. The
 					// info dialog opens with empty metadata instead.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						Loader.Listener listener = new Loader.Listener() {
+						MetadataListener listener = new MetadataListener() {
 							@Override
 							public void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
@@ -1940,7 +1944,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					pendingItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
 						public void onMetadataLoaded(TrackMetadata metadata) {
 							showTrackInfo(item, metadata);
@@ -1998,7 +2002,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				item.setVisible((samePlaylist && currentTrack != -1));
 			}
@@ -2053,7 +2057,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		// SAVED one is reloaded if older than one day (86,400,000 ms).
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Podcast24211_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24211_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2118,7 +2122,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		super.onStart();
 		
 		// set preferences
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Connect to the audio and cache services and register the receivers
 		startAudioService();
@@ -2184,7 +2188,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		super.onStop();
 		
 		// A save already running is not duplicated.
-		if (playlistExpandable && !Podcast24211_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast24211_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2270,12 +2274,12 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				// the old list. It pushes only when the service has no list or already plays this
 				// one. && binds tighter than ||, so a null service also skips the push.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.PlaybackOrder order = getPlaybackOrder();
-				Playlist loaded = Podcast24211_PlaylistManager.getPlaylist();
+				Playlist loaded = Podcast24211_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					// A loaded playlist takes the default repeat mode (OFF) and the current
 					// playback order, not whatever was stored with it.
@@ -2305,12 +2309,12 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			else if ("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.PlaybackOrder order = getPlaybackOrder();
-				Playlist expanded = Podcast24211_PlaylistManager.getPlaylist();
+				Playlist expanded = Podcast24211_PlaylistManager.getLoadedPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2403,7 +2407,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(usesAudioCache());
+							audioService.setUseCache(usesAudioCache());
 						}
 						Intent playIntent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
 								Podcast24211.this, AudioService.class);
@@ -2464,10 +2468,10 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (playlist != null && cacheService != null) {
-				boolean storageReadable = ExternalStorage.isReadable();
-				boolean storageWritable = ExternalStorage.isWritable();
+				boolean storageReadable = CacheSettings.isCachingAllowed();
+				boolean storageWritable = CacheSettings.isAutoDownloadAllowed();
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, samePlaylist is false, and that alone
 					// keeps the current-item branch below from running.
 					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2486,20 +2490,20 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 								// its file is gone. Otherwise the list would offer playback of a
 								// missing file.
 								if (cacheItem.downloaded && !(storageReadable && cachedFileExists(uri))) {
-									cacheService.setDownloaded(uri, false);
+									cacheService.setCached(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// QUEUED downloads are restarted only when storage is writable,
 								// and never for streams.
-								if (storageWritable && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
+								if (storageWritable && status == CacheItem.CacheStatus.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.startDownload(item.uri, false, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2508,16 +2512,16 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 							if (samePlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 										changed = true;
 									}
 									else {
-										cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 										changed = true;
 									}
 								}
 								else if (audioService.isPaused()) {
-									cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2535,7 +2539,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 							String uri = item.uri;
 							if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
 									&& !(storageReadable && cachedFileExists(uri))) {
-								cacheService.setDownloaded(uri, false);
+								cacheService.setCached(uri, false);
 								changed = true;
 							}
 						}

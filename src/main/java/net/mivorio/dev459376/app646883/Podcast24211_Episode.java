@@ -78,8 +78,8 @@ public class Podcast24211_Episode extends MivorioActivity {
                             // "Buffering" is shown only for remote items that must come over the
                             // network. A cached copy or a local item starts without it. With no
                             // cache service bound, the item counts as uncached.
-                            if (audioItem != null && audioItem.isRemote() &&
-                                    ((audioCacheService == null) || !audioCacheService.isCached(audioItem.url))) {
+                            if (audioItem != null && audioItem.isDownloadable() &&
+                                    ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -106,7 +106,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("net.mivorio.dev459376.app646883.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         // Storing each position in the cache lets the track resume there when it
@@ -149,13 +149,13 @@ public class Podcast24211_Episode extends MivorioActivity {
                     // A total of 0 or less means the length is unknown. Only the bytes received so
                     // far are shown, and the bar is left alone.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context,
+                        setStatusMessage(TimeFormatter.formatProgress(context,
                                 progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // ProgressBar takes ints, so both byte counts go through toProgressValue.
+                        // ProgressBar takes ints, so both byte counts go through scaleBytes.
                         // Progress and total must use the same conversion for the ratio to hold.
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
-                        int total = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.scaleBytes(progressBytes);
+                        int total = TimeFormatter.scaleBytes(totalBytes);
                         if (downloadProgress == null) {
                             // The view is looked up lazily and kept once found.
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -168,7 +168,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadedSize(context, progressBytes,
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     // The download state changed, so the download, cancel and delete items may
@@ -508,7 +508,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                     // indicator.
                     if (audioService != null &&
                             playlist.getCurrentIndex() == trackIndex &&
-                            audioService.currentState == AudioService.PlaybackState.Paused) {
+                            audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null &&
                                 item.isSameAs(audioService.getCurrentItem())) {
@@ -558,7 +558,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         if (audioService != null) {
                             Playlist loadedPlaylist = audioService.getPlaylist();
                             boolean active = playlist.isSameAs(loadedPlaylist);
@@ -567,10 +567,10 @@ public class Podcast24211_Episode extends MivorioActivity {
                             boolean current = active &&
                                     audioService.currentTrackIndex == trackIndex;
                             if (!current) {
-                                restoreCachedProgress(item.url);
+                                restoreCachedProgress(item.uri);
                             }
                         } else {
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -721,7 +721,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                                       if (audioCacheService != null && playlist != null) {
                                           AudioItem i = playlist.getCurrentItem();
                                           if (i != null) {
-                                              audioCacheService.setProgress(i.url, 0);
+                                              audioCacheService.setProgress(i.uri, 0);
                                           }
                                       }
 
@@ -772,7 +772,7 @@ public class Podcast24211_Episode extends MivorioActivity {
 
             case R.id.delete: {
                                   if (audioCacheService != null) {
-                                      audioCacheService.deleteFile(getCurrentUri());
+                                      audioCacheService.deleteCachedFile(getCurrentUri());
                                   } else {
                                       Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null,
                                               getApplicationContext(), AudioCacheService.class);
@@ -818,7 +818,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                                          String trackTitle = currentItem.title;
                                          String artist = currentItem.artist;
                                          String album = currentItem.album;
-                                         String pubDate = currentItem.pubDate;
+                                         String pubDate = currentItem.date;
                                          boolean hasArtist = (artist != null && artist.length() > 0);
                                          boolean hasAlbum = (album != null && album.length() > 0);
                                          boolean hasDate = (pubDate != null && pubDate.length() > 0);
@@ -854,7 +854,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                                              trackTitle += ")";
                                          }
                                          trackTitle += " ";
-                                         title = trackTitle + currentItem.url;
+                                         title = trackTitle + currentItem.uri;
                                      }
                                  } else {
                                      title = t;
@@ -901,7 +901,7 @@ public class Podcast24211_Episode extends MivorioActivity {
             String uri = getCurrentUri();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean streamable = (item != null) && item.isRemote();
+            boolean streamable = (item != null) && item.isDownloadable();
             // Only remote items not yet in the cache count as downloadable.
             boolean canDownload = streamable &&
                     !audioCacheService.isCached(uri);
@@ -913,7 +913,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(streamable && audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -966,7 +966,7 @@ public class Podcast24211_Episode extends MivorioActivity {
             // Without a bound cache service or a playlist, the menu has only its title.
             if (audioCacheService != null && playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                boolean streamable = (item != null) && item.isRemote();
+                boolean streamable = (item != null) && item.isDownloadable();
                 boolean canDownload = streamable &&
                         !audioCacheService.isCached(getCurrentUri());
 
@@ -1145,7 +1145,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                         if (audioCacheService != null && playlist != null) {
                             AudioItem i = playlist.getCurrentItem();
                             if (i != null) {
-                                audioCacheService.setProgress(i.url, 0);
+                                audioCacheService.setProgress(i.uri, 0);
                             }
                         }
 
@@ -1160,7 +1160,7 @@ public class Podcast24211_Episode extends MivorioActivity {
             case CONTEXT_MENU_ITEM_ID_DELETE:
                 {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(getCurrentUri());
+                        audioCacheService.deleteCachedFile(getCurrentUri());
                     } else {
                         Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1309,13 +1309,13 @@ public class Podcast24211_Episode extends MivorioActivity {
                 // "TRACK_INDEX" here is a plain key, unlike the package-prefixed extras used with
                 // the services.
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24211_PlaylistManager.getPlaylist();
+                playlist = Podcast24211_PlaylistManager.getLoadedPlaylist();
                 showTrack(track);
             }
         }
 
         // Show ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set up to control music volume specifically
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1369,7 +1369,7 @@ public class Podcast24211_Episode extends MivorioActivity {
             this.setIntent(intent);
 
             // Load the playlist (transferred via PlaylistManager)
-            Playlist playlist = Podcast24211_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast24211_PlaylistManager.getLoadedPlaylist();
             // The manager hands over the playlist. A null result keeps the current one.
             if (playlist != null) {
                 this.playlist = playlist;
@@ -1430,12 +1430,12 @@ public class Podcast24211_Episode extends MivorioActivity {
                 // indexes into it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = EPISODE_PLAYER_TYPE;
-                audioService.setPlayWhenReady(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isFile() || item.isAsset()) {
+                if (item.isLocal() || item.isAsset()) {
                     // Play the item directly
                     Intent intent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
                             getApplicationContext(),
@@ -1451,15 +1451,15 @@ public class Podcast24211_Episode extends MivorioActivity {
 
                     intent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", seekToPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.url, seekToPosition);
+                        audioCacheService.setProgress(item.uri, seekToPosition);
                     }
 
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.type.isLiveStream() && item.isDownloadable()) {
                     // Play the file
                     if (audioCacheService != null) {
-                        boolean playFromCache = audioCacheService.isCached(item.url);
+                        boolean playFromCache = audioCacheService.isCached(item.uri);
                         if (playFromCache) {
                             Intent intent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
                                     getApplicationContext(),
@@ -1472,11 +1472,11 @@ public class Podcast24211_Episode extends MivorioActivity {
                             int seekToPosition = getSeekPosition();
 
                             intent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", seekToPosition);
-                            audioCacheService.setProgress(item.url, seekToPosition);
+                            audioCacheService.setProgress(item.uri, seekToPosition);
 
                             // The status text tells a cached replay apart from an ongoing stream
                             // of the same file.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 setStatusText(CacheItem.CacheStatus.STREAMING);
                             } else {
                                 setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1498,17 +1498,17 @@ public class Podcast24211_Episode extends MivorioActivity {
                                 int seekToPosition = getSeekPosition();
 
                                 intent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", seekToPosition);
-                                audioCacheService.setProgress(item.url, seekToPosition);
+                                audioCacheService.setProgress(item.uri, seekToPosition);
 
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromFile()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
                                     setStatusText(CacheItem.CacheStatus.PLAYING);
                                 } else {
                                     setStatusText(CacheItem.CacheStatus.STREAMING);
                                 }
                                 startAudioService(intent);
-                            } else if (isDownloadable(item.url)) {
+                            } else if (isDownloadable(item.uri)) {
                                 // Download the file
-                                String uri = item.url;
+                                String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
                                     boolean okToDownload = false;
                                     // Downloads are started only when external storage is
@@ -1519,7 +1519,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                                     if (okToDownload) {
                                         // Saving the seek position first lets the autoplay after
                                         // the download resume from it.
-                                        audioCacheService.setProgress(item.url, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                         boolean downloaded =
                                                 audioCacheService.startDownload(uri, false, true);
@@ -1552,7 +1552,7 @@ public class Podcast24211_Episode extends MivorioActivity {
     private String getCurrentUri() {
         // Returns "" when there is no playlist. With a playlist, trackIndex must point at an
         // existing item.
-        return (playlist != null) ? playlist.getItem(trackIndex).url : "";
+        return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
     }
 
     private void restoreCachedProgress(String uri) {
@@ -1561,7 +1561,7 @@ public class Podcast24211_Episode extends MivorioActivity {
             // Only positive progress is applied, so a saved 0 leaves the bar as it is.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1585,7 +1585,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                 // Get member variables necessary to set text
                 String title = item.title;
                 String description = item.description;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 String date = "";
                 if (pubDate != null && pubDate.length() > 0) {
                     Date d = DateParser.parse(pubDate);
@@ -1667,11 +1667,11 @@ public class Podcast24211_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
-                restoreCachedProgress(item.url);
+                updateCacheStatus(item.uri);
+                restoreCachedProgress(item.uri);
 
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // The duration is in seconds and the bar in ms. For example, 1800 s gives
                         // a max of 1,800,000, matching the ms positions from the service.
@@ -1686,7 +1686,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                     boolean playing = audioService.isPlaying();
                     updatePlayPauseButtons(playing);
 
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     // Same state handling as the STATE_CHANGED broadcast, applied right away from
                     // the bound service.
                     if (state == AudioService.PlaybackState.Playing) {
@@ -1704,15 +1704,15 @@ public class Podcast24211_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isRemote() &&
-                                    ((audioCacheService == null) || !audioCacheService.isCached(audioItem.url))) {
+                            if (audioItem != null && audioItem.isDownloadable() &&
+                                    ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
                     }
                 }
 
-                String screenName = "Podcast (" + AppRegistry.getActivityName(this, podcastId) + ")";
+                String screenName = "Podcast (" + AppRegistry.getPodcastName(this, podcastId) + ")";
             }
         }
     }
@@ -1779,7 +1779,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                 int seekPos = audioService.getPosition();
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText(TIME_EMPTY);
@@ -1787,7 +1787,7 @@ public class Podcast24211_Episode extends MivorioActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTimeText(TIME_EMPTY);
                 }
@@ -1804,10 +1804,10 @@ public class Podcast24211_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText(TIME_EMPTY);
@@ -1833,7 +1833,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                         if (playing) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentUri(), progress);
                         }
@@ -1866,7 +1866,7 @@ public class Podcast24211_Episode extends MivorioActivity {
             String uri = getCurrentUri();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean streamable = (item != null) && item.isRemote();
+            boolean streamable = (item != null) && item.isDownloadable();
             boolean canDownload = streamable &&
                     !audioCacheService.isCached(uri);
 
@@ -1894,7 +1894,7 @@ public class Podcast24211_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visibleAtEnd = canDownload && audioCacheService.isCached(getCurrentUri());
+                boolean visibleAtEnd = streamable && audioCacheService.isCached(getCurrentUri());
                 if (visible != visibleAtEnd) {
                     deleteItem.setVisible(visibleAtEnd);
                     visibilityChanged++;
@@ -1995,7 +1995,7 @@ public class Podcast24211_Episode extends MivorioActivity {
             // STOPPED and READY show an empty status line.
             if (status != CacheItem.CacheStatus.STOPPED &&
                     status != CacheItem.CacheStatus.READY) {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -2018,7 +2018,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                     int seekPos = audioService.getPosition();
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText(TIME_EMPTY);
@@ -2049,8 +2049,8 @@ public class Podcast24211_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast24211_PlaylistManager.getPlaylist();
-            playlist = Podcast24211_PlaylistManager.getPlaylist();
+            playlist = Podcast24211_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24211_PlaylistManager.getLoadedPlaylist();
         }
 
         // Show the current track
@@ -2072,7 +2072,7 @@ public class Podcast24211_Episode extends MivorioActivity {
         }
 
         // Read on every start, so preference changes apply after returning to this screen.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags guard against binding twice between a request and its connection.
         if (!serviceConnected && !serviceBindRequested) {
@@ -2123,6 +2123,8 @@ public class Podcast24211_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DELETED");
