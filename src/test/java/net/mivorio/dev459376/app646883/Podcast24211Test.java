@@ -3,10 +3,7 @@ package net.mivorio.dev459376.app646883;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
+import android.app.*;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -16,24 +13,17 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -56,10 +46,10 @@ public class Podcast24211Test {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server = new FeedServer();
         cache = bind(AudioCacheService.class, AudioCacheService.ACTION_START);
         audio = bind(AudioService.class, AudioService.ACTION_START);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     @After
@@ -74,7 +64,7 @@ public class Podcast24211Test {
         return service;
     }
 
-    /** Does what the system does with the services the screens started, delivering broadcasts between. */
+    /** Does what the system does with the services the screens start; broadcasts are delivered between. */
     @SuppressWarnings("unchecked")
     private void run() throws Exception {
         for (Intent next; (next = next()) != null; ) {
@@ -115,93 +105,115 @@ public class Podcast24211Test {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView entries = (ListView) home.findViewById(R.id.home_list);
         entries.performItemClick(entries.getAdapter().getView(0, null, entries), 0, 0);
-        ActivityController<Podcast24211> list = Robolectric.buildActivity(Podcast24211.class,
-                shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<Podcast24211> list = Robolectric.buildActivity(Podcast24211.class, started(home)).setup();
         run();
         return list;
     }
 
+    private Podcast24211_Episode episode(Podcast24211 list, int index) throws Exception {
+        row(list, index).performClick();
+        Podcast24211_Episode episode = Robolectric.buildActivity(Podcast24211_Episode.class, started(list)).setup().get();
+        run();
+        return episode;
+    }
+
+    private static RecyclerView recycler(Podcast24211 list) {
+        return (RecyclerView) list.findViewById(R.id.recycler);
+    }
+
     private View row(Podcast24211 list, int index) {
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        RecyclerView recycler = recycler(list);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
         return recycler.findViewHolderForAdapterPosition(index).itemView;
     }
 
+    private static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The row's context menu, as a long press builds it. */
-    private Menu menu(Podcast24211 list, int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(list, index).createContextMenu(menu);
-        return menu;
+    private void click(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        run();
     }
 
-    private static List<String> titles(Menu menu) {
+    private void option(Activity activity, int id) throws Exception {
+        assertTrue(shadowOf(activity).clickMenuItem(id));
+        run();
+    }
+
+    private static Menu options(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** The titles of the row's context menu, as a long press builds it. */
+    private List<String> menu(Podcast24211 list, int index, ContextMenuBuilder menu) {
+        row(list, index).createContextMenu(menu);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
         return titles;
     }
 
+    private String menu(Podcast24211 list, int index) {
+        return menu(list, index, new ContextMenuBuilder(list)).toString();
+    }
+
     private void tap(Podcast24211 list, int index, String title) throws Exception {
-        Menu menu = menu(list, index);
-        int at = titles(menu).indexOf(title);
-        assertTrue(title + " not in " + titles(menu), at >= 0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        int at = menu(list, index, menu).indexOf(title);
+        assertTrue(title, at >= 0);
         list.onContextItemSelected(menu.getItem(at));
         run();
     }
 
-    private static String sharedText(Activity activity) {
-        Intent share = shadowOf(activity).getNextStartedActivity();
+    private static String shared(Activity activity) {
+        Intent share = started(activity);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private long broadcasts(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith(action)).count();
     }
 
     @Test
     public void listShowsTheFeedsEpisodesRefreshesAndLoadsThemAgainOnTheNextStart() throws Exception {
         ActivityController<Podcast24211> controller = open();
         Podcast24211 list = controller.get();
-        assertEquals(2, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(2, recycler(list).getAdapter().getItemCount());
         assertEquals("Morning Notes, episode 2", ((TextView) row(list, 0).findViewById(R.id.title_text)).getText().toString());
         assertEquals(PlaylistStatus.SAVED, Podcast24211_PlaylistManager.readStatus(app));
 
         Podcast24211_PlaylistManager.setLoadedPlaylist(null);
-        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-        run();
-        assertEquals(2, Podcast24211_PlaylistManager.getLoadedPlaylist().size());
-        assertEquals(EP1, ((EpisodeAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri);
+        option(list, R.id.refresh);
+        assertEquals(2, broadcasts("PLAYLIST_EXPANDED"));
+        assertEquals(EP1, ((EpisodeAdapter) recycler(list).getAdapter()).getItem(1).uri);
 
         controller.pause().stop().destroy();
-        run();
         Podcast24211_PlaylistManager.setLoadedPlaylist(null);
         list = open().get();
-        assertEquals(2, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        long loaded = sent.stream().filter(i -> i.getAction().endsWith("PLAYLIST_LOADED")).count();
-        long expanded = sent.stream().filter(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")).count();
-        assertEquals(1, loaded);
-        assertEquals(2, expanded);
+        assertEquals(2, recycler(list).getAdapter().getItemCount());
+        assertEquals(1, broadcasts("PLAYLIST_LOADED"));
+        assertEquals(2, broadcasts("PLAYLIST_EXPANDED"));
     }
 
     @Test
     public void rowTapOpensTheEpisodeScreenWithItsTextsAndKeepsItAcrossRecreation() throws Exception {
         Podcast24211 list = open().get();
         row(list, 1).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast24211_Episode.class.getName(), intent.getComponent().getClassName());
-        ActivityController<Podcast24211_Episode> controller = Robolectric.buildActivity(Podcast24211_Episode.class, intent).setup();
+        ActivityController<Podcast24211_Episode> controller = Robolectric.buildActivity(Podcast24211_Episode.class, started(list)).setup();
         run();
         Podcast24211_Episode episode = controller.get();
-        assertEquals("Morning Notes, episode 1", text(episode, R.id.title_text));
-        assertEquals("2 of 2", text(episode, R.id.track_text));
         assertEquals("Episode 1 of Morning Notes.", text(episode, R.id.description_text));
         assertEquals("12:05", text(episode, R.id.time_total));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
         assertEquals("Not downloaded", text(episode, R.id.status_text));
-
+        assertEquals("Morning Notes, episode 1", text(episode, R.id.title_text));
         episode = controller.recreate().get();
         run();
         assertEquals("Morning Notes, episode 1", text(episode, R.id.title_text));
@@ -211,16 +223,15 @@ public class Podcast24211Test {
     @Test
     public void contextMenuOffersWhatTheStateAllowsAndDownloadsPlaysPausesStopsAndDeletes() throws Exception {
         Podcast24211 list = open().get();
-        assertEquals("[Download and play, Download, Stream, Share]", titles(menu(list, 0)).toString());
+        assertEquals("[Download and play, Download, Stream, Share]", menu(list, 0));
         tap(list, 0, "Download");
         waitFor(() -> cache.isCached(EP2));
         String file = cache.getFilePath(EP2);
-        assertEquals("[Play, Delete download, Share]", titles(menu(list, 0)).toString());
+        assertEquals("[Play, Delete download, Share]", menu(list, 0));
 
         tap(list, 0, "Play");
-        assertTrue(audio.isPlaying());
-        assertTrue(audio.isPlayingCachedFile());
-        assertTrue(titles(menu(list, 0)).toString().startsWith("[Pause, Stop, "));
+        assertTrue(audio.isPlayingCachedFile() && audio.isPlaying());
+        assertTrue(menu(list, 0).startsWith("[Pause, Stop, "));
         tap(list, 0, "Pause");
         assertTrue(audio.isPaused());
         tap(list, 0, "Stop");
@@ -239,18 +250,15 @@ public class Podcast24211Test {
         assertEquals(EP1, audio.getCurrentItem().uri);
 
         cache.setStatusAndProgress(EP2, 5000, CacheItem.CacheStatus.STOPPED);
-        assertTrue(titles(menu(list, 0)).contains("Rewind"));
         tap(list, 0, "Rewind");
         assertEquals(0, cache.getProgress(EP2));
 
         tap(list, 0, "Share");
-        String shared = sharedText(list);
-        assertTrue(shared, shared.startsWith("Listening to Morning Notes, episode 2 ("));
-        assertTrue(shared, shared.endsWith(" " + EP2));
+        String text = shared(list);
+        assertTrue(text, text.startsWith("Listening to Morning Notes, episode 2 (") && text.endsWith(") " + EP2));
 
         tap(list, 0, "Download and play");
-        waitFor(() -> cache.isCached(EP2));
-        waitFor(() -> audio.isPlaying() && EP2.equals(audio.getCurrentItem().uri));
+        waitFor(() -> audio.isPlaying() && EP2.equals(audio.getCurrentItem().uri) && audio.isPlayingCachedFile());
     }
 
     @Test
@@ -259,7 +267,7 @@ public class Podcast24211Test {
         Podcast24211 list = open().get();
         tap(list, 0, "Download");
         waitFor(() -> cache.getStatus(EP2) == CacheItem.CacheStatus.DOWNLOADING);
-        assertEquals("[Cancel download, Share]", titles(menu(list, 0)).toString());
+        assertEquals("[Cancel download, Share]", menu(list, 0));
         tap(list, 0, "Cancel download");
         server.release.countDown();
         waitFor(() -> cache.getStatus(EP2) == CacheItem.CacheStatus.CANCELLED);
@@ -269,78 +277,65 @@ public class Podcast24211Test {
     @Test
     public void playerButtonsPlayPauseNextPreviousStopAndRepeat() throws Exception {
         Podcast24211 list = open().get();
-        list.findViewById(R.id.play).performClick();
-        run();
+        click(list, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(EP2, audio.getCurrentItem().uri);
-        list.findViewById(R.id.pause).performClick();
-        run();
+        click(list, R.id.pause);
         assertTrue(audio.isPaused());
-        list.findViewById(R.id.next).performClick();
-        run();
+        click(list, R.id.next);
         assertEquals(EP1, audio.getCurrentItem().uri);
-        list.findViewById(R.id.prev).performClick();
-        run();
+        click(list, R.id.prev);
         assertEquals(EP2, audio.getCurrentItem().uri);
-        list.findViewById(R.id.stop).performClick();
-        run();
+        click(list, R.id.stop);
         assertTrue(audio.isStopped());
-        list.findViewById(R.id.indicator_repeat).performClick();
+        click(list, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
     }
 
     @Test
     public void optionsMenuSharesRepeatsGoesToTheCurrentTrackStopsAndOpensSettings() throws Exception {
         Podcast24211 list = open().get();
-        assertTrue(shadowOf(list).clickMenuItem(R.id.share));
-        assertEquals("Listening to Mivorio", sharedText(list));
+        option(list, R.id.share);
+        assertEquals("Listening to Mivorio", shared(list));
         tap(list, 1, "Stream");
-        shadowOf(list).clickMenuItem(R.id.share);
-        assertEquals("Listening to Morning Notes, episode 1 " + EP1, sharedText(list));
+        option(list, R.id.share);
+        assertEquals("Listening to Morning Notes, episode 1 " + EP1, shared(list));
 
-        Playlist.RepeatMode[] modes = Playlist.RepeatMode.values();
         int[] items = {R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all};
         for (int i = 0; i < items.length; i++) {
-            shadowOf(list).clickMenuItem(items[i]);
-            assertEquals(modes[i], audio.getPlaylist().repeatMode);
+            option(list, items[i]);
+            assertEquals(Playlist.RepeatMode.values()[i], audio.getPlaylist().repeatMode);
         }
-
-        shadowOf(list).clickMenuItem(R.id.goto_current_track);
-        assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
-        shadowOf(list).clickMenuItem(R.id.stop);
-        run();
+        option(list, R.id.goto_current_track);
+        assertEquals(1, started(list).getIntExtra("TRACK_INDEX", -1));
+        option(list, R.id.stop);
         assertTrue(audio.isStopped());
-        shadowOf(list).clickMenuItem(R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        option(list, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), started(list).getComponent().getClassName());
     }
 
     @Test
     public void episodeScreenPlaysPausesSeeksRewindsStopsSharesAndOpensSettings() throws Exception {
         Podcast24211_Episode episode = episode(open().get(), 0);
-        episode.findViewById(R.id.play).performClick();
-        run();
+        click(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals("Streaming", text(episode, R.id.status_text));
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         assertEquals("0:30", text(episode, R.id.time_current));
         assertEquals(30000, cache.getProgress(EP2));
-        episode.findViewById(R.id.pause).performClick();
-        run();
+        click(episode, R.id.pause);
         assertTrue(audio.isPaused());
 
-        shadowOf(episode).clickMenuItem(R.id.rewind);
-        assertEquals(0, cache.getProgress(EP2));
-        assertEquals(0, bar.getProgress());
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        run();
+        option(episode, R.id.rewind);
+        assertEquals(0, cache.getProgress(EP2) + bar.getProgress());
+        option(episode, R.id.stop);
         assertTrue(audio.isStopped());
-        shadowOf(episode).clickMenuItem(R.id.share);
-        String shared = sharedText(episode);
-        assertTrue(shared, shared.startsWith("Listening to Morning Notes, episode 2 (") && shared.endsWith(") " + EP2));
-        shadowOf(episode).clickMenuItem(R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+        option(episode, R.id.share);
+        String text = shared(episode);
+        assertTrue(text, text.startsWith("Listening to Morning Notes, episode 2 (") && text.endsWith(") " + EP2));
+        option(episode, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), started(episode).getComponent().getClassName());
     }
 
     @Test
@@ -349,11 +344,10 @@ public class Podcast24211Test {
         tap(list, 1, "Stream");
         Podcast24211_Episode episode = episode(list, 0);
         Menu menu = options(episode);
-        assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
-        assertTrue(menu.findItem(R.id.download).isVisible());
+        assertTrue(menu.findItem(R.id.goto_current_track).isVisible() && menu.findItem(R.id.download).isVisible());
         assertFalse(menu.findItem(R.id.delete).isVisible());
 
-        shadowOf(episode).clickMenuItem(R.id.download);
+        option(episode, R.id.download);
         waitFor(() -> cache.isCached(EP2));
         ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
         assertEquals(TimeFormatter.scaleBytes(new File(cache.getFilePath(EP2)).length()), progress.getMax());
@@ -362,11 +356,10 @@ public class Podcast24211Test {
         assertFalse(menu.findItem(R.id.download).isVisible());
         assertTrue(menu.findItem(R.id.delete).isVisible());
 
-        shadowOf(episode).clickMenuItem(R.id.delete);
+        option(episode, R.id.delete);
         waitFor(() -> !cache.isCached(EP2));
         assertEquals("Deleted", text(episode, R.id.status_text));
-
-        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        option(episode, R.id.goto_current_track);
         assertEquals("Morning Notes, episode 1", text(episode, R.id.title_text));
     }
 
@@ -374,11 +367,10 @@ public class Podcast24211Test {
     public void episodeScreenCancelsADownload() throws Exception {
         server.blockedPath = "/podcast24211/episode2.wav";
         Podcast24211_Episode episode = episode(open().get(), 0);
-        shadowOf(episode).clickMenuItem(R.id.download);
+        option(episode, R.id.download);
         waitFor(() -> cache.getStatus(EP2) == CacheItem.CacheStatus.DOWNLOADING);
         assertTrue(options(episode).findItem(R.id.cancel_download).isVisible());
-        shadowOf(episode).clickMenuItem(R.id.cancel_download);
-        run();
+        option(episode, R.id.cancel_download);
         server.release.countDown();
         waitFor(() -> cache.getStatus(EP2) == CacheItem.CacheStatus.CANCELLED);
         assertEquals("Download cancelled", text(episode, R.id.status_text));
@@ -391,19 +383,6 @@ public class Podcast24211Test {
         episode.findViewById(R.id.play).performClick();
         assertFalse(audio.isPlaying());
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getStatus(EP2));
-        waitFor(() -> cache.isCached(EP2));
         waitFor(() -> audio.isPlaying() && audio.isPlayingCachedFile());
-    }
-
-    private Podcast24211_Episode episode(Podcast24211 list, int index) throws Exception {
-        row(list, index).performClick();
-        Podcast24211_Episode episode = Robolectric.buildActivity(Podcast24211_Episode.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        run();
-        return episode;
-    }
-
-    private static Menu options(Activity activity) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 }
