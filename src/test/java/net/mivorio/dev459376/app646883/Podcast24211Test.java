@@ -270,7 +270,8 @@ public class Podcast24211Test {
         assertEquals("[Cancel download, Share]", menu(list, 0));
         tap(list, 0, "Cancel download");
         server.release.countDown();
-        waitFor(() -> cache.getStatus(EP2) == CacheItem.CacheStatus.CANCELLED);
+        waitFor(() -> broadcasts("FileDownloader.broadcast.CANCELLED") == 2); // on the tap and when the worker ends
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(EP2));
         assertFalse(cache.isCached(EP2));
     }
 
@@ -372,7 +373,8 @@ public class Podcast24211Test {
         assertTrue(options(episode).findItem(R.id.cancel_download).isVisible());
         option(episode, R.id.cancel_download);
         server.release.countDown();
-        waitFor(() -> cache.getStatus(EP2) == CacheItem.CacheStatus.CANCELLED);
+        waitFor(() -> broadcasts("FileDownloader.broadcast.CANCELLED") == 2); // on the tap and when the worker ends
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(EP2));
         assertEquals("Download cancelled", text(episode, R.id.status_text));
     }
 
