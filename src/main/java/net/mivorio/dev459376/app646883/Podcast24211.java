@@ -522,7 +522,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * The checks run in this order so getCachedFilePath is called only with a bound service and a
+	 * The checks run in this order so getFilePath is called only with a bound service and a
 	 * non-empty uri.
 	 */
 	private boolean cachedFileExists(String uri) {
@@ -583,7 +583,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	
 	// Hands a newly loaded playlist to the service, keeping the track it is on
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// The service keeps its own playlist when it is playing a different one (isSamePlaylist
+		// The service keeps its own playlist when it is playing a different one (isSameAs
 		// false), so a reload never hijacks playback elsewhere. The remap only runs when the
 		// service holds a playlist other than the activity's. Callers assign `playlist =
 		// newPlaylist` first, so that is the usual path after a load or expand.
@@ -756,7 +756,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * The builder playlist is handed over through the static setPlaylist before the service
+	 * The builder playlist is handed over through the static setLoadedPlaylist before the service
 	 * starts, so the manager finds it when it runs. The spinner stays until an EXPANDED or
 	 * ERROR_EXPANDING broadcast hides it.
 	 */
