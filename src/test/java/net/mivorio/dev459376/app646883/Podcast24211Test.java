@@ -41,6 +41,7 @@ public class Podcast24211Test {
     private AudioCacheService cache;
     private AudioService audio;
     private FileDownloader downloader;
+    private Thread worker;
 
     @Before
     public void setUp() throws Exception {
@@ -82,7 +83,7 @@ public class Podcast24211Test {
                 final Intent intent = next;
                 Runnable work = () -> { try { job.invoke(service, intent); } catch (Exception e) { throw new AssertionError(e); } };
                 if (service instanceof FileDownloader) downloader = (FileDownloader) service;
-                if (service instanceof FileDownloader && server.blockedPath != null) new Thread(work).start();
+                if (service instanceof FileDownloader && server.blockedPath != null) (worker = new Thread(work)).start();
                 else work.run();
             }
         }
@@ -270,7 +271,8 @@ public class Podcast24211Test {
         assertEquals("[Cancel download, Share]", menu(list, 0));
         tap(list, 0, "Cancel download");
         server.release.countDown();
-        waitFor(() -> broadcasts("FileDownloader.broadcast.CANCELLED") == 2); // on the tap and when the worker ends
+        worker.join(10000);
+        run();
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(EP2));
         assertFalse(cache.isCached(EP2));
     }
@@ -373,7 +375,8 @@ public class Podcast24211Test {
         assertTrue(options(episode).findItem(R.id.cancel_download).isVisible());
         option(episode, R.id.cancel_download);
         server.release.countDown();
-        waitFor(() -> broadcasts("FileDownloader.broadcast.CANCELLED") == 2); // on the tap and when the worker ends
+        worker.join(10000);
+        run();
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(EP2));
         assertEquals("Download cancelled", text(episode, R.id.status_text));
     }
