@@ -158,7 +158,7 @@ public class Podcast24213 extends MivorioActivity
 	private boolean cacheServiceBound;
 	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
-	private CacheStore pendingCacheUpdate;
+	private CacheSnapshot pendingCacheUpdate;
 
 	// cache tracking receiver
 	private AudioCacheServiceReceiver cacheServiceReceiver;
@@ -219,13 +219,13 @@ public class Podcast24213 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PODCAST_PLAYER_TYPE;
-					audioService.setAutoStart(true);
+					audioService.setUseCache(true);
 				}
-				else if (playlist.isSamePlaylist(serviceList))
+				else if (playlist.isSameAs(serviceList))
 				{
 					playlist = serviceList;
 					audioService.playerType = PODCAST_PLAYER_TYPE;
-					audioService.setAutoStart(true);
+					audioService.setUseCache(true);
 					EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -271,13 +271,13 @@ public class Podcast24213 extends MivorioActivity
 			// given the store. Status lookups then read this podcast's entries.
 			cacheService.switchCache(CACHE_FILENAME);
 			if (audioService != null && playlist != null)
-				if (playlist.isSamePlaylist(audioService.getPlaylist()))
-					audioService.setAutoStart(true);
+				if (playlist.isSameAs(audioService.getPlaylist()))
+					audioService.setUseCache(true);
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				// NOW we can update it with the cache service
-				adapter.setCacheStore(cacheService);
+				adapter.setCache(cacheService);
 			}
 			// The sync is rerun because the cache store has only just become available.
 			cacheSyncTask = new CacheSyncTask();
@@ -297,7 +297,7 @@ public class Podcast24213 extends MivorioActivity
 			{
 				// unplug it from the cache service to clear any
 				// stale status listener
-				adapter.setCacheStore(null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -342,7 +342,7 @@ public class Podcast24213 extends MivorioActivity
 						if (timeCurrentView == null)
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						if (timeCurrentView != null)
-							timeCurrentView.setText(TimeFormatter.format(progress));
+							timeCurrentView.setText(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -391,7 +391,7 @@ public class Podcast24213 extends MivorioActivity
 				{
 					String artist = item.artist;
 					String album = item.album;
-					String year = item.year;
+					String year = item.date;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasYear = year != null && year.length() > 0;
@@ -461,11 +461,11 @@ public class Podcast24213 extends MivorioActivity
 				getApplicationContext(), Podcast24213_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = PLAYLIST_PATH;
+		builder.name = PLAYLIST_PATH;
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.playbackOrder = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = PLAYLIST_ITEM_FACTORY_CLASS;
+		builder.detailActivityClassName = PLAYLIST_ITEM_FACTORY_CLASS;
 		Playlist expandedPlaylist = builder.build();
 		// The static playlist must be set before startService, so the manager sees it when the
 		// intent is handled.
@@ -515,7 +515,7 @@ public class Podcast24213 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PODCAST_PLAYER_TYPE;
-			audioService.setAutoStart(true);
+			audioService.setUseCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null)
@@ -637,7 +637,7 @@ public class Podcast24213 extends MivorioActivity
 					uri = plist.getItem(position);
 				if (uri != null)
 				{
-					if (!uri.stream.isLive())
+					if (!uri.type.isLiveStream())
 					{
 						TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						boolean hasPhoneService = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -754,18 +754,18 @@ public class Podcast24213 extends MivorioActivity
 					if (meta != null && meta != TrackMetadata.empty())
 					{
 						String title = item.title;
-						if (meta.getSummary().length() > 0)
-							title += newLine + newLine + meta.getSummary();
+						if (meta.getStreamTitle().length() > 0)
+							title += newLine + newLine + meta.getStreamTitle();
 						trackInfoTitle = title;
 						String shoutcast = "";
 						// Example: online, 3 of 10 listeners, peak 7, max 50, 128 bitrate. That
 						// gives five lines built from the metadata_* strings in that order, with
 						// no trailing separator after the bitrate.
-						shoutcast += (meta.online != 0)
+						shoutcast += (meta.streamStatus != 0)
 									? getString(R.string.metadata_status_online)
 									: getString(R.string.metadata_status_offline);
 						shoutcast += newLine + getString(R.string.metadata_current_listeners, meta.currentListeners,
-								meta.totalListeners) + newLine;
+								meta.uniqueListeners) + newLine;
 						shoutcast += getString(R.string.metadata_peak_listeners, meta.peakListeners) + newLine;
 						shoutcast += getString(R.string.metadata_max_listeners, meta.maxListeners) + newLine;
 						shoutcast += getString(R.string.metadata_bitrate, meta.bitrate);
@@ -791,6 +791,11 @@ public class Podcast24213 extends MivorioActivity
 		}
 	}
 
+	static void clearTrackInfoRequest(Podcast24213 p) { p.pendingTask = null; p.pendingItem = null; }
+	static void updateTrackInfo(Podcast24213 p) { p.trackInfoScrollY = 0; }
+	static void prepareTrackInfoDialog(Podcast24213 p) { }
+	static void playExpandedItem(Podcast24213 p, AudioItem i, TrackMetadata m) { p.setTrackInfo(i, m); }
+
 	/**
 	 * The first fully visible row is saved, or 0 when no row is fully visible. The player state
 	 * and index are saved only when a playlist exists.
@@ -812,7 +817,7 @@ public class Podcast24213 extends MivorioActivity
 					// store current player state
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.state.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -880,16 +885,16 @@ public class Podcast24213 extends MivorioActivity
 				Playlist.prepare();
 				// This block runs only when the service holds a different object than the screen's
 				// playlist. The index is then re-derived rather than trusted.
-				if (!service.isSameAs(playlist))
+				if (!service.matches(playlist))
 				{
-					if (!service.isSamePlaylist(newPlaylist))
+					if (!service.isSameAs(newPlaylist))
 						return;
 					// If the service's index is -1, or no longer points at the item it is actually
 					// playing, the current item is looked up in the new list. The lookup goes
 					// first by item, then by bare uri. If neither matches, the position stays -1
 					// and the new list's index is left alone.
 					int position = service.getCurrentIndex();
-					if (position == -1 || !AudioItem.isSameTrack(service.getItem(position),
+					if (position == -1 || !AudioItem.isSame(service.getItem(position),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -898,7 +903,7 @@ public class Podcast24213 extends MivorioActivity
 							position = newPlaylist.indexOf(currentItem);
 							if (position == -1)
 							{
-								position = newPlaylist.indexOf(currentItem.uri);
+								position = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -907,7 +912,7 @@ public class Podcast24213 extends MivorioActivity
 					if (newPlaylist.isValidIndex(position))
 						newPlaylist.setCurrentIndex(position);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			// This is reached when the service had no playlist or the lists matched. In either
 			// case the new copy becomes the service's playlist.
@@ -954,7 +959,7 @@ public class Podcast24213 extends MivorioActivity
 			boolean playlistIsPlaying = isPlayingPlaylist();
 			if (playlistIsPlaying)
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -971,7 +976,7 @@ public class Podcast24213 extends MivorioActivity
 			boolean playlistIsPlaying = isPlayingPlaylist();
 			if (playlistIsPlaying)
 			{
-				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1139,7 +1144,7 @@ public class Podcast24213 extends MivorioActivity
 					if (cacheService != null)
 					{
 						// we can assign it now that it's valid
-						adapter.setCacheStore(cacheService);
+						adapter.setCache(cacheService);
 					}
 				}
 			}
@@ -1155,8 +1160,8 @@ public class Podcast24213 extends MivorioActivity
 			if (refreshPending && playlist != null && audioService != null)
 			{
 				Playlist service = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(service);
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSameAs(service);
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -1212,7 +1217,7 @@ public class Podcast24213 extends MivorioActivity
 		refreshPending = false;
 		if (!Podcast24213_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.canExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					TYPES_RESOURCE_ID, FILES_RESOURCE_ID);
 			if (playlistExpandable)
 			{
@@ -1224,12 +1229,12 @@ public class Podcast24213 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = PLAYLIST_PATH;
-				builder = builder.fromResources(this, FILES_RESOURCE_ID, TITLES_RESOURCE_ID, DESCRIPTIONS_RESOURCE_ID, TYPES_RESOURCE_ID);
+				builder.name = PLAYLIST_PATH;
+				builder = builder.addTracks(this, FILES_RESOURCE_ID, TITLES_RESOURCE_ID, DESCRIPTIONS_RESOURCE_ID, TYPES_RESOURCE_ID);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.playbackOrder = currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClassName = PLAYLIST_ITEM_FACTORY_CLASS;
+				builder.detailActivityClassName = PLAYLIST_ITEM_FACTORY_CLASS;
 				playlist = builder.build();
 
 				// load the adapter
@@ -1240,7 +1245,7 @@ public class Podcast24213 extends MivorioActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.canExpand(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					TYPES_RESOURCE_ID, FILES_RESOURCE_ID);
 				needRefresh = playlistExpandable;
 			}
@@ -1253,7 +1258,7 @@ public class Podcast24213 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1281,9 +1286,9 @@ public class Podcast24213 extends MivorioActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1291,7 +1296,7 @@ public class Podcast24213 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1299,7 +1304,7 @@ public class Podcast24213 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1415,7 +1420,7 @@ public class Podcast24213 extends MivorioActivity
 			case R.id.share:
 			{
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1515,7 +1520,7 @@ public class Podcast24213 extends MivorioActivity
 				// is there a current playlist
 				if (playlist != null && audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					int trackIndex = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && trackIndex != -1)
@@ -1722,15 +1727,15 @@ public class Podcast24213 extends MivorioActivity
 			{
 				// Live streams are queried only when their uri differs from lastBadHtml. Otherwise
 				// empty metadata is shown at once.
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataListener()
+						Loader metadataTask = new Loader(new MetadataListener()
 						{
 							@Override
-							public void onCompleted(TrackMetadata metadata)
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
 								setTrackInfo(item, metadata);
 							}
@@ -1746,10 +1751,10 @@ public class Podcast24213 extends MivorioActivity
 				else
 				{
 					pendingItem = item;
-					MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
+					MetadataListener listener = new MetadataListener()
 					{
 						@Override
-						public void onCompleted(TrackMetadata metadata)
+						public void onMetadataLoaded(TrackMetadata metadata)
 						{
 							setTrackInfo(item, metadata);
 						}
@@ -1819,7 +1824,7 @@ public class Podcast24213 extends MivorioActivity
 	private boolean isPlayingPlaylist()
 	{
 		return (audioService != null && playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1837,7 +1842,7 @@ public class Podcast24213 extends MivorioActivity
 				item.setVisible(false);
 			else
 			{
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				boolean available = isCurrentPlaylist && trackIndex != -1;
 				item.setVisible(available);
@@ -1889,7 +1894,7 @@ public class Podcast24213 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Podcast24213_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1965,7 +1970,7 @@ public class Podcast24213 extends MivorioActivity
 	{
 		super.onStart();
 		// see if we should be streaming or downloading
-		playerMode = PodcastPreferences.getPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		startAudioService();
 		// bind the service to gain access to cache
 		loadCache();
@@ -2060,7 +2065,7 @@ public class Podcast24213 extends MivorioActivity
 		{
 			// unplug it from the cache service to clear any
 			// stale status listener
-			adapter.setCacheStore(null);
+			adapter.setCache(null);
 		}
 		if (cacheServiceBound)
 		{
@@ -2153,7 +2158,7 @@ public class Podcast24213 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		}
 		else
@@ -2162,7 +2167,7 @@ public class Podcast24213 extends MivorioActivity
 
 	// OnEpisodeClickListener
 	@Override
-	public void onEpisodeClicked(int position)
+	public void onEpisodeClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -2171,7 +2176,7 @@ public class Podcast24213 extends MivorioActivity
 			intent.putExtra("TRACK_INDEX", position);
 			// share the playlist with the episode screen
 			Podcast24213_PlaylistManager.setCurrentPlaylist(playlist);
-			AdManager.launchWithAd(this, new EpisodeLauncher(this, intent));
+			AdManager.showInterstitial(this, new EpisodeLauncher(this, intent));
 		}
 	}
 
@@ -2186,8 +2191,8 @@ public class Podcast24213 extends MivorioActivity
 		final android.content.DialogInterface.OnClickListener listener,
 		final android.content.DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener)
-				.b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2211,7 +2216,7 @@ public class Podcast24213 extends MivorioActivity
 
 			if (cacheService != null)
 			{
-				if (janksound != null && janksound.isCacheable() && !janksound.isLocal()
+				if (janksound != null && janksound.isDownloadable() && !janksound.isLocal()
 						&& !cacheService.isCached(janksound.uri))
 				{
 					if (sDownloadingEnabled)
@@ -2267,7 +2272,7 @@ public class Podcast24213 extends MivorioActivity
 					{
 						menu.add(MENU_GROUP_STREAM_ONLY, position, 0, R.string.audio_context_menu_stream);
 					}
-					boolean playlistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean playlistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrent(position);
 					boolean active = playlistPlaying;
 					if (active && audioService.isPlaying())
@@ -2289,10 +2294,10 @@ public class Podcast24213 extends MivorioActivity
 				}
 				else
 				{
-					boolean playlistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean playlistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrent(position);
 					boolean active = playlistPlaying;
-					PlaybackState status = playlist.playbackState;
+					PlaybackState status = playlist.state;
 					if (!active || status != PlaybackState.Playing)
 					{
 						menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -2426,7 +2431,7 @@ public class Podcast24213 extends MivorioActivity
 						AudioItem track = playlist.getItem(position);
 						if (track != null)
 						{
-							track.stream.isLive();
+							track.type.isLiveStream();
 							pendingItem = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2441,7 +2446,7 @@ public class Podcast24213 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && !item1.stream.isLive())
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2464,7 +2469,7 @@ public class Podcast24213 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && !item1.stream.isLive())
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2507,12 +2512,12 @@ public class Podcast24213 extends MivorioActivity
 
 				case MENU_GROUP_PAUSE:
 					boolean playlistPlaying = audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrent(position);
 					if (playlistPlaying)
 					{
 						audioService.playerType = PODCAST_PLAYER_TYPE;
-						audioService.setAutoStart(true);
+						audioService.setUseCache(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					handled = MENU_ITEM_HANDLED;
@@ -2520,12 +2525,12 @@ public class Podcast24213 extends MivorioActivity
 
 				case MENU_GROUP_STOP:
 					playlistPlaying = audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrent(position);
 					if (playlistPlaying)
 					{
 						audioService.playerType = PODCAST_PLAYER_TYPE;
-						audioService.setAutoStart(true);
+						audioService.setUseCache(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					handled = MENU_ITEM_HANDLED;
@@ -2537,21 +2542,21 @@ public class Podcast24213 extends MivorioActivity
 				case MENU_GROUP_REWIND:
 					if (audioService != null && playlist != null)
 					{
-						playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+						playlistPlaying = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrent(position);
 						boolean rewound = true;
 						if (playlistPlaying)
 						{
 							audioService.playerType = PODCAST_PLAYER_TYPE;
-							audioService.setAutoStart(true);
+							audioService.setUseCache(true);
 							// seek to beginning
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						else
 							rewound = false;
@@ -2573,7 +2578,7 @@ public class Podcast24213 extends MivorioActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -2650,7 +2655,7 @@ public class Podcast24213 extends MivorioActivity
 				if (uri != null && uri.length() > 0)
 				{
 					// Downloads whose uri is not in this playlist are ignored.
-					int position = (playlist != null) ? playlist.indexOf(uri) : -1;
+					int position = (playlist != null) ? playlist.indexOfUri(uri) : -1;
 					if (position != -1)
 					{
 						boolean autoplay = intent.getBooleanExtra(
@@ -2662,7 +2667,7 @@ public class Podcast24213 extends MivorioActivity
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = PODCAST_PLAYER_TYPE;
-								audioService.setAutoStart(true);
+								audioService.setUseCache(true);
 							}
 							Intent playIntent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
 									Podcast24213.this, AudioService.class);
@@ -2683,7 +2688,7 @@ public class Podcast24213 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						int position = playlist.indexOf(uri);
+						int position = playlist.indexOfUri(uri);
 						if (position != -1)
 						{
 							Toast.makeText(Podcast24213.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2751,7 +2756,7 @@ public class Podcast24213 extends MivorioActivity
 						if (timeCurrentView == null)
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						if (timeCurrentView != null)
-							timeCurrentView.setText(TimeFormatter.format(position));
+							timeCurrentView.setText(TimeFormatter.formatTime(position));
 					}
 				}
 				else if ("net.mivorio.dev459376.app646883.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2804,7 +2809,7 @@ public class Podcast24213 extends MivorioActivity
 				// true.
 				boolean attachToService = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist))
+						&& !audioService.getPlaylist().isSameAs(playlist))
 					attachToService = false;
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder shuffleMode = currentShuffleMode();
@@ -2838,7 +2843,7 @@ public class Podcast24213 extends MivorioActivity
 				// replacement.
 				boolean attachToService = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist))
+						&& !audioService.getPlaylist().isSameAs(playlist))
 					attachToService = false;
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder shuffleMode = currentShuffleMode();
@@ -2897,11 +2902,11 @@ public class Podcast24213 extends MivorioActivity
 			boolean saveUpdate = false;
 			if (playlist != null && cacheService != null)
 			{
-				boolean keepAllFiles = CacheSettings.keepCachedFiles();
-				boolean autoDownloadQueuedItems = CacheSettings.autoDownloadQueued();
+				boolean keepAllFiles = CacheSettings.isCachingAllowed();
+				boolean autoDownloadQueuedItems = CacheSettings.isAutoDownloadAllowed();
 				if (audioService != null)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, tracks are compared with an empty item
 					// instead of the service's current one.
 					AudioItem currentAudioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2912,14 +2917,14 @@ public class Podcast24213 extends MivorioActivity
 						if (janksound != null)
 						{
 							String key = janksound.uri;
-							boolean currentTrack = janksound.isSameTrack(currentAudioItem);
+							boolean currentTrack = janksound.isSameAs(currentAudioItem);
 							if (cacheService.hasItem(key))
 							{
 								// what is its cache status?
 								CacheItem item = cacheService.getItem(key);
 								// A stale entry is kept only when cached files are kept, the key
 								// is non-empty and the file still exists on disk.
-								if (item.stale)
+								if (item.downloaded)
 								{
 									// if the file is missing, mark it as uncached
 									boolean uncache = !keepAllFiles || cacheService == null ||
@@ -2937,7 +2942,7 @@ public class Podcast24213 extends MivorioActivity
 								// enabled.
 								if (autoDownloadQueuedItems && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (janksound.isCacheable() && !janksound.stream.isLive())
+									if (janksound.isDownloadable() && !janksound.type.isLiveStream())
 									{
 										// queue for download
 										cacheService.startDownload(janksound.uri, false, false);
@@ -2993,7 +2998,7 @@ public class Podcast24213 extends MivorioActivity
 						if (janksound != null)
 						{
 							String key = janksound.uri;
-							if (cacheService.hasItem(key) && cacheService.getItem(key).stale)
+							if (cacheService.hasItem(key) && cacheService.getItem(key).downloaded)
 							{
 								// if the file is missing, mark it as uncached
 								boolean uncache = !keepAllFiles || cacheService == null ||

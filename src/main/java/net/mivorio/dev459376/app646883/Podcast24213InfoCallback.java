@@ -3,7 +3,7 @@ package net.mivorio.dev459376.app646883;
 /**
  * This fills the track info fields for one item from a lookup result and then shows dialog 2.
  */
-final class Podcast24213InfoCallback implements InfoCallback {
+final class Podcast24213InfoCallback implements TrackInfoListener {
 
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package net.mivorio.dev459376.app646883;
 /**
  * This forwards stream expansion results for one item back to its Podcast24213.
  */
-final class Podcast24213PlaybackListener implements StreamUrlExpander.PlaybackListener {
+final class Podcast24213PlaybackListener implements Loader.LoadListener {
 
     final Podcast24213 podcast;
 
@@ -29,7 +29,7 @@ final class Podcast24213PlaybackListener implements StreamUrlExpander.PlaybackLi
     }
 
     @Override
-    public final void onExpanded(ExpandResult result) {
+    public final void onLoaded(TrackMetadata result) {
         Podcast24213.playExpandedItem(this.podcast, this.item, result);
     }
 

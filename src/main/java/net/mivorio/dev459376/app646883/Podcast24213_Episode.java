@@ -183,7 +183,7 @@ public class Podcast24213_Episode extends MivorioActivity
         {
             int themeIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeIndex != 0)
-                iconColor = ThemeUtils.toIconColor(ThemeUtils.getThemeColor(this, themeIndex));
+                iconColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, themeIndex));
         }
         else
             iconColor = swatch;
@@ -269,13 +269,13 @@ public class Podcast24213_Episode extends MivorioActivity
                 // Player type 2 marks playback started by this kind of screen. The receivers and
                 // onServiceConnected filter on the same value.
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem item = playlist.getItem(currentIndex);
             if (item != null)
             {
-                if (item.isVideo() || item.isLocalFile()) // play directly
+                if (item.isAsset() || item.isLocal()) // play directly
                 {
                     Intent intent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     intent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", currentIndex);
@@ -289,7 +289,7 @@ public class Podcast24213_Episode extends MivorioActivity
                     setCacheStatusText(CacheStatus.PLAYING);
                     startAndBind(intent);
                 }
-                else if (!item.isInternal() && item.isRemote())  // remote, not internal
+                else if (!item.type.isLiveStream() && item.isDownloadable())  // remote, not internal
                 {
                     if (cacheService != null)
                     {
@@ -303,7 +303,7 @@ public class Podcast24213_Episode extends MivorioActivity
                             cacheService.setProgress(item.uri, seekTo); // make sure progress is saved
                             // The partial-cache check applies only when the service's current item
                             // is this episode; otherwise the label is PLAYING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPartiallyCached())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                 setCacheStatusText(CacheStatus.STREAMING);  // playing partial cache -- so mark as streaming
                             else
                                 setCacheStatusText(CacheStatus.PLAYING);    // caching complete -- mark as playing
@@ -317,7 +317,7 @@ public class Podcast24213_Episode extends MivorioActivity
                             int seekTo = getSeekPosition();
                             intent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", seekTo);
                             cacheService.setProgress(item.uri, seekTo); // make sure progress is saved
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isFullyCached())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
                                 setCacheStatusText(CacheStatus.PLAYING);    // caching complete -- mark as playing
                             else
                                 setCacheStatusText(CacheStatus.STREAMING);  // playing partial cache -- so mark as streaming
@@ -328,7 +328,7 @@ public class Podcast24213_Episode extends MivorioActivity
                             final String sourceUri = item.uri;
                             if (sourceUri != null && sourceUri.length() > 0)
                             {
-                                if (StorageUtils.isExternalStorageAvailable())    // make sure external storage is available
+                                if (CacheSettings.isExternalStorageAvailable())    // make sure external storage is available
                                 {
                                     cacheService.setProgress(item.uri, getSeekPosition());   // Make sure progress is persisted
                                     // Playback does not start here. It begins from the AudioCache
@@ -421,7 +421,7 @@ public class Podcast24213_Episode extends MivorioActivity
                 currentIndex = trackIndex;
                 String title = currentTrack.title;
                 String description = currentTrack.description;
-                String publishDateStr = currentTrack.pubDate;
+                String publishDateStr = currentTrack.date;
                 String subSourceHeading = "";
                 String dateFormattedStr = "";
                 if(publishDateStr != null && publishDateStr.length() > 0)
@@ -511,7 +511,7 @@ public class Podcast24213_Episode extends MivorioActivity
                 // same units as the progress positions used elsewhere.
                 if (currentTrack.duration > 0)
                 {
-                    String durationText = FormatUtils.formatDuration(currentTrack.duration);
+                    String durationText = TimeFormatter.formatDuration(currentTrack.duration);
                     setTotalTime(durationText);
                     if (getSeekBar() != null)
                         seekBar.setMax(currentTrack.duration * 1000);
@@ -524,7 +524,7 @@ public class Podcast24213_Episode extends MivorioActivity
                 if (audioService != null)
                 {
                     updateButtons(audioService.isPlaying());
-                    PlaybackState playbackState = audioService.getState();
+                    PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == PlaybackState.Playing)
                     {
                         updatePlaybackUi();
@@ -548,7 +548,7 @@ public class Podcast24213_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(currentIndex);
-                            if (item != null && item.isRemote())
+                            if (item != null && item.isDownloadable())
                             {
                                 if (cacheService == null || !cacheService.isCached(item.uri))
                                     setStatusMessage(getString(R.string.buffering));
@@ -556,7 +556,7 @@ public class Podcast24213_Episode extends MivorioActivity
                         }
                     }
                 }
-                new StringBuilder("Podcast (").append(AppRegistry.getName(this, registryId)).append(")");
+                new StringBuilder("Podcast (").append(AppRegistry.getPodcastName(this, registryId)).append(")");
             }
         }
     }
@@ -656,7 +656,7 @@ public class Podcast24213_Episode extends MivorioActivity
             if (seekPosition > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(FormatUtils.formatPosition(seekPosition));
+                setCurrentTime(TimeFormatter.formatTime(seekPosition));
             }
         }
     }
@@ -673,7 +673,7 @@ public class Podcast24213_Episode extends MivorioActivity
             String currentFilePath = getCurrentFilePath();
             AudioItem currentTrack = playlist.getItem(currentIndex);
             boolean showDownloadMenus = (currentTrack != null &&
-                    currentTrack.isRemote() &&
+                    currentTrack.isDownloadable() &&
                     !cacheService.isCached(currentFilePath));
             if (downloadItem != null)
             {
@@ -700,7 +700,7 @@ public class Podcast24213_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = (showDownloadMenus && cacheService.isCached(getCurrentFilePath()));
+                boolean shouldBeVisible = cacheService.isCached(getCurrentFilePath());
                 {
                     if (visible != shouldBeVisible)
                     {
@@ -776,7 +776,7 @@ public class Podcast24213_Episode extends MivorioActivity
                 if (currentSeekPos > 0)
                 {
                     seekBar.setProgress(currentSeekPos);
-                    setCurrentTime(FormatUtils.formatPosition(currentSeekPos));
+                    setCurrentTime(TimeFormatter.formatTime(currentSeekPos));
                 }
                 else
                 {
@@ -785,7 +785,7 @@ public class Podcast24213_Episode extends MivorioActivity
                 }
                 int totalSeconds = audioService.getDuration();
                 if (totalSeconds > 0)
-                    setTotalTime(FormatUtils.formatPosition(totalSeconds));
+                    setTotalTime(TimeFormatter.formatTime(totalSeconds));
                 else
                     setTotalTime("0:00");
 
@@ -803,7 +803,7 @@ public class Podcast24213_Episode extends MivorioActivity
                     if (savedProgress > 0)
                     {
                         seekBar.setProgress(savedProgress);
-                        setCurrentTime(FormatUtils.formatPosition(savedProgress));
+                        setCurrentTime(TimeFormatter.formatTime(savedProgress));
                     }
                     else
                     {
@@ -841,7 +841,7 @@ public class Podcast24213_Episode extends MivorioActivity
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(FormatUtils.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null)
                             cacheService.setProgress(getCurrentFilePath(), progress);
                     }
@@ -949,7 +949,7 @@ public class Podcast24213_Episode extends MivorioActivity
 
                     // Blink the time if the current track is paused
                     if (audioService != null && playlist.getCurrentIndex() == currentIndex &&
-                            audioService.state == PlaybackState.Paused)
+                            audioService.playbackState == PlaybackState.Paused)
                     {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -1054,7 +1054,7 @@ public class Podcast24213_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(currentIndex);
-                            if (item != null && item.isRemote())
+                            if (item != null && item.isDownloadable())
                             {
                                 if (cacheService == null || !cacheService.isCached(item.uri))
                                     setStatusMessage(getString(R.string.buffering));
@@ -1099,7 +1099,7 @@ public class Podcast24213_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null)
                         cacheService.setProgress(fileName, seekPosition);
@@ -1162,7 +1162,7 @@ public class Podcast24213_Episode extends MivorioActivity
                     if (currentSeekPos > 0)
                     {
                         seekBar.setProgress(currentSeekPos);
-                        setCurrentTime(FormatUtils.formatPosition(currentSeekPos));
+                        setCurrentTime(TimeFormatter.formatTime(currentSeekPos));
                     }
                     else
                     {
@@ -1194,12 +1194,12 @@ public class Podcast24213_Episode extends MivorioActivity
                     long totalBytes = intent.getLongExtra("net.mivorio.dev459376.app646883.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0)
                     {
-                        setStatusMessage(FormatUtils.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both counts are scaled the same way
                         // before the cast. Raw byte counts above 2,147,483,647 (about 2 GB) would
                         // overflow the cast, and scaling both keeps their ratio.
-                        totalBytes = FormatUtils.scaleBytes(totalBytes);
-                        progressBytes = FormatUtils.scaleBytes(progressBytes);
+                        totalBytes = TimeFormatter.scaleBytes(totalBytes);
+                        progressBytes = TimeFormatter.scaleBytes(progressBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null)
@@ -1211,7 +1211,7 @@ public class Podcast24213_Episode extends MivorioActivity
                         }
                     }
                     else
-                        setStatusMessage(FormatUtils.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     refreshCacheMenus();
                 }
             }
@@ -1449,7 +1449,7 @@ public class Podcast24213_Episode extends MivorioActivity
 
             case 19:   // delete
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentFilePath());
+                    cacheService.deleteCachedFile(getCurrentFilePath());
                 else
                 {
                     Intent deleteIntent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1524,7 +1524,7 @@ public class Podcast24213_Episode extends MivorioActivity
             registerForContextMenu(buttonsView);
 
         if (registryId == -1)
-            registryId = AppRegistry.getId(this, "net.mivorio.dev459376.app646883.Podcast24213");
+            registryId = AppRegistry.getActivityIndex(this, "net.mivorio.dev459376.app646883.Podcast24213");
 
         // The restored index is used by onStart, which loads it once the playlist has been
         // fetched.
@@ -1544,7 +1544,7 @@ public class Podcast24213_Episode extends MivorioActivity
                 loadTrack(track);
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 applies the theme colours until a toolbar swatch arrives.
@@ -1565,7 +1565,7 @@ public class Podcast24213_Episode extends MivorioActivity
             if (cacheService != null && playlist != null)
             {
                 AudioItem currentTrack = playlist.getItem(currentIndex);
-                if (currentTrack != null && currentTrack.isRemote() && !cacheService.isCached(getCurrentFilePath()))
+                if (currentTrack != null && currentTrack.isDownloadable() && !cacheService.isCached(getCurrentFilePath()))
                 {
                     if (downloadsEnabled && isDownloadAvailable(getCurrentFilePath()))
                     {
@@ -1713,7 +1713,7 @@ public class Podcast24213_Episode extends MivorioActivity
 
             case R.id.delete:
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentFilePath());
+                    cacheService.deleteCachedFile(getCurrentFilePath());
                 else
                 {
                     Intent deleteIntent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1740,7 +1740,7 @@ public class Podcast24213_Episode extends MivorioActivity
                         episodeStr = currentTrack.title;
                         String artistStr = currentTrack.artist;
                         String albumStr = currentTrack.album;
-                        String dateStr = currentTrack.pubDate;
+                        String dateStr = currentTrack.date;
                         boolean haveArtist = (artistStr != null && artistStr.length() > 0);
                         boolean haveAlbum = (albumStr != null && albumStr.length() > 0);
                         boolean haveDate = (dateStr != null && dateStr.length() > 0);
@@ -1815,7 +1815,7 @@ public class Podcast24213_Episode extends MivorioActivity
             String currentFilePath = getCurrentFilePath();
             AudioItem currentTrack = playlist.getItem(currentIndex);
             boolean showDownloadMenus = (currentTrack != null &&
-                    currentTrack.isRemote() &&
+                    currentTrack.isDownloadable() &&
                     !cacheService.isCached(currentFilePath));
             if (downloadItem != null)
                 downloadItem.setVisible(showDownloadMenus && isDownloadAvailable(currentFilePath));
@@ -1824,7 +1824,7 @@ public class Podcast24213_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(showDownloadMenus && isDownloadQueued(currentFilePath));
 
             if (deleteItem != null)
-                deleteItem.setVisible(showDownloadMenus && cacheService.isCached(getCurrentFilePath()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentFilePath()));
         }
         else
         {
@@ -1913,7 +1913,7 @@ public class Podcast24213_Episode extends MivorioActivity
 
         // The play mode is reread on every start so a change made in PodcastPreferences applies on
         // return.
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stops a second bind while the first is still waiting for
         // onServiceConnected.
@@ -1961,6 +1961,8 @@ public class Podcast24213_Episode extends MivorioActivity
             filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DELETED");
             filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ERROR");
+            filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
