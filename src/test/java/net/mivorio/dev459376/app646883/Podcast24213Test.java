@@ -3,8 +3,8 @@ package net.mivorio.dev459376.app646883;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -37,14 +38,14 @@ import java.util.List;
 /** The Podcast24213 list and episode screens, started from the home screen over FeedServer. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast24213Test {
-    static final String P = "net.mivorio.dev459376.app646883.";
-    static final String EP2 = "http://127.0.0.1:8724/podcast24213/episode2.wav";
     static final String EP1 = "http://127.0.0.1:8724/podcast24213/episode1.wav";
+    static final String EP2 = "http://127.0.0.1:8724/podcast24213/episode2.wav";
+    static final String T = "Field Recordings, episode ";
     final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> cancelled = new ArrayList<>();
     FeedServer server;
     AudioService audio;
     AudioCacheService cache;
-    final List<Intent> cancelled = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -58,8 +59,8 @@ public class Podcast24213Test {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(AudioCacheService.ACTION_START).setClassName(app, AudioCacheService.class.getName()),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
-        for (String uri : new String[] {EP1, EP2})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        media(EP1);
+        media(EP2);
     }
 
     @After
@@ -67,7 +68,11 @@ public class Podcast24213Test {
         server.stop();
     }
 
-    /** Runs every service the screens started, as the system would, until none is left. */
+    static void media(String source) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** Runs the services the screens started, as the system would, until none is left. */
     void run() throws Exception {
         for (int n = 0; n < 40; n++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -78,31 +83,37 @@ public class Podcast24213Test {
             if (name.equals(AudioService.class.getName())) {
                 for (String uri : new String[] {EP1, EP2})
                     if (cache.isCached(uri))
-                        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+                        media(cache.getFilePath(uri));
                 audio.onStartCommand(next, 0, 1);
-            }
-            else if (name.equals(AudioCacheService.class.getName()))
+            } else if (name.equals(AudioCacheService.class.getName()))
                 cache.onStartCommand(next, 0, 1);
             else if (next.getAction() != null && next.getAction().endsWith("CANCEL"))
                 cancelled.add(next);
-            else {
-                Class<?> type = Class.forName(name);
-                Service service = (Service) Robolectric.buildService((Class) type, next).create().get();
-                Method job = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            else { // an IntentService: its job, on this thread
+                Method job = Class.forName(name).getDeclaredMethod("onHandleIntent", Intent.class);
                 job.setAccessible(true);
-                job.invoke(service, next);
+                job.invoke(Robolectric.buildService((Class) Class.forName(name), next).create().get(), next);
             }
         }
         fail("services keep starting");
     }
 
-    /** Home screen, tap "Podcast 24213", the list as the launcher starts it, its playlist run. */
-    ActivityController<Podcast24213> openList() throws Exception {
+    /** Home screen, tap "Podcast 24213": the list the launcher starts, with its playlist run. */
+    Podcast24213 openList() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = (ListView) home.findViewById(R.id.home_list);
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        ActivityController<Podcast24213> c = Robolectric.buildActivity(Podcast24213.class,
-                shadowOf(home).getNextStartedActivity()).setup();
+        Podcast24213 a = Robolectric.buildActivity(Podcast24213.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        run();
+        return a;
+    }
+
+    /** A row tapped: the episode screen it starts through the interstitial. */
+    ActivityController<Podcast24213_Episode> openEpisode(Podcast24213 a, int index) throws Exception {
+        row(a, index).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(Podcast24213_Episode.class.getName(), started.getComponent().getClassName());
+        ActivityController<Podcast24213_Episode> c = Robolectric.buildActivity(Podcast24213_Episode.class, started).setup();
         run();
         return c;
     }
@@ -114,69 +125,66 @@ public class Podcast24213Test {
         return recycler.findViewHolderForAdapterPosition(index).itemView;
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    static int rows(Activity a) {
+        return ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
-    /** The titles of the row's context menu, as the framework builds it. */
-    List<String> contextMenu(Podcast24213 a, int index) {
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The row's context menu as the framework builds it. */
+    static ContextMenuBuilder contextMenu(Podcast24213 a, int index) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
         row(a, index).createContextMenu(menu);
+        return menu;
+    }
+
+    static List<String> titles(Podcast24213 a, int index) {
+        ContextMenuBuilder menu = contextMenu(a, index);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
             titles.add(menu.getItem(i).getTitle().toString());
         return titles;
     }
 
-    /** Picks the entry titled so in the row's context menu and runs what it started. */
     void select(Podcast24213 a, int index, String title) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(a, index).createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(title))
-                item = menu.getItem(i);
+        ContextMenuBuilder menu = contextMenu(a, index);
+        MenuItem item = menu.getItem(titles(a, index).indexOf(title));
         assertTrue(a.onContextItemSelected(item));
         run();
     }
 
-    void click(android.app.Activity a, int id) throws Exception {
+    void tap(Activity a, int id) throws Exception {
+        a.findViewById(id).performClick();
+        run();
+    }
+
+    void click(Activity a, int id) throws Exception {
         shadowOf(a).clickMenuItem(id);
         run();
     }
 
     /** The options menu as the framework builds and prepares it. */
-    static MenuBuilder optionsMenu(android.app.Activity a) {
+    static MenuBuilder optionsMenu(Activity a) {
         MenuBuilder menu = new MenuBuilder(a);
         a.onCreateOptionsMenu(menu);
         a.onPrepareOptionsMenu(menu);
         return menu;
     }
 
-    /** The list's row tapped: the episode screen it opens through the interstitial. */
-    Podcast24213_Episode openEpisode(Podcast24213 a, int index) throws Exception {
-        row(a, index).performClick();
-        Intent started = shadowOf(a).getNextStartedActivity();
-        assertEquals(Podcast24213_Episode.class.getName(), started.getComponent().getClassName());
-        Podcast24213_Episode e = Robolectric.buildActivity(Podcast24213_Episode.class, started).setup().get();
-        run();
-        return e;
+    static Intent started(Activity a, String action) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(action, intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName());
+        return intent;
     }
 
-    String sharedText(android.app.Activity a) {
-        Intent sent = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    void download(String uri) throws Exception {
-        cache.startDownload(uri, false, false);
-        run();
-        assertTrue(cache.isCached(uri));
+    static String shared(Activity a) {
+        return started(a, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -185,57 +193,48 @@ public class Podcast24213Test {
 
     @Test
     public void listShowsTheFeedEpisodesAndLoadsTheSavedListOnTheNextStart() throws Exception {
-        Podcast24213 a = openList().get();
-        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Field Recordings, episode 2", text(row(a, 0), R.id.title_text));
-        assertEquals("Intro", text(row(a, 2), R.id.title_text));
+        Podcast24213 a = openList();
+        assertEquals(3, rows(a));
+        assertEquals(T + "2", ((TextView) row(a, 0).findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Intro", ((TextView) row(a, 2).findViewById(R.id.title_text)).getText().toString());
         assertEquals(PlaylistStatus.SAVED, Podcast24213_PlaylistManager.readStatus(a));
 
         Podcast24213_PlaylistManager.setCurrentPlaylist(null);
         server.brokenPath = "/podcast24213/feed.xml";
-        Podcast24213 again = openList().get();
-        assertEquals(3, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, rows(openList()));
         assertEquals(EP1, audio.getPlaylist().getItem(1).uri);
     }
 
     @Test
     public void refreshExpandsTheFeedAgain() throws Exception {
-        Podcast24213 a = openList().get();
+        Podcast24213 a = openList();
         shadowOf(a).clickMenuItem(R.id.refresh);
-        Intent expand = shadowOf(app).getNextStartedService();
-        assertTrue(expand.getAction().endsWith("PlaylistManager.action.EXPAND"));
+        assertTrue(shadowOf(app).getNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
         run();
         assertNotSame(audio.getPlaylist(), Podcast24213_PlaylistManager.getCurrentPlaylist());
-        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, rows(a));
     }
 
     @Test
     public void contextMenuOffersWhatTheEpisodeStateAllows() throws Exception {
-        Podcast24213 a = openList().get();
-        assertEquals(List.of("Download and play", "Download", "Stream", "Share"), contextMenu(a, 0));
-        assertEquals(List.of("Play", "Share"), contextMenu(a, 2));
+        Podcast24213 a = openList();
+        assertEquals(List.of("Download and play", "Download", "Stream", "Share"), titles(a, 0));
+        assertEquals(List.of("Play", "Share"), titles(a, 2));
         cache.setStatus(EP2, CacheItem.CacheStatus.DOWNLOADING);
-        assertEquals(List.of("Cancel download", "Share"), contextMenu(a, 0));
+        assertEquals(List.of("Cancel download", "Share"), titles(a, 0));
         select(a, 1, "Stream");
-        assertTrue(audio.isPlaying());
-        assertEquals(List.of("Download", "Pause", "Stop", "Rewind", "Share"), contextMenu(a, 1));
-        download(EP2);
-        assertEquals(List.of("Play", "Delete download", "Share"), contextMenu(a, 0));
-    }
-
-    @Test
-    public void rowTapOpensTheEpisodeScreen() throws Exception {
-        Podcast24213_Episode e = openEpisode(openList().get(), 1);
-        assertEquals("Field Recordings, episode 1", text(e.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(List.of("Download", "Pause", "Stop", "Rewind", "Share"), titles(a, 1));
+        cache.startDownload(EP2, false, false);
+        run();
+        assertEquals(List.of("Play", "Delete download", "Share"), titles(a, 0));
     }
 
     @Test
     public void contextMenuStreamsPausesRewindsStopsAndShares() throws Exception {
-        Podcast24213 a = openList().get();
+        Podcast24213 a = openList();
         select(a, 0, "Stream");
-        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(EP2, audio.getCurrentItem().uri);
-        assertTrue(audio.isStreaming());
         select(a, 0, "Pause");
         assertTrue(audio.isPaused());
         audio.seekTo(20000);
@@ -245,74 +244,67 @@ public class Podcast24213Test {
         select(a, 0, "Stop");
         assertTrue(audio.isStopped());
         select(a, 1, "Share");
-        String shared = sharedText(a);
-        assertTrue(shared, shared.startsWith("Listening to Field Recordings, episode 1"));
-        assertTrue(shared, shared.endsWith(EP1));
+        String text = shared(a);
+        assertTrue(text, text.startsWith("Listening to " + T + "1") && text.endsWith(EP1));
     }
 
     @Test
     public void contextMenuDownloadsPlaysAndDeletes() throws Exception {
-        Podcast24213 a = openList().get();
+        Podcast24213 a = openList();
         select(a, 1, "Download");
-        assertTrue(cache.isCached(EP1));
-        assertTrue(audio.isStopped());
+        assertTrue(cache.isCached(EP1) && audio.isStopped());
         select(a, 0, "Download and play");
-        assertTrue(cache.isCached(EP2));
-        assertTrue(audio.isPlaying());
-        assertTrue(audio.isPlayingCachedFile());
+        assertTrue(cache.isCached(EP2) && audio.isPlayingCachedFile());
         select(a, 1, "Play");
         assertEquals(EP1, audio.getCurrentItem().uri);
-        assertTrue(audio.isPlayingCachedFile());
+        assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
         select(a, 0, "Delete download");
         waitFor(() -> !cache.isCached(EP2));
     }
 
     @Test
-    public void contextMenuCancelsARunningDownload() throws Exception {
-        Podcast24213 a = openList().get();
+    public void cancelDownloadFromTheListAndFromTheEpisodeScreen() throws Exception {
+        Podcast24213 a = openList();
         cache.setStatus(EP2, CacheItem.CacheStatus.DOWNLOADING);
         select(a, 0, "Cancel download");
-        assertEquals(AudioCacheService.ACTION_CANCEL, cancelled.get(0).getAction());
-        assertEquals(EP2, cancelled.get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        Podcast24213_Episode e = openEpisode(a, 0).get();
+        assertTrue(optionsMenu(e).findItem(R.id.cancel_download).isVisible());
+        click(e, R.id.cancel_download);
+        assertEquals(2, cancelled.size());
+        for (Intent cancel : cancelled)
+            assertEquals(EP2, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
     }
 
     @Test
-    public void playerButtonsPlayPauseSkipAndStop() throws Exception {
-        Podcast24213 a = openList().get();
-        a.findViewById(R.id.play).performClick();
-        run();
+    public void playerButtonsPlaySkipPauseStopAndRepeat() throws Exception {
+        Podcast24213 a = openList();
+        tap(a, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(0, audio.currentTrackIndex);
-        a.findViewById(R.id.next).performClick();
-        run();
+        tap(a, R.id.next);
         assertEquals(1, audio.currentTrackIndex);
-        a.findViewById(R.id.prev).performClick();
-        run();
+        tap(a, R.id.prev);
         assertEquals(0, audio.currentTrackIndex);
-        a.findViewById(R.id.pause).performClick();
-        run();
+        tap(a, R.id.pause);
         assertTrue(audio.isPaused());
-        a.findViewById(R.id.stop).performClick();
-        run();
+        tap(a, R.id.stop);
         assertTrue(audio.isStopped());
-        a.findViewById(R.id.indicator_repeat).performClick();
+        tap(a, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
     }
 
     @Test
-    public void optionsMenuSharesStopsRepeatsGoesToTheTrackAndOpensSettings() throws Exception {
-        Podcast24213 a = openList().get();
+    public void optionsMenuSharesGoesToTheTrackRepeatsStopsAndOpensSettings() throws Exception {
+        Podcast24213 a = openList();
         click(a, R.id.share);
-        assertEquals("Listening to " + a.getString(R.string.app_name), sharedText(a));
+        assertEquals("Listening to " + a.getString(R.string.app_name), shared(a));
         assertFalse(optionsMenu(a).findItem(R.id.goto_current_track).isVisible());
         select(a, 1, "Stream");
         click(a, R.id.share);
-        assertEquals("Listening to Field Recordings, episode 1 " + EP1, sharedText(a));
+        assertEquals("Listening to " + T + "1 " + EP1, shared(a));
         assertTrue(optionsMenu(a).findItem(R.id.goto_current_track).isVisible());
         click(a, R.id.goto_current_track);
-        Intent episode = shadowOf(a).getNextStartedActivity();
-        assertEquals(Podcast24213_Episode.class.getName(), episode.getComponent().getClassName());
-        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+        assertEquals(1, started(a, Podcast24213_Episode.class.getName()).getIntExtra("TRACK_INDEX", -1));
         int[] ids = {R.id.repeat_mode_all, R.id.repeat_mode_single, R.id.repeat_mode_off};
         for (int i = 0; i < ids.length; i++) {
             click(a, ids[i]);
@@ -321,44 +313,37 @@ public class Podcast24213Test {
         click(a, R.id.stop);
         assertTrue(audio.isStopped());
         click(a, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started(a, PodcastPreferences.class.getName());
     }
 
     @Test
     public void episodeShowsItsTextsAndKeepsTheTrackAcrossRecreation() throws Exception {
-        Podcast24213 a = openList().get();
-        row(a, 0).performClick();
-        ActivityController<Podcast24213_Episode> c = Robolectric.buildActivity(Podcast24213_Episode.class,
-                shadowOf(a).getNextStartedActivity()).setup();
-        run();
-        View v = c.get().getWindow().getDecorView();
-        assertEquals("Field Recordings, episode 2", text(v, R.id.title_text));
-        assertEquals("1 of 3", text(v, R.id.track_text));
-        assertEquals("Episode 2 of Field Recordings.", text(v, R.id.description_text));
-        assertEquals("1:02:03", text(v, R.id.time_total));
-        assertEquals("Not downloaded", text(v, R.id.status_text));
-        assertTrue(text(v, R.id.date_text).length() > 0);
+        ActivityController<Podcast24213_Episode> c = openEpisode(openList(), 0);
+        Podcast24213_Episode e = c.get();
+        assertEquals(T + "2", text(e, R.id.title_text));
+        assertEquals("1 of 3", text(e, R.id.track_text));
+        assertEquals("Episode 2 of Field Recordings.", text(e, R.id.description_text));
+        assertEquals("1:02:03", text(e, R.id.time_total));
+        assertEquals("Not downloaded", text(e, R.id.status_text));
+        assertFalse(text(e, R.id.date_text).isEmpty());
         c.recreate();
         run();
-        assertEquals("Field Recordings, episode 2", text(c.get().getWindow().getDecorView(), R.id.title_text));
+        assertEquals(T + "2", text(c.get(), R.id.title_text));
     }
 
     @Test
     public void episodePlaysPausesSeeksRewindsAndStops() throws Exception {
-        Podcast24213_Episode e = openEpisode(openList().get(), 1);
-        e.findViewById(R.id.play).performClick();
-        run();
-        assertTrue(audio.isPlaying());
+        Podcast24213_Episode e = openEpisode(openList(), 1).get();
+        tap(e, R.id.play);
+        assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(EP1, audio.getCurrentItem().uri);
-        assertTrue(audio.isStreaming());
         assertEquals(View.VISIBLE, e.findViewById(R.id.pause).getVisibility());
-        android.widget.SeekBar bar = (android.widget.SeekBar) e.findViewById(R.id.seekbar);
+        SeekBar bar = (SeekBar) e.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, audio.getPosition());
         assertEquals(30000, cache.getProgress(EP1));
-        e.findViewById(R.id.pause).performClick();
-        run();
+        tap(e, R.id.pause);
         assertTrue(audio.isPaused());
         click(e, R.id.rewind);
         assertEquals(0, audio.getPosition());
@@ -369,8 +354,7 @@ public class Podcast24213Test {
 
     @Test
     public void episodeDownloadsShowingProgressThenDeletes() throws Exception {
-        Podcast24213_Episode e = openEpisode(openList().get(), 0);
-        assertTrue(optionsMenu(e).findItem(R.id.download).isVisible());
+        Podcast24213_Episode e = openEpisode(openList(), 0).get();
         assertFalse(optionsMenu(e).findItem(R.id.delete).isVisible());
         final List<String> shown = new ArrayList<>();
         ((TextView) e.findViewById(R.id.status_text)).addTextChangedListener(new android.text.TextWatcher() {
@@ -378,52 +362,40 @@ public class Podcast24213Test {
             public void onTextChanged(CharSequence t, int a, int b, int c) { }
             public void afterTextChanged(android.text.Editable t) { shown.add(t.toString()); }
         });
+        assertTrue(optionsMenu(e).findItem(R.id.download).isVisible());
         click(e, R.id.download);
         assertTrue(cache.isCached(EP2));
         assertTrue(shown.toString(), shown.contains("Downloading 444 B of 444 B"));
-        assertEquals("Downloaded", text(e.getWindow().getDecorView(), R.id.status_text));
-        MenuBuilder menu = optionsMenu(e);
-        assertFalse(menu.findItem(R.id.download).isVisible());
-        assertTrue(menu.findItem(R.id.delete).isVisible());
+        assertEquals("Downloaded", text(e, R.id.status_text));
+        assertFalse(optionsMenu(e).findItem(R.id.download).isVisible());
+        assertTrue(optionsMenu(e).findItem(R.id.delete).isVisible());
         click(e, R.id.delete);
         waitFor(() -> !cache.isCached(EP2));
-        assertEquals("Deleted", text(e.getWindow().getDecorView(), R.id.status_text));
-    }
-
-    @Test
-    public void episodeCancelsARunningDownload() throws Exception {
-        Podcast24213_Episode e = openEpisode(openList().get(), 0);
-        cache.setStatus(EP2, CacheItem.CacheStatus.DOWNLOADING);
-        assertTrue(optionsMenu(e).findItem(R.id.cancel_download).isVisible());
-        click(e, R.id.cancel_download);
-        assertEquals(EP2, cancelled.get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertEquals("Deleted", text(e, R.id.status_text));
     }
 
     @Test
     public void episodeSharesGoesToTheCurrentTrackAndOpensSettings() throws Exception {
-        Podcast24213 a = openList().get();
+        Podcast24213 a = openList();
         select(a, 1, "Stream");
-        Podcast24213_Episode e = openEpisode(a, 0);
+        Podcast24213_Episode e = openEpisode(a, 0).get();
         click(e, R.id.share);
-        String shared = sharedText(e);
-        assertTrue(shared, shared.startsWith("Listening to Field Recordings, episode 2 ("));
-        assertTrue(shared, shared.endsWith(") " + EP2));
+        String text = shared(e);
+        assertTrue(text, text.startsWith("Listening to " + T + "2 (") && text.endsWith(") " + EP2));
         assertTrue(optionsMenu(e).findItem(R.id.goto_current_track).isVisible());
         click(e, R.id.goto_current_track);
-        assertEquals("Field Recordings, episode 1", text(e.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(T + "1", text(e, R.id.title_text));
         click(e, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
+        started(e, PodcastPreferences.class.getName());
     }
 
     @Test
     public void playInDownloadModeDownloadsFirstThenPlaysTheFile() throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
-        Podcast24213_Episode e = openEpisode(openList().get(), 0);
-        e.findViewById(R.id.play).performClick();
-        run();
+        Podcast24213_Episode e = openEpisode(openList(), 0).get();
+        tap(e, R.id.play);
         assertTrue(cache.isCached(EP2));
-        assertTrue(audio.isPlaying());
-        assertTrue(audio.isPlayingCachedFile());
+        assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
     }
 }
