@@ -102,7 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = ((ServiceBinder<AudioCacheService>) binder).serviceRef.get();
+            cacheService = binder instanceof ServiceBinder ? ((ServiceBinder<AudioCacheService>) binder).serviceRef.get() : null;
         }
 
         @Override
@@ -292,8 +292,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingSeek = seekTo;
         markIdle();
         MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                .setUsage(getPlaybackKind()).setContentType(getStreamKind()).build());
+        if (Build.VERSION.SDK_INT >= 21) {
+            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
+                    .setUsage(getPlaybackKind()).setContentType(getStreamKind()).build());
+        } else {
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        }
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
@@ -377,6 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player == null) {
             return;
         }
+        player.prepared = true;
         markIdle();
         player.setVolume(1.0f);
         player.start();
