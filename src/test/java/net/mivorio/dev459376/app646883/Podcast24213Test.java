@@ -61,6 +61,8 @@ public class Podcast24213Test {
                 new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
         media(EP1);
         media(EP2);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset); // the bundled intro
+        media("asset@" + app.getAssets().openFd("Podcast24213/intro.wav").getStartOffset());
     }
 
     @After
@@ -260,6 +262,9 @@ public class Podcast24213Test {
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
         select(a, 0, "Delete download");
         waitFor(() -> !cache.isCached(EP2));
+        select(a, 2, "Play");
+        assertEquals("intro.wav", audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying());
     }
 
     @Test
