@@ -253,7 +253,7 @@ public class Podcast24213_Episode extends MivorioActivity
     }
 
     /**
-     * Play routes: video or local files play directly, and a cached remote file plays from the
+     * Play routes: assets or local files play directly, and a cached remote file plays from the
      * cache. An uncached remote file streams in STREAM mode and is otherwise downloaded with
      * autoplay. Items that match none of these are not played.
      */
