@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -135,25 +134,24 @@ public class Podcast24213Test {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The row's context menu as the framework builds it. */
-    static ContextMenuBuilder contextMenu(Podcast24213 a, int index) {
+    /** The row's context menu as the framework builds it, and its titles. */
+    static ContextMenuBuilder contextMenu(Podcast24213 a, int index, List<String> titles) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
         row(a, index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            titles.add(menu.getItem(i).getTitle().toString());
         return menu;
     }
 
     static List<String> titles(Podcast24213 a, int index) {
-        ContextMenuBuilder menu = contextMenu(a, index);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++)
-            titles.add(menu.getItem(i).getTitle().toString());
+        contextMenu(a, index, titles);
         return titles;
     }
 
     void select(Podcast24213 a, int index, String title) throws Exception {
-        ContextMenuBuilder menu = contextMenu(a, index);
-        MenuItem item = menu.getItem(titles(a, index).indexOf(title));
-        assertTrue(a.onContextItemSelected(item));
+        List<String> titles = new ArrayList<>();
+        assertTrue(a.onContextItemSelected(contextMenu(a, index, titles).getItem(titles.indexOf(title))));
         run();
     }
 
