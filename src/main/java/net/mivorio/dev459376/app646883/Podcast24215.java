@@ -276,7 +276,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			}
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(cacheService);
+				adapter.setCache(cacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -293,7 +293,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 
@@ -516,7 +516,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 	
 	private void showPermissionDialog(String text,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void showTrackInfoDialog(final AudioItem trackItem, final TrackMetadata metadata) {
@@ -569,6 +569,10 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			});
 		}
 	}
+	static void access$2500(Podcast24215 p, AudioItem i, TrackMetadata m) { p.showTrackInfoDialog(i, m); }
+	static void access$4300(Podcast24215 p) { p.trackInfoScrollY = 0; }
+	static void access$4600(Podcast24215 p) { p.trackInfoTask = null; p.pendingTrackItem = null; }
+	static void access$4800(Podcast24215 p) { }
 	
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
@@ -700,7 +704,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				actionPlay.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX",
 						position);
 				if (cacheService != null) {
-					int seekTarget = cacheService.getPosition(trackItem.uri);
+					int seekTarget = cacheService.getProgress(trackItem.uri);
 					// A saved cache position of 0 or more is sent as SEEK_TO, so a track resumes
 					// where it stopped. A negative value means none is saved.
 					if (seekTarget >= 0) {
@@ -804,12 +808,12 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Podcast24215/podcast_playlist_646883_459376_24215";
 		builder.source = Playlist.PlaylistSource.MANUAL;
-		builder.order = getPlaylistOrder();
+		builder.playbackOrder = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityName = "net.mivorio.dev459376.app646883.Podcast24215_Episode";
+		builder.detailActivityClassName = "net.mivorio.dev459376.app646883.Podcast24215_Episode";
 		// The manager reads the list from this static slot, so it must be set before the service
 		// is started. The name matches the one the builder in onCreate uses.
-		Podcast24215_PlaylistManager.setPlaylist(builder.build());
+		Podcast24215_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24215_track_files);
 		intent.putExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.TITLES_RES_ID",
@@ -840,7 +844,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (cacheService != null) {
-						adapter.setCacheService(cacheService);
+						adapter.setCache(cacheService);
 					}
 				}
 			}
@@ -875,9 +879,9 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.order;
+				order = playlist.playbackOrder;
 			} else if (audioService != null) {
-				order = audioService.getOrder();
+				order = audioService.getPlaybackOrder();
 			} else {
 				order = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
@@ -902,7 +906,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						// The state is stored by its enum name, so renaming a PlaybackState
 						// constant breaks reading older values.
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.state.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -958,7 +962,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 						"net.mivorio.dev459376.app646883.PlaylistManager.extra.FILENAME",
 						"Podcast24215_playlist.json");
 		// The list is handed over through the manager's static slot before the service starts.
-		Podcast24215_PlaylistManager.setPlaylist(playlist);
+		Podcast24215_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -985,11 +989,11 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service already holds this screen's current list, no index matching is
 				// needed and only the playback state is copied over. When the service holds some
 				// unrelated list, the method returns without touching the service at all.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1018,7 +1022,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state is copied whenever the service has a list, matched or not, so
 				// the new list shows the same playing, paused or stopped state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1067,12 +1071,12 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
             	}
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getPlaylistOrder();
-            	Playlist newPlaylist = Podcast24215_PlaylistManager.getPlaylist();
+            	Playlist newPlaylist = Podcast24215_PlaylistManager.getCurrentPlaylist();
 
         		if (newPlaylist != null) {
                 	playlist = newPlaylist;
         			playlist.repeatMode = repeatMode;
-        			playlist.order = order;
+        			playlist.playbackOrder = order;
     				linkPlaylist(playlist);
         			refreshAdapter();
         			// A freshly loaded list is saved here. An expanded list is not saved in this
@@ -1098,12 +1102,12 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
             	}
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getPlaylistOrder();
-            	Playlist newPlaylist = Podcast24215_PlaylistManager.getPlaylist();
+            	Playlist newPlaylist = Podcast24215_PlaylistManager.getCurrentPlaylist();
 
         		if (newPlaylist != null) {
                 	playlist = newPlaylist;
         			playlist.repeatMode = repeatMode;
-        			playlist.order = order;
+        			playlist.playbackOrder = order;
     				linkPlaylist(playlist);
         			refreshAdapter();
         			if (playingThisPlaylist) {
@@ -1148,8 +1152,8 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Void... arg0) {
 			boolean stateChanged = false;
 			if (playlist != null && cacheService != null) {
-				boolean removeExcerpt = CacheSettings.isCacheAvailable();
-				boolean queueDownloads = CacheSettings.isQueueEnabled();
+				boolean removeExcerpt = CacheSettings.isCachingAllowed();
+				boolean queueDownloads = CacheSettings.isAutoDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentTrackItem = (playingThisPlaylist) ? audioService.getCurrentItem()
@@ -1162,13 +1166,13 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrentTrack = trackItem
-									.isSameTrack(currentTrackItem);
-							if (cacheService.contains(uri)) {
+									.isSameAs(currentTrackItem);
+							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								/* Clear the downloaded flag if the cached file is gone.
 								 */
 								if (cacheItem.downloaded && !(removeExcerpt && isCachedFileOnDisk(uri))) {
-									cacheService.setDownloaded(uri, false);
+									cacheService.setCached(uri, false);
 									stateChanged = true;
 								}
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
@@ -1176,7 +1180,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 								// but live streams and non-downloadable items are never submitted.
 								if (queueDownloads && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-										cacheService.download(trackItem.uri, false, false);
+										cacheService.startDownload(trackItem.uri, false, false);
 									}
 								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
 										|| cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -1215,9 +1219,9 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
+							if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
 									&& !(removeExcerpt && isCachedFileOnDisk(uri))) {
-								cacheService.setDownloaded(uri, false);
+								cacheService.setCached(uri, false);
 								stateChanged = true;
 							}
 						}
@@ -1509,7 +1513,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			}
             // The last fallback names the app, so the shared text is never empty.
             if (listeningToText.length() == 0) {
-            	listeningToText = getString(R.string.listening_to, AppLabel.getLabel(
+            	listeningToText = getString(R.string.listening_to, AppRegistry.getAppName(
 								this, accentColor));
             }
 	        Intent myIntent = new Intent(Intent.ACTION_SEND);
@@ -1573,7 +1577,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
                     		Podcast24215_Episode.class);
                     detail.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     detail.putExtra("TRACK_INDEX", currentTrackIndex);
-                    Podcast24215_PlaylistManager.setPlaylist(playlist);
+                    Podcast24215_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(detail);
             	} else {
 					Toast.makeText(this,
@@ -1637,7 +1641,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				// only this list's cursor moves and the rows are redrawn.
 				boolean playingThisPlaylist = isPlayingThisPlaylist();
 				if (playingThisPlaylist) {
-		            Intent intent = new Intent(audioService.getPreviousAction(),
+		            Intent intent = new Intent(audioService.getRewindAction(),
 		                    null, this, audioService.getClass());
 		            startService(intent);
 				} else {
@@ -1656,7 +1660,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 	        } else if (id == R.id.next) {
 				boolean playingThisPlaylist = isPlayingThisPlaylist();
 				if (playingThisPlaylist) {
-		            Intent intent = new Intent(audioService.getNextAction(),
+		            Intent intent = new Intent(audioService.getSkipAction(),
 		                    null, this, audioService.getClass());
 		            startService(intent);
 				} else {
@@ -1706,7 +1710,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 	 * Opens the episode screen for the list item.
 	 */
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onEpisodeClick(int position) {
 		// Negative positions, such as -1 for a row no longer in the adapter, are ignored.
 		if (position >= 0) {
 	        Intent detail = new Intent(this, Podcast24215_Episode.class);
@@ -1714,7 +1718,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 	        detail.putExtra("TRACK_INDEX", position);
 	        // The episode screen reads the list from the manager's static slot, so it is set
 	        // before the launch.
-	        Podcast24215_PlaylistManager.setPlaylist(playlist);
+	        Podcast24215_PlaylistManager.setCurrentPlaylist(playlist);
 	        EpisodeLauncher showDetail = new EpisodeLauncher(this, detail);
 	        AdManager.showInterstitial(this, showDetail);
 		}
@@ -1737,7 +1741,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			// Share can appear.
 			if (cacheService != null) {
     			boolean isMediaFile = item != null && item.isDownloadable()
-    					&& !item.isLocalFile()
+    					&& !item.isLocal()
             			&& !cacheService.isCached(item.uri);
 				if (isMediaFile) {
 					if (downloadEnabled) {
@@ -1815,7 +1819,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			                menu.add(ContextMenuGroups.REWIND, position, 0,
 			                		R.string.audio_context_menu_rewind);
 	                    }
-					} else if (cacheService.getPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 		                menu.add(ContextMenuGroups.REWIND, position, 0,
 		                		R.string.audio_context_menu_rewind);
 					}
@@ -1827,7 +1831,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 	            	// In this branch the play, pause and stop entries follow the list's own
 	            	// playback state, not the cache status. Pause also covers Preparing, so a
 	            	// track that is still loading can be paused.
-	            	AudioService.PlaybackState status = playlist.playbackState;
+	            	AudioService.PlaybackState status = playlist.state;
 					boolean showPlay = true;
 					if (isCurrentTrack) {
 						if (status == AudioService.PlaybackState.Playing) {
@@ -1852,7 +1856,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			                menu.add(ContextMenuGroups.REWIND, position, 0,
 			                		R.string.audio_context_menu_rewind);
 	                    }
-	            	} else if (cacheService.getPosition(item.uri) > 0) {
+	            	} else if (cacheService.getProgress(item.uri) > 0) {
 	                    menu.add(ContextMenuGroups.REWIND, position, 0,
 		                		R.string.audio_context_menu_rewind);
 	                }
@@ -1922,7 +1926,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 							if (item1 != null) {
 								String titleText = buildNowPlayingText(item1);
 								if (titleText.length() == 0) {
-									titleText = getString(R.string.listening_to, AppLabel.getLabel(
+									titleText = getString(R.string.listening_to, AppRegistry.getAppName(
 													this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1960,7 +1964,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.uri, false,
+                            cacheService.startDownload(trackItem.uri, false,
                                     true);
                             // This `break` leaves the switch when the cache service is bound, so
                             // the intent below is only a fallback for an unbound service. The
@@ -1989,7 +1993,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.uri, false,
+                            cacheService.startDownload(trackItem.uri, false,
                                     false);
                             break;
                         }
@@ -2068,11 +2072,11 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			            audioService.setUseCache(true);
 			            audioService.seekTo(0);
 			            if (cacheService != null) {
-			                cacheService.setPosition(playlist.getUri(position), 0);
+			                cacheService.setProgress(playlist.getUri(position), 0);
 			            }
 			            refresh = true;
 					} else if (cacheService != null) {
-	                    cacheService.setPosition(playlist.getUri(position), 0);
+	                    cacheService.setProgress(playlist.getUri(position), 0);
 	                    refresh = true;
 					} else {
 						refresh = false;
@@ -2090,7 +2094,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
         				if (cacheService != null) {
-	        				cacheService.delete(item1.uri);
+	        				cacheService.deleteCachedFile(item1.uri);
 	        				// Same pattern as Download: the bound service deletes directly and the
 	        				// intent is only the fallback.
 	        				break;
@@ -2127,7 +2131,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-	        accentColor = AppLabel.getLabelId(this);
+	        accentColor = AppRegistry.getThemeColor(this);
 		}
         // Saved state is restored before the reload decision, because a shown or pending
         // track-info dialog changes the allowed playlist age.
@@ -2165,7 +2169,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		autoPlayPending = false;
         // While the manager is busy, no new load is started. Only the expandable flag is computed
         // on a fresh start, and the spinner is shown if an expand is running.
-        if (!Podcast24215_PlaylistManager.isBusy(this)) {
+        if (!Podcast24215_PlaylistManager.isLoadingOrExpanding(this)) {
     		playlistIsExpandable = Playlist
 					.isExpandable(this,
 							R.array.Podcast24215_track_types,
@@ -2188,9 +2192,9 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 						R.array.Podcast24215_track_titles,
 						R.array.Podcast24215_track_descriptions, R.array.Podcast24215_track_types);
 		        trackBuilder.source = Playlist.PlaylistSource.MANUAL;
-		        trackBuilder.order = getPlaylistOrder();
+		        trackBuilder.playbackOrder = getPlaylistOrder();
 		        trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		        trackBuilder.detailActivityName = "net.mivorio.dev459376.app646883.Podcast24215_Episode";
+		        trackBuilder.detailActivityClassName = "net.mivorio.dev459376.app646883.Podcast24215_Episode";
 		        this.playlist = trackBuilder.build();
 	            refreshAdapter();
         	}
@@ -2246,20 +2250,20 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					.inflate(R.layout.audio_track_info, null);
 			// The view is kept for onPrepareDialog and for saving the scroll offset.
 			trackInfoView = view;
-			dialog = new android.support.v7.app.c.a(this).a().a(
-					view).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(
+					view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int i) {
 							// Both closing paths reset the flag, so saved state does not reopen
 							// the dialog.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 	    	break;
 	    default:
 	        dialog = super.onCreateDialog(id);
@@ -2441,11 +2445,11 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 						pendingTrackItem = trackItem;
 						MetadataListener listener = new MetadataListener() {
 							@Override
-			        		public final void onMetadataAvailable(TrackMetadata metadata) {
+			        		public final void onMetadataLoaded(TrackMetadata metadata) {
 			    				showTrackInfoDialog(trackItem, metadata);
 			        		}
 						};
-						ShoutcastMetadataTask shoutcastLoader = new ShoutcastMetadataTask(listener);
+						Loader shoutcastLoader = new Loader(listener);
 					    trackInfoTask = shoutcastLoader;
 					    shoutcastLoader.execute(new String[] { trackItem.uri });
 					} else {
@@ -2455,7 +2459,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					pendingTrackItem = trackItem;
 					MetadataListener listener = new MetadataListener() {
 						@Override
-		        		public final void onMetadataAvailable(TrackMetadata metadata) {
+		        		public final void onMetadataLoaded(TrackMetadata metadata) {
 							showTrackInfoDialog(trackItem, metadata);
 		        		}
 	        	    };
@@ -2645,7 +2649,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 	protected void onStart() {
 		super.onStart();
 		playbackMode = PodcastPreferences
-				.getPlayMode(this);
+				.getDefaultPlayMode(this);
 		bindAudioService();
 		// Binds and receivers are guarded by flags and null checks, so repeated onStart calls
 		// never register twice. onStop releases each one and resets the guards.
@@ -2731,7 +2735,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		if (playlistIsExpandable) {
 			// The list is not saved while the manager is already saving, to avoid a second
 			// concurrent write.
-			if (!Podcast24215_PlaylistManager.isSaving(this)) {
+			if (!Podcast24215_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2750,7 +2754,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		EpisodeAdapter adapter = ((EpisodeAdapter) recyclerView
 				.getAdapter());
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);

@@ -130,7 +130,7 @@ public class Podcast24215_Episode extends MivorioActivity {
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) registerForContextMenu(buttonsView);
 
-        if (podcastId == -1) podcastId = AppRegistry.findPodcastId(this, "net.mivorio.dev459376.app646883.Podcast24215");
+        if (podcastId == -1) podcastId = AppRegistry.getActivityIndex(this, "net.mivorio.dev459376.app646883.Podcast24215");
         // On recreation the index saved under "Track" comes back. The track is loaded here only if
         // a playlist is already set; on a new instance playlist is still null, so onStart loads
         // it.
@@ -145,7 +145,7 @@ public class Podcast24215_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int idx = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24215_PlaylistManager.getPlaylist();
+                playlist = Podcast24215_PlaylistManager.getCurrentPlaylist();
                 loadTrack(idx);
             }
         }
@@ -183,9 +183,9 @@ public class Podcast24215_Episode extends MivorioActivity {
         // so it takes the theme tint too. The field default stays when the theme attribute
         // resolves to 0.
         if (color == -1) {
-            int id = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.resolveValue(this, id));
+                tintColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, id));
             }
         } else tintColor = color;
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -270,7 +270,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                         String description = "";
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String dateString = audioItem.pubDate;
+                        String dateString = audioItem.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (dateString != null && dateString.length() > 0);
@@ -301,7 +301,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                             }
                             title = description + ")";
                         }
-                        shareString = title + " " + audioItem.url;
+                        shareString = title + " " + audioItem.uri;
                     }
                 } else {
                     // Without a playlist only the activity title is shared. With a playlist but no
@@ -335,7 +335,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent i = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", getCurrentFileUrl());
@@ -360,7 +360,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.setProgress(audioItem.url, 0);
+                        if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -393,7 +393,7 @@ public class Podcast24215_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String from = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null && item.isRemote() && !audioCacheService.isCached(from));
+            boolean downloadable = (item != null && item.isDownloadable() && !audioCacheService.isCached(from));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && canDownload(from));
@@ -429,7 +429,7 @@ public class Podcast24215_Episode extends MivorioActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast24215_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast24215_PlaylistManager.getCurrentPlaylist();
             // Keeps the current playlist when the manager has none. An index of -1 leaves the
             // shown track unchanged.
             if (newPlaylist != null) playlist = newPlaylist;
@@ -455,8 +455,8 @@ public class Podcast24215_Episode extends MivorioActivity {
     protected void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast24215_PlaylistManager.getPlaylist();
-            playlist = Podcast24215_PlaylistManager.getPlaylist();
+            playlist = Podcast24215_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast24215_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -472,7 +472,7 @@ public class Podcast24215_Episode extends MivorioActivity {
             }
         }
         // Read on every start so a preference change applies on return.
-        sourceMode = PodcastPreferences.getPlayMode(this);
+        sourceMode = PodcastPreferences.getDefaultPlayMode(this);
         // Bind Playback service
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
@@ -605,7 +605,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // This branch covers a remote track that is not cached yet. The else branches
                 // cover cached or local tracks.
-                if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentFileUrl())) {
                     if (downloadEnabled && canDownload(getCurrentFileUrl())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -719,7 +719,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.setProgress(audioItem.url, 0);
+                        if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -730,7 +730,7 @@ public class Podcast24215_Episode extends MivorioActivity {
             case 19:
                 handled = true;
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent i = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", getCurrentFileUrl());
@@ -776,7 +776,7 @@ public class Podcast24215_Episode extends MivorioActivity {
         this.trackIndex = idx;
         String trackTitle = audioItem.title;
         String description = audioItem.description;
-        String dateString = audioItem.pubDate;
+        String dateString = audioItem.date;
         if (dateString != null && dateString.length() > 0) {
             Date date = DateParser.parse(dateString);
             Date now = new Date();
@@ -847,8 +847,8 @@ public class Podcast24215_Episode extends MivorioActivity {
                 artistTextView.setVisibility(View.GONE);
             }
         }
-        updateStatus(audioItem.url);
-        updateProgress(audioItem.url);
+        updateStatus(audioItem.uri);
+        updateProgress(audioItem.uri);
         // Duration is in seconds and the seek bar in thousandths, so 90 gives a max of 90000. The
         // total label is set only for a positive duration.
         if (audioItem.duration > 0) {
@@ -880,7 +880,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     // "Buffering" is shown only for a remote item that is not cached. An unbound
                     // cache counts as not cached.
-                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                    if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -936,29 +936,29 @@ public class Podcast24215_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setUseCache(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isCached() || item.isLocal()) {
+            if (item.isAsset() || item.isLocal()) {
                 Intent intent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 intent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", position);
-                if (audioCacheService != null) audioCacheService.setProgress(item.url, position);
+                if (audioCacheService != null) audioCacheService.setProgress(item.uri, position);
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startPlayback(intent);
-            } else if (item.isUnsupported()) {
-            } else if (item.isRemote()) {
+            } else if (item.type.isLiveStream()) {
+            } else if (item.isDownloadable()) {
                 if (audioCacheService != null) {
-                    if (audioCacheService.isCached(item.url)) {
+                    if (audioCacheService.isCached(item.uri)) {
                         Intent intent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", position);
-                        audioCacheService.setProgress(item.url, position);
+                        audioCacheService.setProgress(item.uri, position);
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
                             setStatusText(CacheItem.CacheStatus.STREAMING);
                         } else {
@@ -971,20 +971,20 @@ public class Podcast24215_Episode extends MivorioActivity {
                         intent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", position);
-                        audioCacheService.setProgress(item.url, position);
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlaying()) {
+                        audioCacheService.setProgress(item.uri, position);
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()) {
                             setStatusText(CacheItem.CacheStatus.PLAYING);
                         } else {
                             setStatusText(CacheItem.CacheStatus.STREAMING);
                         }
                         startPlayback(intent);
-                    } else if (canDownload(item.url)) {
-                        String from = item.url;
+                    } else if (canDownload(item.uri)) {
+                        String from = item.uri;
                         if (from != null && (from.length() > 0)) {
-                            if (CacheSettings.isStorageAvailable()) {
+                            if (CacheSettings.isExternalStorageAvailable()) {
                                 // The seek position is stored before the download starts, so the
                                 // autoplay that follows DOWNLOADED can resume from it.
-                                audioCacheService.setProgress(item.url, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 boolean success = audioCacheService.startDownload(from, false, true);
                                 if (!success) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1069,7 +1069,7 @@ public class Podcast24215_Episode extends MivorioActivity {
         String from = "";
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            from = audioItem.url;
+            from = audioItem.uri;
         }
         return from;
     }
@@ -1122,7 +1122,7 @@ public class Podcast24215_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String from = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(from));
+            boolean downloadable = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(from));
             if (downloadItem != null) {
                 boolean isCurrent = downloadItem.isVisible();
                 boolean shouldShow = downloadable && canDownload(from);
@@ -1215,7 +1215,7 @@ public class Podcast24215_Episode extends MivorioActivity {
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getProgress(item.url);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -1271,12 +1271,12 @@ public class Podcast24215_Episode extends MivorioActivity {
                         long total = intent.getLongExtra("net.mivorio.dev459376.app646883.extra.TOTAL_BYTES", 0);
                         long progress = intent.getLongExtra("net.mivorio.dev459376.app646883.extra.PROGRESS_BYTES", 0);
                         if (total > 0) {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Progress and total both go through toKilobytes, so the bar's max and
                             // progress share a unit and fit an int. The bar hides once progress
                             // reaches the total.
-                            int percentage = TimeFormatter.toKilobytes(progress);
-                            int totalKb = TimeFormatter.toKilobytes(total);
+                            int percentage = TimeFormatter.scaleBytes(progress);
+                            int totalKb = TimeFormatter.scaleBytes(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -1288,7 +1288,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                         } else {
                             // A total of 0 or less means the size is unknown, so only the bytes
                             // received so far are shown.
-                            setStatusMessage(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -1487,7 +1487,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                     if (isPaused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.matches(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 stopBlink();
                             }
                         }
@@ -1500,8 +1500,8 @@ public class Podcast24215_Episode extends MivorioActivity {
                     Playlist playbackPlaylist = audioService.getPlaylist();
                     if (playbackPlaylist != null && playbackPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String name = Podcast24215_Episode.this.getClass().getName();
-                        if (name.equals(playbackPlaylist.className) ||
-                                name.contains(playbackPlaylist.classNameFragment)) {
+                        if (name.equals(playbackPlaylist.ownerClassName) ||
+                                name.contains(playbackPlaylist.ownerName)) {
                             playlist = playbackPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1531,11 +1531,11 @@ public class Podcast24215_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateStatus(audioItem.url);
+                        updateStatus(audioItem.uri);
                         boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         // While the service is on this track, its live position is used instead of
                         // the saved cache progress.
-                        if (!isCurrentTrack) updateProgress(audioItem.url);
+                        if (!isCurrentTrack) updateProgress(audioItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -1650,7 +1650,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                 if (playerType == 2 && playlist != null && audioItem != null) {
                     // A match needs both: the playlist's current index is the shown track, and the
                     // broadcast item equals the playlist's current item.
-                    boolean match = playlist.getCurrentIndex() == trackIndex && audioItem.matches(playlist.getCurrentItem());
+                    boolean match = playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem());
                     if (match) {
                         updateControls(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
                         if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
@@ -1668,7 +1668,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                             startBlink();
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
-                                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }

@@ -8,7 +8,7 @@ final class TrackInfoLoadListener implements Loader.LoadListener {
 		this.item = item;
 	}
 	@Override
-	public final void onLoadStatus(final String html, final int statusCode) {
+	public final void onError(final String html, final int statusCode) {
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is ignored.
 		switch(statusCode) {
 			case -3:
@@ -20,7 +20,7 @@ final class TrackInfoLoadListener implements Loader.LoadListener {
 		}
 	}
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+	public final void onLoaded(final TrackMetadata trackMetadata) {
 		Podcast24215.access$2500(podcast, item, trackMetadata);
 	}
 }

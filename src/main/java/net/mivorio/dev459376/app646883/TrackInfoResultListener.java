@@ -8,7 +8,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. Fields are filled before showDialog so the
 		// dialog reads the new values.
 		podcast.removeDialog(3);
