@@ -959,7 +959,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                         int position = getSeekPosition();
                         intent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", position);
                         audioCacheService.setProgress(item.uri, position);
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                             setStatusText(CacheItem.CacheStatus.STREAMING);
                         } else {
                             setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -972,7 +972,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                         int position = getSeekPosition();
                         intent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", position);
                         audioCacheService.setProgress(item.uri, position);
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
                             setStatusText(CacheItem.CacheStatus.PLAYING);
                         } else {
                             setStatusText(CacheItem.CacheStatus.STREAMING);
