@@ -402,7 +402,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueued(from));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -522,6 +522,8 @@ public class Podcast24215_Episode extends MivorioActivity {
             filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DELETED");
             filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ERROR");
+            filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) this.registerReceiver(audioCacheServiceReceiver, filter);
@@ -1141,7 +1143,7 @@ public class Podcast24215_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isCurrent = deleteItem.isVisible();
-                boolean shouldShow = downloadable && audioCacheService.isCached(getCurrentFileUrl());
+                boolean shouldShow = audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached(getCurrentFileUrl());
                 if (isCurrent != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     override = true;
