@@ -1497,7 +1497,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                 } else {
                     // Opened with no playlist of its own, the screen adopts the service's
                     // playlist. This needs player type 2 and a class name that equals the
-                    // playlist's className or contains its classNameFragment. It then shows the
+                    // playlist's ownerClassName or contains its ownerName. It then shows the
                     // service's current track.
                     Playlist playbackPlaylist = audioService.getPlaylist();
                     if (playbackPlaylist != null && playbackPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
