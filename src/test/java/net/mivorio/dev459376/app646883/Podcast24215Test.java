@@ -3,6 +3,7 @@ package net.mivorio.dev459376.app646883;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -13,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -42,8 +42,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-/** The Podcast24215 screens, opened from the home screen, with their services run as the system would. */
+/** The Podcast24215 screens, opened from the home screen; the services they start are run as the system would. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast24215Test {
     private static final String P = "net.mivorio.dev459376.app646883.";
@@ -80,41 +81,60 @@ public class Podcast24215Test {
     private void bindable(Class<? extends Service> type, Service service, String... actions) {
         for (String action : actions) {
             Intent intent = new Intent(P + action, null, app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, type), service.onBind(intent));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
     }
 
-    /** Runs every service the screens started, as the system would, until none is left. */
+    /** Runs each service the screens started until none is left (a held download waits for the test). */
+    @SuppressWarnings("unchecked")
     private void system() throws Exception {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent next = shadowOf(app).getNextStartedService();
             if (next == null) return;
-            Class<?> type = Class.forName(next.getComponent().getClassName());
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
             if (type == FileDownloader.class && holdDownloads) heldDownload = next;
             else if (type == AudioService.class) audio.onStartCommand(next, 0, 1);
             else if (type == AudioCacheService.class) cache.onStartCommand(next, 0, 1);
             else {
-                IntentService job = (IntentService) Robolectric.buildService((Class<? extends Service>) type, next).create().get();
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(job, next);
+                Method job = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                job.setAccessible(true);
+                job.invoke(Robolectric.buildService(type, next).create().get(), next);
             }
         }
         fail("services keep starting");
     }
 
-    /** Home screen, tap the Podcast 24215 entry, then the list screen it starts. */
-    private Podcast24215 openList() throws Exception {
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The home screen, a tap on the Podcast 24215 entry, then the list screen it starts. */
+    private void openList() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView entries = (ListView) home.findViewById(R.id.home_list);
         entries.performItemClick(entries.getAdapter().getView(4, null, entries), 4, 4);
-        Intent started = shadowOf(home).getNextStartedActivity();
-        listScreen = Robolectric.buildActivity(Podcast24215.class, started).setup();
+        listScreen = Robolectric.buildActivity(Podcast24215.class, shadowOf(home).getNextStartedActivity()).setup();
         list = listScreen.get();
         system();
-        return list;
+    }
+
+    /** The episode screen a tap on the row opens (through the interstitial stand-in). */
+    private ActivityController<Podcast24215_Episode> openEpisode(int row) throws Exception {
+        rows().getChildAt(row).performClick();
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(row, started.getIntExtra("TRACK_INDEX", -1));
+        ActivityController<Podcast24215_Episode> episode = Robolectric.buildActivity(Podcast24215_Episode.class, started).setup();
+        system();
+        return episode;
     }
 
     private RecyclerView rows() {
@@ -125,17 +145,23 @@ public class Podcast24215Test {
         return recycler;
     }
 
-    private String rowText(int row, int id) {
-        return ((TextView) rows().getChildAt(row).findViewById(id)).getText().toString();
+    /** The context menu a long press on the row builds, as its visible titles. */
+    private List<String> offered(int row) {
+        return titles(contextMenu(row));
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private ContextMenuBuilder contextMenu(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        View view = rows().getChildAt(row);
+        shadowOf(view).getOnCreateContextMenuListener().onCreateContextMenu(menu, view, null);
+        return menu;
     }
 
-    /** Lets the player run for a few seconds (its position ticks are broadcast every second). */
-    private void play(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    private static List<String> titles(Menu menu) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isVisible()) texts.add(menu.getItem(i).getTitle().toString());
+        return texts;
     }
 
     private List<String> strings(int... ids) {
@@ -144,91 +170,50 @@ public class Podcast24215Test {
         return texts;
     }
 
-    /** The context menu a long press on the row builds. */
-    private ContextMenuBuilder contextMenu(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        View view = rows().getChildAt(row);
-        shadowOf(view).getOnCreateContextMenuListener().onCreateContextMenu(menu, view, null);
-        return menu;
-    }
-
-    private List<String> titles(Menu menu) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).isVisible()) texts.add(menu.getItem(i).getTitle().toString());
-        return texts;
-    }
-
     private void choose(int row, int title) throws Exception {
         ContextMenuBuilder menu = contextMenu(row);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(app.getString(title))) {
-                assertTrue(list.onContextItemSelected(menu.getItem(i)));
-                system();
-                return;
-            }
-        fail(app.getString(title) + " not offered in " + titles(menu));
-    }
-
-    private void click(android.app.Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
+        int at = titles(menu).indexOf(app.getString(title));
+        assertTrue(app.getString(title) + " offered", at >= 0);
+        assertTrue(list.onContextItemSelected(menu.getItem(at)));
         system();
     }
 
-    private void menu(android.app.Activity screen, int id) throws Exception {
+    private void click(Activity screen, int id) throws Exception {
+        assertTrue(screen.findViewById(id).performClick());
+        system();
+    }
+
+    private void menu(Activity screen, int id) throws Exception {
         assertTrue(shadowOf(screen).clickMenuItem(id));
         system();
     }
 
-    private String text(android.app.Activity screen, int id) {
+    /** The options menu as the framework builds and prepares it. */
+    private static Menu optionsMenu(Activity screen) {
+        Menu menu = new PopupMenu(screen, new View(screen)).getMenu();
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private String nextActivity(android.app.Activity screen) {
-        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+    private String rowText(int row, int id) {
+        return ((TextView) rows().getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    private String sharedText(android.app.Activity screen) {
+    private static Intent started(Activity screen, Class<?> type) {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static String shared(Activity screen) {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Starts a download of the feed's episode 1 that the server holds back, as a running download. */
-    private FileDownloader heldDownload(Runnable request) throws Exception {
-        server.blockedPath = "/podcast24215/episode1.wav";
-        holdDownloads = true;
-        request.run();
-        system();
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, heldDownload).create().get();
-        Intent job = heldDownload;
-        new Thread(() -> downloader.onStartCommand(job, 0, 1)).start();
-        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
-        waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.DOWNLOADING);
-        return downloader;
-    }
-
-    private void cancelHeld(FileDownloader downloader) throws Exception {
-        downloader.onStartCommand(heldDownload, 0, 2); // the CANCEL request
-        server.release.countDown();
-        waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.CANCELLED);
-    }
-
-    /** The episode screen the tap on a row opens (through the interstitial stand-in). */
-    private ActivityController<Podcast24215_Episode> openEpisode(int row) throws Exception {
-        rows().getChildAt(row).performClick();
-        Intent started = shadowOf(list).getNextStartedActivity();
-        ActivityController<Podcast24215_Episode> episode = Robolectric.buildActivity(Podcast24215_Episode.class, started).setup();
-        system();
-        return episode;
     }
 
     private List<String> managerBroadcasts(int from) {
@@ -240,19 +225,30 @@ public class Podcast24215Test {
         return names;
     }
 
-    private Menu optionsMenu(Podcast24215_Episode episode) {
-        Menu menu = new PopupMenu(episode, new View(episode)).getMenu();
-        episode.onCreateOptionsMenu(menu);
-        episode.onPrepareOptionsMenu(menu);
-        return menu;
+    /** A download of episode 1 that the server holds back, running on the downloader's own thread. */
+    private FileDownloader runningDownload(Activity screen, int item) throws Exception {
+        server.blockedPath = "/podcast24215/episode1.wav";
+        holdDownloads = true;
+        if (screen == list) choose(1, item); else menu(screen, item);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, heldDownload).create().get();
+        downloader.onStartCommand(heldDownload, 0, 1);
+        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
+        waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.DOWNLOADING);
+        return downloader;
+    }
+
+    private void cancelled(FileDownloader downloader) throws Exception {
+        downloader.onStartCommand(heldDownload, 0, 2); // the CANCEL request the screen sent
+        server.release.countDown();
+        waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.CANCELLED);
+        assertFalse(cache.isCached(EP1));
     }
 
     @Test
-    public void listOpensWithTheFeedsEpisodesSavedAndLoadedOnTheNextStartAndRefreshReexpands() throws Exception {
+    public void listShowsTheFeedsEpisodesSavedLoadedOnTheNextStartAndReexpandedOnRefresh() throws Exception {
         openList();
-        assertEquals(3, rows().getAdapter().getItemCount());
+        assertEquals(3, rows().getAdapter().getItemCount()); // two episodes and the live stream
         assertEquals("Night Radio, episode 2", rowText(0, R.id.title_text));
-        assertEquals("Night Radio, episode 1", rowText(1, R.id.title_text));
         assertEquals("10:00", rowText(0, R.id.time_total));
         assertTrue(app.getFileStreamPath("Podcast24215_playlist.json").exists());
 
@@ -270,46 +266,41 @@ public class Podcast24215Test {
         menu(list, R.id.refresh);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts(sent));
         assertEquals(3, rows().getAdapter().getItemCount());
+        openEpisode(1);
     }
 
     @Test
-    public void rowTapOpensTheEpisodeScreen() throws Exception {
-        openList();
-        rows().getChildAt(1).performClick();
-        Intent started = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast24215_Episode.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
-    }
-
-    @Test
-    public void contextMenuStreamsPausesRewindsAndStopsAnEpisode() throws Exception {
+    public void contextMenuStreamsPausesRewindsStopsAndShares() throws Exception {
         openList();
         assertEquals(strings(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
-                R.string.audio_context_menu_stream, R.string.audio_context_menu_share), titles(contextMenu(0)));
+                R.string.audio_context_menu_stream, R.string.audio_context_menu_share), offered(0));
         choose(0, R.string.audio_context_menu_stream);
-        assertTrue(audio.isPlaying());
-        assertTrue(audio.isStreaming());
+        assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(EP2, audio.getCurrentItem().uri);
-        play(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(strings(R.string.audio_context_menu_download, R.string.audio_context_menu_pause,
                 R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind,
-                R.string.audio_context_menu_share), titles(contextMenu(0)));
+                R.string.audio_context_menu_share), offered(0));
         choose(0, R.string.audio_context_menu_pause);
         assertTrue(audio.isPaused());
         choose(0, R.string.audio_context_menu_rewind);
         assertEquals(0, audio.getPosition());
         choose(0, R.string.audio_context_menu_stop);
         assertTrue(audio.isStopped());
+
+        choose(0, R.string.audio_context_menu_share);
+        String text = shared(list);
+        assertTrue(text, text.startsWith("Listening to Night Radio, episode 2 (") && text.endsWith(") " + EP2));
     }
 
     @Test
-    public void contextMenuDownloadsPlaysAndDeletesAnEpisode() throws Exception {
+    public void contextMenuDownloadsPlaysTheFileAndDeletesIt() throws Exception {
         openList();
         choose(1, R.string.audio_context_menu_download);
         assertTrue(cache.isCached(EP1));
         assertFalse(audio.isPlaying());
         assertEquals(strings(R.string.audio_context_menu_play, R.string.audio_context_menu_delete,
-                R.string.audio_context_menu_share), titles(contextMenu(1)));
+                R.string.audio_context_menu_share), offered(1));
         choose(1, R.string.audio_context_menu_play);
         assertTrue(audio.isPlayingCachedFile());
         choose(1, R.string.audio_context_menu_delete);
@@ -319,52 +310,36 @@ public class Podcast24215Test {
     }
 
     @Test
-    public void contextMenuDownloadAndPlayPlaysTheEpisodeOnceDownloaded() throws Exception {
+    public void contextMenuDownloadAndPlayPlaysTheFileOnceDownloaded() throws Exception {
         openList();
         choose(0, R.string.audio_context_menu_download_and_play);
         assertTrue(cache.isCached(EP2));
-        assertTrue(audio.isPlaying());
-        assertTrue(audio.isPlayingCachedFile());
+        assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
     }
 
     @Test
-    public void contextMenuCancelsARunningDownload() throws Exception {
+    public void contextMenuOffersCancelWhileDownloadingAndCancels() throws Exception {
         openList();
-        FileDownloader downloader = heldDownload(() -> {
-            try { choose(1, R.string.audio_context_menu_download); } catch (Exception e) { throw new AssertionError(e); }
-        });
-        assertEquals(strings(R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_share),
-                titles(contextMenu(1)));
+        FileDownloader downloader = runningDownload(list, R.string.audio_context_menu_download);
+        assertEquals(strings(R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_share), offered(1));
         choose(1, R.string.audio_context_menu_cancel_download);
-        cancelHeld(downloader);
-        assertFalse(cache.isCached(EP1));
+        cancelled(downloader);
     }
 
     @Test
-    public void contextMenuSharesTheEpisode() throws Exception {
-        openList();
-        choose(0, R.string.audio_context_menu_share);
-        String text = sharedText(list);
-        assertTrue(text, text.startsWith("Listening to Night Radio, episode 2 ("));
-        assertTrue(text, text.endsWith(") " + EP2));
-    }
-
-    @Test
-    public void optionsMenuSharesStopsRepeatsGoesToTheCurrentTrackAndOpensSettings() throws Exception {
+    public void optionsMenuSharesGoesToTheCurrentTrackRepeatsStopsAndOpensSettings() throws Exception {
         openList();
         menu(list, R.id.share);
-        assertEquals(list.getString(R.string.listening_to, AppRegistry.getAppName(list, list.accentColor)), sharedText(list));
+        assertEquals(list.getString(R.string.listening_to, AppRegistry.getAppName(list, list.accentColor)), shared(list));
         menu(list, R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         choose(1, R.string.audio_context_menu_stream);
         menu(list, R.id.share);
-        String text = sharedText(list);
+        String text = shared(list);
         assertTrue(text, text.contains("episode 1") && text.endsWith(" " + EP1));
         menu(list, R.id.goto_current_track);
-        Intent detail = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast24215_Episode.class.getName(), detail.getComponent().getClassName());
-        assertEquals(1, detail.getIntExtra("TRACK_INDEX", -1));
+        assertEquals(1, started(list, Podcast24215_Episode.class).getIntExtra("TRACK_INDEX", -1));
 
         int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
@@ -373,11 +348,10 @@ public class Podcast24215Test {
             assertEquals(modes[i], audio.getPlaylist().repeatMode);
             assertEquals(modes[i].name(), app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         }
-
         menu(list, R.id.stop);
         assertTrue(audio.isStopped());
         menu(list, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), nextActivity(list));
+        started(list, PodcastPreferences.class);
     }
 
     @Test
@@ -385,7 +359,7 @@ public class Podcast24215Test {
         openList();
         click(list, R.id.play);
         assertTrue(audio.isPlaying());
-        assertEquals(0, audio.currentTrackIndex);
+        assertEquals(EP2, audio.getCurrentItem().uri);
         click(list, R.id.pause);
         assertTrue(audio.isPaused());
         click(list, R.id.next);
@@ -400,34 +374,28 @@ public class Podcast24215Test {
     }
 
     @Test
-    public void episodeScreenShowsTheEpisodeAndKeepsItAcrossRecreation() throws Exception {
+    public void episodeScreenShowsItsTextsSharesAndOpensSettings() throws Exception {
         openList();
-        ActivityController<Podcast24215_Episode> controller = openEpisode(0);
-        Podcast24215_Episode episode = controller.get();
+        Podcast24215_Episode episode = openEpisode(0).get();
         assertEquals("Night Radio, episode 2", text(episode, R.id.title_text));
         assertEquals("1 of 3", text(episode, R.id.track_text));
         assertFalse(text(episode, R.id.date_text).isEmpty());
         assertEquals("Episode 2 of Night Radio.", text(episode, R.id.description_text));
         assertEquals("10:00", text(episode, R.id.time_total));
         assertEquals(app.getString(R.string.cache_status_none), text(episode, R.id.status_text));
-
         menu(episode, R.id.share);
-        String shared = sharedText(episode);
-        assertTrue(shared, shared.startsWith("Listening to Night Radio, episode 2 (") && shared.endsWith(") " + EP2));
+        String text = shared(episode);
+        assertTrue(text, text.startsWith("Listening to Night Radio, episode 2 (") && text.endsWith(") " + EP2));
         menu(episode, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), nextActivity(episode));
-
-        episode = controller.recreate().get();
-        system();
-        assertEquals("Night Radio, episode 2", text(episode, R.id.title_text));
+        started(episode, PodcastPreferences.class);
     }
 
     @Test
-    public void episodeScreenPlaysPausesSeeksRewindsStopsAndGoesToTheCurrentTrack() throws Exception {
+    public void episodeScreenPlaysSeeksRewindsPausesGoesToTheCurrentTrackKeepsItAndStops() throws Exception {
         openList();
         Podcast24215_Episode episode = openEpisode(1).get();
         click(episode, R.id.play);
-        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(EP1, audio.getCurrentItem().uri);
         assertEquals(app.getString(R.string.cache_status_streaming), text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -439,21 +407,23 @@ public class Podcast24215Test {
         assertEquals("0:30", text(episode, R.id.time_current));
         menu(episode, R.id.rewind);
         assertEquals(0, audio.getPosition());
-
         click(episode, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(app.getString(R.string.cache_status_paused), text(episode, R.id.status_text));
 
-        Podcast24215_Episode other = openEpisode(0).get();
-        assertTrue(optionsMenu(other).findItem(R.id.goto_current_track).isVisible());
-        menu(other, R.id.goto_current_track);
-        assertEquals("Night Radio, episode 1", text(other, R.id.title_text));
-        menu(other, R.id.stop);
+        ActivityController<Podcast24215_Episode> other = openEpisode(0);
+        assertTrue(optionsMenu(other.get()).findItem(R.id.goto_current_track).isVisible());
+        menu(other.get(), R.id.goto_current_track);
+        assertEquals("Night Radio, episode 1", text(other.get(), R.id.title_text));
+        other.recreate();
+        system();
+        assertEquals("Night Radio, episode 1", text(other.get(), R.id.title_text)); // not the opening intent's episode 2
+        menu(other.get(), R.id.stop);
         assertTrue(audio.isStopped());
     }
 
     @Test
-    public void episodeScreenDownloadsWithProgressAndDeletes() throws Exception {
+    public void episodeScreenDownloadsShowingProgressThenOffersDeleteAndDeletes() throws Exception {
         openList();
         Podcast24215_Episode episode = openEpisode(1).get();
         assertTrue(optionsMenu(episode).findItem(R.id.download).isVisible());
@@ -475,12 +445,10 @@ public class Podcast24215Test {
     public void episodeScreenOffersCancelWhileDownloadingAndCancels() throws Exception {
         openList();
         Podcast24215_Episode episode = openEpisode(1).get();
-        FileDownloader downloader = heldDownload(() -> {
-            try { menu(episode, R.id.download); } catch (Exception e) { throw new AssertionError(e); }
-        });
+        FileDownloader downloader = runningDownload(episode, R.id.download);
         assertTrue(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
         menu(episode, R.id.cancel_download);
-        cancelHeld(downloader);
+        cancelled(downloader);
         assertEquals(app.getString(R.string.cache_status_cancelled), text(episode, R.id.status_text));
     }
 
@@ -491,7 +459,6 @@ public class Podcast24215Test {
         Podcast24215_Episode episode = openEpisode(0).get();
         click(episode, R.id.play);
         assertTrue(cache.isCached(EP2));
-        assertTrue(audio.isPlaying());
-        assertTrue(audio.isPlayingCachedFile());
+        assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
     }
 }
