@@ -13,10 +13,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -188,12 +188,9 @@ public class Podcast24215Test {
         system();
     }
 
-    /** The options menu as the framework builds and prepares it. */
+    /** The options menu the screen's toolbar shows. */
     private static Menu optionsMenu(Activity screen) {
-        Menu menu = new PopupMenu(screen, new View(screen)).getMenu();
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
     private static String text(Activity screen, int id) {
@@ -445,6 +442,7 @@ public class Podcast24215Test {
     public void episodeScreenOffersCancelWhileDownloadingAndCancels() throws Exception {
         openList();
         Podcast24215_Episode episode = openEpisode(1).get();
+        assertFalse(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
         FileDownloader downloader = runningDownload(episode, R.id.download);
         assertTrue(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
         menu(episode, R.id.cancel_download);
