@@ -1274,7 +1274,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                         long progress = intent.getLongExtra("net.mivorio.dev459376.app646883.extra.PROGRESS_BYTES", 0);
                         if (total > 0) {
                             setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            // Progress and total both go through toKilobytes, so the bar's max and
+                            // Progress and total both go through scaleBytes, so the bar's max and
                             // progress share a unit and fit an int. The bar hides once progress
                             // reaches the total.
                             int percentage = TimeFormatter.scaleBytes(progress);
