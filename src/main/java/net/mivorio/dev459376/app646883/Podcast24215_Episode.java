@@ -926,8 +926,8 @@ public class Podcast24215_Episode extends MivorioActivity {
     }
 
     /**
-     * Plays the shown track by one of these routes. A cached or local item plays from the seek bar
-     * position. An unsupported item does nothing. A remote item plays from the cache, or streams
+     * Plays the shown track by one of these routes. An asset or local item plays from the seek bar
+     * position. A live stream does nothing. A remote item plays from the cache, or streams
      * in STREAM mode, or starts a download that autoplays when done. It returns at once when the
      * index is not valid in the playlist.
      */
