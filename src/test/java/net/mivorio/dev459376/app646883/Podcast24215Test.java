@@ -164,16 +164,10 @@ public class Podcast24215Test {
         return texts;
     }
 
-    private List<String> strings(int... ids) {
-        List<String> texts = new ArrayList<>();
-        for (int id : ids) texts.add(app.getString(id));
-        return texts;
-    }
-
-    private void choose(int row, int title) throws Exception {
+    private void choose(int row, String title) throws Exception {
         ContextMenuBuilder menu = contextMenu(row);
-        int at = titles(menu).indexOf(app.getString(title));
-        assertTrue(app.getString(title) + " offered", at >= 0);
+        int at = titles(menu).indexOf(title);
+        assertTrue(title + " offered", at >= 0);
         assertTrue(list.onContextItemSelected(menu.getItem(at)));
         system();
     }
@@ -223,10 +217,10 @@ public class Podcast24215Test {
     }
 
     /** A download of episode 1 that the server holds back, running on the downloader's own thread. */
-    private FileDownloader runningDownload(Activity screen, int item) throws Exception {
+    private FileDownloader runningDownload(Activity screen) throws Exception {
         server.blockedPath = "/podcast24215/episode1.wav";
         holdDownloads = true;
-        if (screen == list) choose(1, item); else menu(screen, item);
+        if (screen == list) choose(1, "Download"); else menu(screen, R.id.download);
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, heldDownload).create().get();
         downloader.onStartCommand(heldDownload, 0, 1);
         assertTrue(server.requested.await(10, TimeUnit.SECONDS));
@@ -269,23 +263,20 @@ public class Podcast24215Test {
     @Test
     public void contextMenuStreamsPausesRewindsStopsAndShares() throws Exception {
         openList();
-        assertEquals(strings(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
-                R.string.audio_context_menu_stream, R.string.audio_context_menu_share), offered(0));
-        choose(0, R.string.audio_context_menu_stream);
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), offered(0));
+        choose(0, "Stream");
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(EP2, audio.getCurrentItem().uri);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(strings(R.string.audio_context_menu_download, R.string.audio_context_menu_pause,
-                R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind,
-                R.string.audio_context_menu_share), offered(0));
-        choose(0, R.string.audio_context_menu_pause);
+        assertEquals(Arrays.asList("Download", "Pause", "Stop", "Rewind", "Share"), offered(0));
+        choose(0, "Pause");
         assertTrue(audio.isPaused());
-        choose(0, R.string.audio_context_menu_rewind);
+        choose(0, "Rewind");
         assertEquals(0, audio.getPosition());
-        choose(0, R.string.audio_context_menu_stop);
+        choose(0, "Stop");
         assertTrue(audio.isStopped());
 
-        choose(0, R.string.audio_context_menu_share);
+        choose(0, "Share");
         String text = shared(list);
         assertTrue(text, text.startsWith("Listening to Night Radio, episode 2 (") && text.endsWith(") " + EP2));
     }
@@ -293,14 +284,13 @@ public class Podcast24215Test {
     @Test
     public void contextMenuDownloadsPlaysTheFileAndDeletesIt() throws Exception {
         openList();
-        choose(1, R.string.audio_context_menu_download);
+        choose(1, "Download");
         assertTrue(cache.isCached(EP1));
         assertFalse(audio.isPlaying());
-        assertEquals(strings(R.string.audio_context_menu_play, R.string.audio_context_menu_delete,
-                R.string.audio_context_menu_share), offered(1));
-        choose(1, R.string.audio_context_menu_play);
+        assertEquals(Arrays.asList("Play", "Delete download", "Share"), offered(1));
+        choose(1, "Play");
         assertTrue(audio.isPlayingCachedFile());
-        choose(1, R.string.audio_context_menu_delete);
+        choose(1, "Delete download");
         waitFor(() -> !cache.isCached(EP1));
         assertFalse(new File(cache.getFilePath(EP1)).exists());
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
@@ -309,7 +299,7 @@ public class Podcast24215Test {
     @Test
     public void contextMenuDownloadAndPlayPlaysTheFileOnceDownloaded() throws Exception {
         openList();
-        choose(0, R.string.audio_context_menu_download_and_play);
+        choose(0, "Download and play");
         assertTrue(cache.isCached(EP2));
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
     }
@@ -317,9 +307,9 @@ public class Podcast24215Test {
     @Test
     public void contextMenuOffersCancelWhileDownloadingAndCancels() throws Exception {
         openList();
-        FileDownloader downloader = runningDownload(list, R.string.audio_context_menu_download);
-        assertEquals(strings(R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_share), offered(1));
-        choose(1, R.string.audio_context_menu_cancel_download);
+        FileDownloader downloader = runningDownload(list);
+        assertEquals(Arrays.asList("Cancel download", "Share"), offered(1));
+        choose(1, "Cancel download");
         cancelled(downloader);
     }
 
@@ -331,7 +321,7 @@ public class Podcast24215Test {
         menu(list, R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        choose(1, R.string.audio_context_menu_stream);
+        choose(1, "Stream");
         menu(list, R.id.share);
         String text = shared(list);
         assertTrue(text, text.contains("episode 1") && text.endsWith(" " + EP1));
@@ -379,7 +369,7 @@ public class Podcast24215Test {
         assertFalse(text(episode, R.id.date_text).isEmpty());
         assertEquals("Episode 2 of Night Radio.", text(episode, R.id.description_text));
         assertEquals("10:00", text(episode, R.id.time_total));
-        assertEquals(app.getString(R.string.cache_status_none), text(episode, R.id.status_text));
+        assertEquals("Not downloaded", text(episode, R.id.status_text));
         menu(episode, R.id.share);
         String text = shared(episode);
         assertTrue(text, text.startsWith("Listening to Night Radio, episode 2 (") && text.endsWith(") " + EP2));
@@ -394,7 +384,7 @@ public class Podcast24215Test {
         click(episode, R.id.play);
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(EP1, audio.getCurrentItem().uri);
-        assertEquals(app.getString(R.string.cache_status_streaming), text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
@@ -406,7 +396,7 @@ public class Podcast24215Test {
         assertEquals(0, audio.getPosition());
         click(episode, R.id.pause);
         assertTrue(audio.isPaused());
-        assertEquals(app.getString(R.string.cache_status_paused), text(episode, R.id.status_text));
+        assertEquals("Paused", text(episode, R.id.status_text));
 
         ActivityController<Podcast24215_Episode> other = openEpisode(0);
         assertTrue(optionsMenu(other.get()).findItem(R.id.goto_current_track).isVisible());
@@ -428,14 +418,14 @@ public class Podcast24215Test {
         assertTrue(cache.isCached(EP1));
         long size = new File(cache.getFilePath(EP1)).length();
         assertEquals(TimeFormatter.scaleBytes(size), ((ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
-        assertEquals(app.getString(R.string.cache_status_downloaded), text(episode, R.id.status_text));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
         Menu options = optionsMenu(episode);
         assertFalse(options.findItem(R.id.download).isVisible());
         assertTrue(options.findItem(R.id.delete).isVisible());
 
         menu(episode, R.id.delete);
         waitFor(() -> !cache.isCached(EP1));
-        assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
+        assertEquals("Deleted", text(episode, R.id.status_text));
     }
 
     @Test
@@ -443,11 +433,11 @@ public class Podcast24215Test {
         openList();
         Podcast24215_Episode episode = openEpisode(1).get();
         assertFalse(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
-        FileDownloader downloader = runningDownload(episode, R.id.download);
+        FileDownloader downloader = runningDownload(episode);
         assertTrue(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
         menu(episode, R.id.cancel_download);
         cancelled(downloader);
-        assertEquals(app.getString(R.string.cache_status_cancelled), text(episode, R.id.status_text));
+        assertEquals("Download cancelled", text(episode, R.id.status_text));
     }
 
     @Test
