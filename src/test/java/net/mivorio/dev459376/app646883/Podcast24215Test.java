@@ -59,6 +59,7 @@ public class Podcast24215Test {
     private Podcast24215 list;
     private boolean holdDownloads;
     private Intent heldDownload;
+    private Thread worker;
 
     @Before
     public void setUp() throws Exception {
@@ -96,13 +97,16 @@ public class Podcast24215Test {
             if (type == FileDownloader.class && holdDownloads) heldDownload = next;
             else if (type == AudioService.class) audio.onStartCommand(next, 0, 1);
             else if (type == AudioCacheService.class) cache.onStartCommand(next, 0, 1);
-            else {
-                Method job = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                job.setAccessible(true);
-                job.invoke(Robolectric.buildService(type, next).create().get(), next);
-            }
+            else handle(Robolectric.buildService(type, next).create().get(), next);
         }
         fail("services keep starting");
+    }
+
+    /** An IntentService's job, run as its worker thread would run it. */
+    private static void handle(Service service, Intent intent) throws Exception {
+        Method job = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        job.setAccessible(true);
+        job.invoke(service, intent);
     }
 
     private void idle() {
@@ -216,13 +220,14 @@ public class Podcast24215Test {
         return names;
     }
 
-    /** A download of episode 1 that the server holds back, running on the downloader's own thread. */
+    /** A download of episode 1 that the server holds back, running on a worker thread. */
     private FileDownloader runningDownload(Activity screen) throws Exception {
         server.blockedPath = "/podcast24215/episode1.wav";
         holdDownloads = true;
         if (screen == list) choose(1, "Download"); else menu(screen, R.id.download);
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, heldDownload).create().get();
-        downloader.onStartCommand(heldDownload, 0, 1);
+        Intent job = heldDownload;
+        (worker = new Thread(() -> { try { handle(downloader, job); } catch (Exception e) { throw new AssertionError(e); } })).start();
         assertTrue(server.requested.await(10, TimeUnit.SECONDS));
         waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.DOWNLOADING);
         return downloader;
@@ -231,7 +236,9 @@ public class Podcast24215Test {
     private void cancelled(FileDownloader downloader) throws Exception {
         downloader.onStartCommand(heldDownload, 0, 2); // the CANCEL request the screen sent
         server.release.countDown();
-        waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.CANCELLED);
+        worker.join(10000);
+        system();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(EP1));
         assertFalse(cache.isCached(EP1));
     }
 
