@@ -421,6 +421,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void failPlayback() {
         onPlaybackError();
+        endPlayback();
+    }
+
+    /** Releases the player and its notification and focus, and reports Stopped. */
+    private void endPlayback() {
         releasePlayer();
         handler.removeCallbacks(progressUpdater);
         if (playlist != null) {
@@ -490,14 +495,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onTrackProgress(currentSource, Math.max(player.getPosition(), 0));
             onPlaybackReset();
         }
-        releasePlayer();
-        handler.removeCallbacks(progressUpdater);
-        if (playlist != null) {
-            playlist.state = PlaybackState.Stopped;
-        }
-        setPlaybackState(PlaybackState.Stopped);
-        removeNotification();
-        abandonFocus();
+        endPlayback();
     }
 
     /** Plays the address in the intent's data (or URL extra) as a one-item playlist. */
