@@ -176,7 +176,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         launchIntent.putExtra("TRACK_INDEX", position);
         Podcast24212_PlaylistManager.setPlaylist(playlist);
-        AdManager.show(this, new EpisodeLauncher(this, launchIntent));
+        AdManager.showInterstitial(this, new EpisodeLauncher(this, launchIntent));
       }
     }
 
@@ -187,7 +187,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
      * others get play, pause, stop, rewind and delete.
      */
     @Override
-    public void onCreateEpisodeContextMenu(final ContextMenu menu, final int position)
+    public void populateContextMenu(final ContextMenu menu, final int position)
     {
       if (playlist != null)
       {
@@ -205,9 +205,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           if (cacheService != null)
           {
             if (item != null &&
-                item.isRemote() &&
-                !item.isLocalFile() &&
-                !cacheService.isDownloaded(item.uri))
+                item.isDownloadable() &&
+                !item.isLocal() &&
+                !cacheService.isCached(item.uri))
             {
               if (downloadEnabled)
               {
@@ -260,11 +260,11 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                 menu.add(AUDIO_STREAM_MENU_GROUP, position, 0, R.string.audio_context_menu_stream);
               }
               boolean isPlaylistTrack = audioService != null &&
-                  playlist.isSamePlaylist(audioService.getPlaylist());
+                  playlist.isSameAs(audioService.getPlaylist());
               // Pause, stop and rewind act on the service, so they need this to be the service's
               // playlist and this row its current track.
               boolean canControlPlayback = isPlaylistTrack &&
-                  playlist.isCurrentIndex(position);
+                  playlist.isCurrent(position);
               if (canControlPlayback && audioService.isPlaying())
               {
                 menu.add(AUDIO_PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
@@ -281,7 +281,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               } else
               {
                 // For any other track, rewind depends on a saved resume position in the cache.
-                if (cacheService.getSavedPosition(item.uri) > 0)
+                if (cacheService.getProgress(item.uri) > 0)
                 {
                   menu.add(AUDIO_REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
                 }
@@ -289,11 +289,11 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             } else
             {
               boolean isPlaylistTrack = audioService != null &&
-                  playlist.isSamePlaylist(audioService.getPlaylist());
+                  playlist.isSameAs(audioService.getPlaylist());
               boolean canControlPlayback = isPlaylistTrack &&
-                  playlist.isCurrentIndex(position);
+                  playlist.isCurrent(position);
               // playerState is the copy that attachPlaylist takes from the service.
-              AudioService.PlaybackState state = playlist.playerState;
+              AudioService.PlaybackState state = playlist.state;
               // Play is shown unless this exact track is already playing.
               if (!canControlPlayback || state != AudioService.PlaybackState.Playing)
               {
@@ -316,13 +316,13 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                 }
               } else
               {
-                if (cacheService.getSavedPosition(item.uri) > 0)
+                if (cacheService.getProgress(item.uri) > 0)
                 {
                   menu.add(AUDIO_REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
                 }
               }
               if (item != null &&
-                  cacheService.isDownloaded(item.uri))
+                  cacheService.isCached(item.uri))
               {
                 menu.add(AUDIO_DELETE_MENU_GROUP, position, 0, R.string.audio_context_menu_delete);
               }
@@ -466,7 +466,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                     boolean allowAutoDownloading = CacheSettings.isAutoDownloadAllowed();
                     if (audioService != null)
                     {
-                        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // When the service plays another playlist, a placeholder item stands in
                         // for its current item. isCurrentAudioItem is only acted on together with
                         // isServicePlaylist.
@@ -480,9 +480,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                             {
                                 String uri = item.uri;
                                 boolean isCurrentAudioItem = item.isSameAs(currentServiceItem);
-                                if (cacheService.contains(uri))
+                                if (cacheService.hasItem(uri))
                                 {
-                                    CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                    CacheItem cacheItem = cacheService.getItem(uri);
                                     if (cacheItem.downloaded)
                                     {
                                         // This is false whenever auto caching is disallowed, so
@@ -492,10 +492,10 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                                                 cacheService != null &&
                                                 uri != null &&
                                                 uri.length() > 0 &&
-                                                new File(cacheService.getCachedFilePath(uri)).exists();
+                                                new File(cacheService.getFilePath(uri)).exists();
                                         if (!cacheFileExists)
                                         {
-                                            cacheService.setDownloaded(uri, false);
+                                            cacheService.setCached(uri, false);
                                             updated = true;
                                         }
                                     }
@@ -505,9 +505,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                                     if (allowAutoDownloading &&
                                         (cacheStatus == CacheItem.CacheStatus.QUEUED))
                                     {
-                                        if (item.isRemote() && !item.type.isLiveStream())
+                                        if (item.isDownloadable() && !item.type.isLiveStream())
                                         {
-                                            cacheService.download(item.uri, false, false);
+                                            cacheService.startDownload(item.uri, false, false);
                                         }
                                     } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                                 cacheStatus == CacheItem.CacheStatus.STREAMING) &&
@@ -556,19 +556,19 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                             if (item != null)
                             {
                                 String uri = item.uri;
-                                if (cacheService.contains(uri))
+                                if (cacheService.hasItem(uri))
                                 {
-                                    CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                    CacheItem cacheItem = cacheService.getItem(uri);
                                     if (cacheItem.downloaded)
                                     {
                                         boolean cacheFileExists = allowAutoCaching &&
                                             cacheService != null &&
                                             uri != null &&
                                             uri.length() > 0 &&
-                                            new File(cacheService.getCachedFilePath(uri)).exists();
+                                            new File(cacheService.getFilePath(uri)).exists();
                                         if (!cacheFileExists)
                                         {
-                                            cacheService.setDownloaded(uri, false);
+                                            cacheService.setCached(uri, false);
                                             updated = true;
                                         }
                                     }
@@ -704,7 +704,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         // The service's playlist is swapped only if it has none or was playing this one.
         boolean shouldStartPlaying = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSamePlaylist(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         // Repeat mode is reset to OFF on every load; play order comes from getPlayOrder.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playOrder = getPlayOrder();
@@ -714,7 +714,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.playbackOrder = playOrder;
           attachPlaylist(playlist);
           bindPlaylistAdapter();
           // Only the loaded path saves here, because expansion is requested with
@@ -734,7 +734,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
       {
         boolean shouldStartPlaying = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSamePlaylist(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playOrder = getPlayOrder();
 
@@ -743,7 +743,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.playbackOrder = playOrder;
           attachPlaylist(playlist);
           bindPlaylistAdapter();
           if (shouldStartPlaying)
@@ -830,7 +830,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         playIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", index);
         if (cacheService != null)
         {
-          int seekTo = cacheService.getSavedPosition(track.uri);
+          int seekTo = cacheService.getProgress(track.uri);
           if (seekTo >= 0)
           {
             playIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", seekTo);
@@ -877,7 +877,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_ITEM", trackItem);
-              intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
@@ -938,9 +938,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
 
     builder.name = "Podcast24212/podcast_playlist_646883_459376_24212";
     builder.source = Playlist.PlaylistSource.MANUAL;
-    builder.playOrder = getPlayOrder();
+    builder.playbackOrder = getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.episodeActivity = "net.mivorio.dev459376.app646883.Podcast24212_Episode";
+    builder.detailActivityClassName = "net.mivorio.dev459376.app646883.Podcast24212_Episode";
     Podcast24212_PlaylistManager.setPlaylist(builder.build());
     intent.putExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24212_track_files);
     intent.putExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24212_track_titles);
@@ -961,13 +961,13 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((LocalBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       audioServiceBound = true;
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null &&
             servicePlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 2;
             audioService.setUseCache(true);
@@ -1006,17 +1006,17 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       cacheService.switchCache("Podcast24212_cache.dat");
       if (audioService != null &&
           playlist != null &&
-          playlist.isSamePlaylist(audioService.getPlaylist())) {
+          playlist.isSameAs(audioService.getPlaylist())) {
         audioService.setUseCache(true);
       }
       EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheSnapshot(cacheService);
+        adapter.setCache(cacheService);
       }
       startCacheStatusTask();
     }
@@ -1027,7 +1027,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
       pendingCacheSnapshot = null;
       EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheSnapshot((CacheSnapshot) null);
+        adapter.setCache((CacheSnapshot) null);
       }
     }
   };
@@ -1036,9 +1036,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
       Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
       if (order == null) {
         if (playlist != null) {
-          order = playlist.playOrder;
+          order = playlist.playbackOrder;
         } else if (audioService != null) {
-          order = audioService.getPlayOrder();
+          order = audioService.getPlaybackOrder();
         } else {
           order = Playlist.PlaybackOrder.SEQUENTIAL;
         }
@@ -1060,7 +1060,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           if (adapter != null) {
             adapter.setPlaylist(playlist);
             if (cacheService != null) {
-              adapter.setCacheSnapshot(cacheService);
+              adapter.setCache(cacheService);
             }
           }
         }
@@ -1074,7 +1074,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         }
 
         if (refreshPending && playlist != null && audioService != null) {
-          boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isSame = playlist.isSameAs(audioService.getPlaylist());
           boolean isStopped = audioService.isStopped();
           // A pending refresh starts the first track only if the service is stopped, or is paused
           // on another playlist, so active playback is not interrupted.
@@ -1103,7 +1103,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             editor.putInt("listIndex", listIndex);
             int currentTrack;
             if (playlist != null) {
-              String playerState = playlist.playerState.name();
+              String playerState = playlist.state.name();
               editor.putString("playerState", playerState);
               currentTrack = playlist.getCurrentIndex();
               editor.putInt("currentTrack", currentTrack);
@@ -1204,6 +1204,11 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    static void showTrackInfo(Podcast24212 a, AudioItem i, TrackMetadata m) { a.showTrackInfo(i, m); }
+    static void hideTrackInfoProgress(Podcast24212 a) { a.pendingMetadataTask = null; a.pendingTrackItem = null; }
+    static void resetTrackInfoFields(Podcast24212 a) { a.trackInfoScrollY = 0; }
+    static void refreshTrackInfoView(Podcast24212 a) { }
+
     /**
      * These ids are used with showDialog. onCreateDialog builds each dialog once and
      * onPrepareDialog refills it on every show.
@@ -1221,21 +1226,21 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
           // Both dismiss paths clear showingTrackInfo, so a recreated activity does not reopen the
           // dialog.
-          dlg = new AlertDialog.Builder(this).a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          dlg = new AlertDialog.Builder(this)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .b();
+              .create();
           break;
         case (DIALOG_GETTING_TRACK_METADATA): {
           ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1439,7 +1444,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
-              Loader.Callback callback = new Loader.Callback() {
+              MetadataListener callback = new MetadataListener() {
                 @Override
                 public void onMetadataLoaded(TrackMetadata metadata) {
                   if (metadata == null || metadata == TrackMetadata.empty()) {
@@ -1489,7 +1494,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               pendingMetadataTask = task;
               try {
                 String fileName = item.uri;
-                String folder = playlist.audioFolder;
+                String folder = playlist.folder;
                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                 // folder uses the uri alone.
                 String filePath = folder != null && !"".equals(folder) ?
@@ -1630,7 +1635,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           if (playlist != null &&
               audioService != null)
           {
-            boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
             int currentTrack = playlist.getCurrentIndex();
             if (isPlaylistCurrent &&
                 currentTrack != -1)
@@ -1753,7 +1758,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             {
               AudioItem trackItem = playlist.getItem(position);
               if (trackItem != null &&
-                  trackItem.isRemote() &&
+                  trackItem.isDownloadable() &&
                   !trackItem.type.isLiveStream())
               {
                 // With the cache service bound, it is called directly; otherwise an intent starts
@@ -1761,7 +1766,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                 // plain download.
                 if (cacheService != null)
                 {
-                  cacheService.download(trackItem.uri, false, true);
+                  cacheService.startDownload(trackItem.uri, false, true);
                 } else
                 {
                   Intent intentOnline = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
@@ -1778,12 +1783,12 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             {
               AudioItem trackItem = playlist.getItem(position);
               if (trackItem != null &&
-                  trackItem.isRemote() &&
+                  trackItem.isDownloadable() &&
                   !trackItem.type.isLiveStream())
               {
                 if (cacheService != null)
                 {
-                  cacheService.download(trackItem.uri, false, false);
+                  cacheService.startDownload(trackItem.uri, false, false);
                 } else
                 {
                   Intent intentOnline = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
@@ -1816,8 +1821,8 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             if (audioService != null &&
                 playlist != null)
             {
-              boolean canControlPlayback = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrentIndex(position);
+              boolean canControlPlayback = playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isCurrent(position);
               if (canControlPlayback)
               {
                 audioService.playerType = 2;
@@ -1831,8 +1836,8 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             if (audioService != null &&
                 playlist != null)
             {
-              boolean canControlPlayback = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrentIndex(position);
+              boolean canControlPlayback = playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isCurrent(position);
               if (canControlPlayback)
               {
                 audioService.playerType = 2;
@@ -1850,8 +1855,8 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               // cleared. For other tracks, only the saved position is cleared. Rows are redrawn
               // only if one of these ran.
               boolean rewound;
-              boolean canControlPlayback = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrentIndex(position);
+              boolean canControlPlayback = playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isCurrent(position);
               if (canControlPlayback)
               {
                 audioService.playerType = 2;
@@ -1859,12 +1864,12 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                 audioService.seekTo(0);
                 if (cacheService != null)
                 {
-                  cacheService.setSavedPosition(playlist.getUri(position), 0);
+                  cacheService.setProgress(playlist.getUri(position), 0);
                 }
                 rewound = true;
               } else if (cacheService != null)
               {
-                cacheService.setSavedPosition(playlist.getUri(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
                 rewound = true;
               } else
               {
@@ -1888,7 +1893,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               {
                 if (cacheService != null)
                 {
-                  cacheService.delete(trackItem.uri);
+                  cacheService.deleteCachedFile(trackItem.uri);
                 } else
                 {
                   Intent intentOnline = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE",
@@ -1966,7 +1971,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         if (playlist != null &&
             audioService != null)
         {
-          boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
           int currentTrack = playlist.getCurrentIndex();
           menuItem.setVisible(isPlaylistCurrent &&
               currentTrack != -1);
@@ -2063,7 +2068,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         startAudioService();
 
@@ -2163,7 +2168,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         // cleared here before the cache service is unbound.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         if (cacheBound)
@@ -2424,7 +2429,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
     /**
@@ -2518,9 +2523,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist.isSameAs(playlist)) {
                         int position = servicePlaylist.getCurrentIndex();
                         if (position == -1 ||
                                 !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
@@ -2544,7 +2549,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                 // The service's state is copied onto the playlist so the context menu and rows
                 // reflect real playback. When the service has no playlist, this step is skipped
                 // and the playlist is simply handed over.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2701,7 +2706,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                     if (isPlayingCurrentPlaylist())
                     {
                         startService(new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getRewindAction(),
                                 null,
                                 Podcast24212.this,
                                 audioService.getClass()));
@@ -2726,7 +2731,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                     if (isPlayingCurrentPlaylist())
                     {
                         startService(new Intent(
-                                audioService.getNextAction(),
+                                audioService.getSkipAction(),
                                 null,
                                 Podcast24212.this,
                                 audioService.getClass()));
@@ -2790,7 +2795,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         {
             return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         }
 
     @Override
@@ -2854,7 +2859,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppRegistry.getAccentColor(this);
+            accentColor = AppRegistry.getThemeColor(this);
 
         boolean restoredShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2902,9 +2907,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                         R.array.Podcast24212_track_descriptions,
                         R.array.Podcast24212_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
-                playlistBuilder.playOrder = getPlayOrder();
+                playlistBuilder.playbackOrder = getPlayOrder();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.episodeActivity = "net.mivorio.dev459376.app646883.Podcast24212_Episode";
+                playlistBuilder.detailActivityClassName = "net.mivorio.dev459376.app646883.Podcast24212_Episode";
                 playlist = playlistBuilder.build();
                 bindPlaylistAdapter();
             }

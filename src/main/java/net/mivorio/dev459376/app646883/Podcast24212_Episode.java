@@ -353,11 +353,11 @@ public class Podcast24212_Episode extends MivorioActivity {
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.matches(p)) {
+                    } else if (playlist.isSameAs(p)) {
                         playlist = p;
                     } else {
                         // if playback in progress, we don't want to change it
-                        if (p.playbackState != AudioService.PlaybackState.Preparing && p.playbackState != AudioService.PlaybackState.Playing && p.playbackState != AudioService.PlaybackState.Paused) {
+                        if (p.state != AudioService.PlaybackState.Preparing && p.state != AudioService.PlaybackState.Playing && p.state != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -365,7 +365,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                     supportInvalidateOptionsMenu();
                     // When the service is paused on the track shown here, the blinking time
                     // display is stopped so the paused position stays readable.
-                    if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
@@ -377,7 +377,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                     if (p != null && p.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
                             String activityName = getClass().getName();
-                            if (activityName.equals(p.activityClassName) || activityName.contains(p.activityClassSuffix)) {
+                            if (activityName.equals(p.ownerClassName) || activityName.contains(p.ownerName)) {
                                 playlist = p;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -410,7 +410,7 @@ public class Podcast24212_Episode extends MivorioActivity {
             if (audioCache != null) {
                 // The cache must be loaded before the status and progress lookups below, or they
                 // would read an empty cache.
-                audioCache.loadCache("Podcast24212_cache.dat");
+                audioCache.switchCache("Podcast24212_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -420,7 +420,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                         // back.
                         boolean sameTrack = false;
                         if (audioService != null) {
-                            sameTrack = (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                            sameTrack = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         }
                         if (!sameTrack) {
                             restoreProgress(item.uri);
@@ -468,7 +468,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean sameTrack = false;
                     if (playlist != null) {
-                        sameTrack = playlist.matches(audioService.getPlaylist());
+                        sameTrack = playlist.isSameAs(audioService.getPlaylist());
                     }
                     if (sameTrack && (audioService.currentTrackIndex == trackIndex)) {
                         int seekPosition = audioService.getPosition();
@@ -498,11 +498,11 @@ public class Podcast24212_Episode extends MivorioActivity {
         super.onBackPressed();
     }
 
-    public boolean onContextItemSelected(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
 
         // These ids must match the ones added in onCreateContextMenu: 11 download and play, 12
         // download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
-        switch (item.getItemId()) {
+        switch (menuItem.getItemId()) {
 
             case 11: {
                 if (audioCache != null) {
@@ -607,7 +607,7 @@ public class Podcast24212_Episode extends MivorioActivity {
 
             case 19: {
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     // start the service to handle the request
                     Intent cacheIntent = new Intent(
@@ -622,7 +622,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                 return true;
             }
         }
-        return super.onContextItemSelected(item);
+        return super.onContextItemSelected(menuItem);
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -652,7 +652,7 @@ public class Podcast24212_Episode extends MivorioActivity {
         }
         // The podcast id is resolved only once per instance. -1 marks it as not yet resolved.
         if (podcastId == -1) {
-            podcastId = AppRegistry.resolveId(this, "net.mivorio.dev459376.app646883.Podcast24212");
+            podcastId = AppRegistry.getActivityIndex(this, "net.mivorio.dev459376.app646883.Podcast24212");
         }
         if (savedInstanceState != null) {
             // The "Track" key must match the one written in onSaveInstanceState.
@@ -670,7 +670,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                 showTrack(t);
             }
         }
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes applyToolbarColor take the color from the toolbar theme rather than a swatch.
         applyToolbarColor(-1);
@@ -773,8 +773,8 @@ public class Podcast24212_Episode extends MivorioActivity {
         super.onDestroy();
     }
 
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
 
             case R.id.preferences: {
                 Intent i = new Intent(this, PodcastPreferences.class);
@@ -923,7 +923,7 @@ public class Podcast24212_Episode extends MivorioActivity {
 
             case R.id.delete: {
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     // start the service to handle the request
                     Intent cacheIntent = new Intent(
@@ -937,7 +937,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                 return true;
             }
             default: {
-                return super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(menuItem);
             }
         }
     }
@@ -953,7 +953,7 @@ public class Podcast24212_Episode extends MivorioActivity {
             // is a different track from the one shown.
             if ((playlist != null) && (audioService != null)) {
                 boolean sameTrack = false;
-                sameTrack = playlist.matches(audioService.getPlaylist());
+                sameTrack = playlist.isSameAs(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(sameTrack && ((current != -1) && (current != trackIndex)));
             } else {
@@ -978,7 +978,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible((downloadable && isQueuedOrDownloading(filename)));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(((downloadable && audioCache.isCached(getCurrentFile()))));
+                deleteItem.setVisible(((audioCache.isCached(getCurrentFile()))));
             }
 
         } else {
@@ -1101,7 +1101,7 @@ public class Podcast24212_Episode extends MivorioActivity {
         }
         // The play mode is re-read on every start, so changes made in PodcastPreferences take
         // effect on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // Bind to the audio service so that we can monitor its state
         if ((!audioBound) && (!audioStarted)) {
             audioStarted = true;
@@ -1155,6 +1155,8 @@ public class Podcast24212_Episode extends MivorioActivity {
             audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DELETED");
             audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.CANCELLED");
             audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ERROR");
+            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.LOADED");
+            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADING");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1271,9 +1273,9 @@ public class Podcast24212_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int titleColor) {
         if (titleColor == -1) {
-            int toolbarThemeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                toolbarColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, toolbarThemeAttrId));
+                toolbarColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, toolbarThemeAttrId));
             }
         } else {
             toolbarColor = titleColor;
@@ -1425,7 +1427,7 @@ public class Podcast24212_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         boolean active = false;
         if (audioService != null && playlist != null) {
-            active = playlist.matches(audioService.getPlaylist());
+            active = playlist.isSameAs(audioService.getPlaylist());
         }
         return active;
     }
@@ -1436,7 +1438,7 @@ public class Podcast24212_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         boolean active = false;
         if (audioService != null && playlist != null) {
-            active = playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+            active = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
         }
         return active;
     }
@@ -1447,7 +1449,7 @@ public class Podcast24212_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean current = playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+            boolean current = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
             if (current) {
                 if (audioCache != null) {
                     audioCache.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -1529,7 +1531,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean shouldShow = downloadable && audioCache.isCached(getCurrentFile());
+                boolean shouldShow = audioCache.isCached(getCurrentFile());
                 if (deleteItem.isVisible() != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     changed = true;
@@ -1570,10 +1572,10 @@ public class Podcast24212_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean sameTrack = false;
             if (playlist != null) {
-                sameTrack = playlist.matches(audioService.getPlaylist());
+                sameTrack = playlist.isSameAs(audioService.getPlaylist());
             }
             sameTrack = sameTrack && audioService.currentTrackIndex == trackIndex;
-            if (audioService.hasDuration() && sameTrack) {
+            if (audioService.isPrepared() && sameTrack) {
                 // Seek bar units are milliseconds, the same units used for seekTo and for the max
                 // set in showTrack.
                 seekBar.setMax(audioService.getDuration());
@@ -1623,7 +1625,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean sameTrack = false;
                         if (playlist != null) {
-                            sameTrack = playlist.matches(audioService.getPlaylist());
+                            sameTrack = playlist.isSameAs(audioService.getPlaylist());
                         }
                         sameTrack = sameTrack && audioService.currentTrackIndex == trackIndex;
                         // A drag seeks the service only on its current track. On any other track
@@ -1698,7 +1700,7 @@ public class Podcast24212_Episode extends MivorioActivity {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                String statusMessage = status.describe(this);
+                String statusMessage = status.getLabel(this);
                 statusText.setText(statusMessage);
             }
         }
@@ -1708,18 +1710,18 @@ public class Podcast24212_Episode extends MivorioActivity {
      * Does nothing unless the playlist has an item at trackIndex.
      */
     private void playCurrentTrack(PlayMode playMode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The playlist is handed to the service first, so the TRACK_INDEX in the PLAY
                 // intent points into this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isAsset() && !item.isLocalFile()) {
-                    if (!item.isExcluded() && item.isDownloadable()) {
+                if (!item.isAsset() && !item.isLocal()) {
+                    if (!item.type.isLiveStream() && item.isDownloadable()) {
                         if (audioCache != null) {
                             // A cached copy always plays locally, whatever the play mode.
                             if (audioCache.isCached(item.uri)) {
@@ -1763,7 +1765,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                                 // download the file first; playback starts when it is done
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (CacheSettings.isExternalStorageAvailable()) {
                                         // The seek position is saved first, so playback of the
                                         // downloaded file resumes where the user left the bar.
                                         audioCache.setProgress(item.uri, getSeekPosition());
@@ -1903,12 +1905,12 @@ public class Podcast24212_Episode extends MivorioActivity {
                 }
                 updateStatusForFile(item.uri);
                 restoreProgress(item.uri);
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if ((getSeekBar() != null)) {
                         // The duration is in seconds and the bar uses milliseconds: 1800 s gives a
                         // max of 1,800,000.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoMenuItem();
