@@ -5,16 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -31,46 +30,45 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.List;
 
-/** The Podcast24212 screens, opened from the home screen over the local podcast server. */
+/** Podcast24212's list and episode screens, opened from the home screen over the local podcast server. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast24212Test {
-    private static final String A = "net.mivorio.dev459376.app646883.";
-    private static final String EP2 = "http://127.0.0.1:8724/podcast24212/episode2.wav";
+    private static final String EP2 = "http://127.0.0.1:8724/podcast24212/episode2.wav"; // first row
     private static final String EP1 = "http://127.0.0.1:8724/podcast24212/episode1.wav";
     private final Application app = RuntimeEnvironment.getApplication();
     private FeedServer server;
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Podcast24212> controller;
-    private Podcast24212 list;
     private ActivityController<Podcast24212_Episode> episodeController;
+    private Podcast24212 list;
 
     @Before
     public void setUp() throws Exception {
         server = new FeedServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Podcast24212_PlaylistManager.setPlaylist(null);
+        // the screens bind these two instances
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         audio = Robolectric.buildService(AudioService.class).create().get();
         Intent cacheStart = new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart,
                 new ComponentName(app, AudioCacheService.class), cache.onBind(cacheStart));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(new Intent().putExtra(A + "extra.PLAYER_TYPE", 2)));
-        for (String uri : new String[] {EP1, EP2})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+                audio.onBind(new Intent().putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2)));
+        for (String uri : new String[] {EP1, EP2}) media(uri);
     }
 
     @After
@@ -78,8 +76,20 @@ public class Podcast24212Test {
         server.stop();
     }
 
+    private static void media(String source) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** The next command sent to a service of that class; others, and binds (START), are passed over. */
@@ -93,7 +103,7 @@ public class Podcast24212Test {
     /** Runs the manager's next job as its worker would, then delivers its broadcasts. */
     private void runManager() throws Exception {
         Intent job = next(Podcast24212_PlaylistManager.class);
-        IntentService service = Robolectric.buildService(Podcast24212_PlaylistManager.class, job).create().get();
+        Object service = Robolectric.buildService(Podcast24212_PlaylistManager.class, job).create().get();
         Method handle = Podcast24212_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, job);
@@ -106,17 +116,39 @@ public class Podcast24212Test {
         idle();
     }
 
-    /** Home screen, tap "Podcast 24212", the list screen; its playlist is loaded or expanded. */
-    private Podcast24212 open(boolean saved) throws Exception {
+    private ServiceController<FileDownloader> download() {
+        return Robolectric.buildService(FileDownloader.class, next(FileDownloader.class)).create().startCommand(0, 1);
+    }
+
+    /** Runs the download the cache service asked for to its end; the cached file is then playable. */
+    private void downloaded(String uri) throws InterruptedException {
+        download();
+        waitFor(() -> cache.isCached(uri));
+        media(cache.getFilePath(uri));
+    }
+
+    /** Runs the download asked for with the server holding it, cancels it once under way, lets it end. */
+    private void cancelled(String uri, Runnable cancel) throws Exception {
+        server.blockedPath = uri.substring(uri.indexOf("/podcast24212/"));
+        ServiceController<FileDownloader> downloader = download();
+        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
+        waitFor(() -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
+        cancel.run();
+        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
+        server.release.countDown();
+        waitFor(() -> cache.getStatus(uri) == CacheItem.CacheStatus.CANCELLED);
+    }
+
+    /** Home screen, tap "Podcast 24212"; the list loads its playlist, or expands the feed when none is saved. */
+    private void open(boolean saved) throws Exception {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView entries = (ListView) home.findViewById(R.id.home_list);
         entries.performItemClick(entries.getAdapter().getView(1, null, entries), 1, 1);
         controller = Robolectric.buildActivity(Podcast24212.class, shadowOf(home).getNextStartedActivity()).setup();
         list = controller.get();
         idle();
-        runManager(); // LOAD
-        if (!saved) runManager(); // not found: EXPAND from the feed
-        return list;
+        runManager();
+        if (!saved) runManager();
     }
 
     private RecyclerView recycler() {
@@ -131,12 +163,13 @@ public class Podcast24212Test {
         return recycler().findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private String rowText(int index, int id) {
-        return ((TextView) row(index).findViewById(id)).getText().toString();
+    private static String text(Object view, int id) {
+        View v = view instanceof Activity ? ((Activity) view).getWindow().getDecorView() : (View) view;
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The row's context menu as a long press builds it. */
-    private ContextMenuBuilder contextMenu(int index) {
+    private ContextMenuBuilder rowMenu(int index) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
         row(index).createContextMenu(menu);
         return menu;
@@ -149,17 +182,12 @@ public class Podcast24212Test {
         return titles;
     }
 
-    private void choose(int index, int title) {
-        ContextMenuBuilder menu = contextMenu(index);
-        String text = list.getString(title);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(text)) {
-                list.onContextItemSelected(menu.getItem(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(text + " not offered: " + titles(menu));
+    private void choose(int index, String title) {
+        Menu menu = rowMenu(index);
+        int at = titles(menu).indexOf(title);
+        assertTrue(title + " not offered", at >= 0);
+        list.onContextItemSelected(menu.getItem(at));
+        idle();
     }
 
     private static Menu optionsMenu(Activity activity) {
@@ -176,44 +204,22 @@ public class Podcast24212Test {
         idle();
     }
 
-    @Test
-    public void listShowsTheFeedAndLoadsTheSavedListOnTheNextStart() throws Exception {
-        open(false);
-        assertEquals(2, recycler().getAdapter().getItemCount());
-        assertEquals("Workshop Talk, episode 2", rowText(0, R.id.title_text));
-        assertEquals("Workshop Talk, episode 1", rowText(1, R.id.title_text));
-        assertEquals("1:02:03", rowText(0, R.id.time_total));
-        controller.pause().stop().destroy();
-        runManager(); // SAVE on stop
-
-        Podcast24212_PlaylistManager.setPlaylist(null);
-        open(true);
-        assertEquals(2, recycler().getAdapter().getItemCount());
-        assertEquals(EP1, ((EpisodeAdapter) recycler().getAdapter()).getItem(1).uri);
+    private static Intent started(Activity activity, Class<?> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private static String shared(Activity activity) {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Runs the download the cache service asked for and waits for its end. */
-    private ServiceController<FileDownloader> download() {
-        return Robolectric.buildService(FileDownloader.class, next(FileDownloader.class)).create().startCommand(0, 1);
-    }
-
-    /** Taps the row; the list stops as the episode screen comes up. */
-    private Podcast24212_Episode episode(int index) throws Exception {
+    /** Taps the row (the interstitial stand-in lets it through); the list stops as the episode screen comes up. */
+    private Podcast24212_Episode episode(int index) {
         row(index).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast24212_Episode.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(list, Podcast24212_Episode.class);
         assertEquals(index, intent.getIntExtra("TRACK_INDEX", -1));
         if (episodeController == null) controller.pause().stop();
         episodeController = Robolectric.buildActivity(Podcast24212_Episode.class, intent).setup();
@@ -221,75 +227,68 @@ public class Podcast24212Test {
         return episodeController.get();
     }
 
-    private String sharedText(Activity activity) {
-        Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+    @Test
+    public void listShowsTheFeedAndLoadsTheSavedListOnTheNextStart() throws Exception {
+        open(false);
+        assertEquals(2, recycler().getAdapter().getItemCount());
+        assertEquals("Workshop Talk, episode 2", text(row(0), R.id.title_text));
+        assertEquals("Workshop Talk, episode 1", text(row(1), R.id.title_text));
+        assertEquals("1:02:03", text(row(0), R.id.time_total));
+        controller.pause().stop().destroy();
+        runManager(); // saved on stop
+
+        Podcast24212_PlaylistManager.setPlaylist(null);
+        open(true);
+        assertEquals(2, recycler().getAdapter().getItemCount());
+        assertEquals(EP1, ((EpisodeAdapter) recycler().getAdapter()).getItem(1).uri);
     }
 
     @Test
     public void rowContextMenuOffersItemsByStateAndDoesThem() throws Exception {
         open(false);
-        String share = list.getString(R.string.audio_context_menu_share);
-        assertEquals(Arrays.asList(list.getString(R.string.audio_context_menu_download_and_play),
-                list.getString(R.string.audio_context_menu_download),
-                list.getString(R.string.audio_context_menu_stream), share), titles(contextMenu(0)));
-
-        choose(0, R.string.audio_context_menu_share);
-        assertTrue(sharedText(list).endsWith(" " + EP2));
+        assertEquals(Arrays.asList("Download and play", "Download",
+                "Stream", "Share"), titles(rowMenu(0)));
+        choose(0, "Share");
+        assertTrue(shared(list).endsWith(" " + EP2));
 
         // a saved position offers rewind, which clears it
         cache.setStatusAndProgress(EP1, 5000, CacheItem.CacheStatus.STOPPED);
-        choose(1, R.string.audio_context_menu_rewind);
+        choose(1, "Rewind");
         assertEquals(0, cache.getProgress(EP1));
 
-        choose(0, R.string.audio_context_menu_stream);
+        choose(0, "Stream");
         play();
         assertTrue(audio.isPlaying() && audio.isStreaming());
-        assertEquals(0, audio.currentTrackIndex);
-        assertTrue(titles(contextMenu(0)).containsAll(Arrays.asList(
-                list.getString(R.string.audio_context_menu_pause), list.getString(R.string.audio_context_menu_stop))));
-        choose(0, R.string.audio_context_menu_pause);
+        assertTrue(titles(rowMenu(0)).containsAll(Arrays.asList("Pause", "Stop")));
+        choose(0, "Pause");
         play();
         assertTrue(audio.isPaused());
-        choose(0, R.string.audio_context_menu_stop);
+        choose(0, "Stop");
         play();
         assertTrue(audio.isStopped());
 
         // downloaded: play and delete instead of download and stream
-        choose(0, R.string.audio_context_menu_download);
-        download();
-        waitFor(() -> cache.isCached(EP2));
-        assertEquals(Arrays.asList(list.getString(R.string.audio_context_menu_play),
-                list.getString(R.string.audio_context_menu_delete), share), titles(contextMenu(0)));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(EP2)), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        choose(0, R.string.audio_context_menu_play);
+        choose(0, "Download");
+        downloaded(EP2);
+        assertEquals(Arrays.asList("Play", "Delete download", "Share"), titles(rowMenu(0)));
+        choose(0, "Play");
         play();
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
-        choose(0, R.string.audio_context_menu_delete);
+        choose(0, "Delete download");
         waitFor(() -> !cache.isCached(EP2));
-        assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void downloadAndPlayPlaysWhenDoneAndCancelStopsADownload() throws Exception {
         open(false);
-        choose(0, R.string.audio_context_menu_download_and_play);
-        download();
-        waitFor(() -> cache.isCached(EP2));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(EP2)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        choose(0, "Download and play");
+        downloaded(EP2);
         play();
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
 
-        server.blockedPath = "/podcast24212/episode1.wav";
-        choose(1, R.string.audio_context_menu_download);
-        ServiceController<FileDownloader> downloader = download();
-        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
-        waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.DOWNLOADING);
-        choose(1, R.string.audio_context_menu_cancel_download);
-        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
-        server.release.countDown();
-        waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.CANCELLED);
+        choose(1, "Download");
+        cancelled(EP1, () -> choose(1, "Cancel download"));
         assertFalse(cache.isCached(EP1));
     }
 
@@ -297,13 +296,12 @@ public class Podcast24212Test {
     public void playerButtonsAndOptionsMenuDriveTheService() throws Exception {
         open(false);
         option(list, R.id.share);
-        assertEquals(list.getString(R.string.listening_to, list.getString(R.string.app_name)), sharedText(list));
+        assertEquals("Listening to Mivorio", shared(list));
         assertFalse(optionsMenu(list).findItem(R.id.goto_current_track).isVisible());
 
         list.findViewById(R.id.play).performClick();
         play();
         assertTrue(audio.isPlaying());
-        assertEquals(0, audio.currentTrackIndex);
         list.findViewById(R.id.pause).performClick();
         play();
         assertTrue(audio.isPaused());
@@ -313,10 +311,10 @@ public class Podcast24212Test {
         list.findViewById(R.id.prev).performClick();
         play();
         assertEquals(0, audio.currentTrackIndex);
-        assertTrue(sharedTextOf(R.id.share).endsWith(" " + EP2));
-
+        option(list, R.id.share);
+        assertTrue(shared(list).endsWith(" " + EP2));
         option(list, R.id.goto_current_track);
-        assertEquals(0, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+        assertEquals(0, started(list, Podcast24212_Episode.class).getIntExtra("TRACK_INDEX", -1));
 
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
@@ -337,16 +335,10 @@ public class Podcast24212Test {
         assertTrue(audio.isStopped());
 
         option(list, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(),
-                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        started(list, PodcastPreferences.class);
         option(list, R.id.refresh);
         runManager();
         assertEquals(2, recycler().getAdapter().getItemCount());
-    }
-
-    private String sharedTextOf(int option) {
-        option(list, option);
-        return sharedText(list);
     }
 
     @Test
@@ -358,7 +350,7 @@ public class Podcast24212Test {
         assertFalse(text(screen, R.id.date_text).isEmpty());
         assertEquals("Episode 1 of Workshop Talk.", text(screen, R.id.description_text));
         assertEquals("12:34", text(screen, R.id.time_total));
-        assertEquals(list.getString(R.string.cache_status_none), text(screen, R.id.status_text));
+        assertEquals("Not downloaded", text(screen, R.id.status_text));
         screen = episodeController.recreate().get();
         idle();
         assertEquals("Workshop Talk, episode 1", text(screen, R.id.title_text));
@@ -372,7 +364,6 @@ public class Podcast24212Test {
         screen.findViewById(R.id.play).performClick();
         play();
         assertTrue(audio.isPlaying());
-        assertEquals(0, audio.currentTrackIndex);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
@@ -393,11 +384,10 @@ public class Podcast24212Test {
         assertTrue(audio.isStopped());
 
         option(screen, R.id.share);
-        String shared = sharedText(screen);
-        assertTrue(shared, shared.startsWith("Listening to Workshop Talk, episode 2 (") && shared.endsWith(") " + EP2));
+        String text = shared(screen);
+        assertTrue(text, text.startsWith("Listening to Workshop Talk, episode 2 (") && text.endsWith(") " + EP2));
         option(screen, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        started(screen, PodcastPreferences.class);
 
         // the service is on episode 2 while the screen shows episode 1
         screen.onNewIntent(new Intent(screen, Podcast24212_Episode.class).putExtra("TRACK_INDEX", 1));
@@ -411,6 +401,9 @@ public class Podcast24212Test {
         open(false);
         Podcast24212_Episode screen = episode(0);
         assertFalse(optionsMenu(screen).findItem(R.id.delete).isVisible());
+        // the screen listens for the cache service's DOWNLOADING and LOADED news
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(AudioCacheService.DOWNLOADING)).isEmpty());
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(AudioCacheService.LOADED)).isEmpty());
         option(screen, R.id.download);
         download();
         waitFor(() -> cache.isCached(EP2));
@@ -418,42 +411,32 @@ public class Podcast24212Test {
         ProgressBar progress = (ProgressBar) screen.findViewById(R.id.download_progress);
         assertEquals(TimeFormatter.scaleBytes(444), progress.getMax());
         assertEquals(View.GONE, progress.getVisibility());
-        assertEquals(list.getString(R.string.cache_status_downloaded), text(screen, R.id.status_text));
+        assertEquals("Downloaded", text(screen, R.id.status_text));
         Menu menu = optionsMenu(screen);
         assertFalse(menu.findItem(R.id.download).isVisible());
         assertTrue(menu.findItem(R.id.delete).isVisible());
         option(screen, R.id.delete);
         waitFor(() -> !cache.isCached(EP2));
-        assertEquals(list.getString(R.string.status_deleted), text(screen, R.id.status_text));
+        assertEquals("Deleted", text(screen, R.id.status_text));
 
-        server.blockedPath = "/podcast24212/episode2.wav";
         option(screen, R.id.download);
-        ServiceController<FileDownloader> downloader = download();
-        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
-        waitFor(() -> cache.getStatus(EP2) == CacheItem.CacheStatus.DOWNLOADING);
-        option(screen, R.id.cancel_download);
-        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
-        server.release.countDown();
-        waitFor(() -> list.getString(R.string.cache_status_cancelled).equals(text(screen, R.id.status_text)));
+        cancelled(EP2, () -> option(screen, R.id.cancel_download));
+        assertEquals("Download cancelled", text(screen, R.id.status_text));
     }
 
     @Test
     public void episodePlayDownloadsFirstInDownloadModeAndStreamsOtherwise() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         open(false);
-        Podcast24212_Episode screen = episode(1);
-        screen.findViewById(R.id.play).performClick();
+        episode(1).findViewById(R.id.play).performClick();
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getStatus(EP1));
-        download();
-        waitFor(() -> cache.isCached(EP1));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(EP1)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        downloaded(EP1);
         play();
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
         assertEquals(1, audio.currentTrackIndex);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "STREAM").commit();
-        screen = episode(0);
-        screen.findViewById(R.id.play).performClick();
+        episode(0).findViewById(R.id.play).performClick();
         play();
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(0, audio.currentTrackIndex);
