@@ -136,7 +136,10 @@ public class Podcast24212Test {
         cancel.run();
         downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
         server.release.countDown();
-        waitFor(() -> cache.getStatus(uri) == CacheItem.CacheStatus.CANCELLED);
+        // cancelled on the request and again when the worker stops
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> AudioCacheService.DL_CANCELLED.equals(i.getAction())).count() == 2);
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(uri));
     }
 
     /** Home screen, tap "Podcast 24212"; the list loads its playlist, or expands the feed when none is saved. */
