@@ -354,6 +354,13 @@ public class Podcast24212Test {
         assertEquals("Episode 1 of Workshop Talk.", text(screen, R.id.description_text));
         assertEquals("12:34", text(screen, R.id.time_total));
         assertEquals("Not downloaded", text(screen, R.id.status_text));
+        // a long press on the player buttons opens the episode's menu
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.findViewById(R.id.play).createContextMenu(menu);
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream"), titles(menu));
+        screen.onContextItemSelected(menu.getItem(2));
+        play();
+        assertTrue(audio.isStreaming() && audio.currentTrackIndex == 1);
         screen = episodeController.recreate().get();
         idle();
         assertEquals("Workshop Talk, episode 1", text(screen, R.id.title_text));
