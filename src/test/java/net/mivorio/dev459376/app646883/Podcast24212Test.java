@@ -415,9 +415,7 @@ public class Podcast24212Test {
         assertFalse(shadowOf(app).getReceiversForIntent(new Intent(AudioCacheService.DOWNLOADING)).isEmpty());
         assertFalse(shadowOf(app).getReceiversForIntent(new Intent(AudioCacheService.LOADED)).isEmpty());
         option(screen, R.id.download);
-        download();
-        waitFor(() -> cache.isCached(EP2));
-        idle();
+        downloaded(EP2);
         ProgressBar progress = (ProgressBar) screen.findViewById(R.id.download_progress);
         assertEquals(TimeFormatter.scaleBytes(444), progress.getMax());
         assertEquals(View.GONE, progress.getVisibility());
