@@ -292,7 +292,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                   playlist.isSameAs(audioService.getPlaylist());
               boolean canControlPlayback = isPlaylistTrack &&
                   playlist.isCurrent(position);
-              // playerState is the copy that attachPlaylist takes from the service.
+              // state is the copy that attachPlaylist takes from the service.
               AudioService.PlaybackState state = playlist.state;
               // Play is shown unless this exact track is already playing.
               if (!canControlPlayback || state != AudioService.PlaybackState.Playing)
