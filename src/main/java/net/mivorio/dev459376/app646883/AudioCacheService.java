@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.setAction(ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        intent.putExtra(EXTRA_FILE, uri);
+        intent.putExtra(EXTRA_FROM_URI, uri);
         sendBroadcast(intent);
     }
 

@@ -172,6 +172,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aFileThatCannotBeDeletedIsReportedUnderItsAddress() throws Exception {
+        String uri = url("episode.mp3");
+        File folder = new File(app.getCacheDir(), "busy");
+        assertTrue(new File(folder, "inside").mkdirs());
+        service.setPath(uri, folder.getPath());
+        service.setCached(uri, true);
+        send(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, uri);
+        // the episode screens match the error to their episode by FROM_URI
+        waitFor(() -> uri.equals(lastBroadcastExtra(AudioCacheService.ERROR, AudioCacheService.EXTRA_FROM_URI)));
+        assertTrue(service.isCached(uri));
+    }
+
+    @Test
     public void cancellingARunningDownloadEndsCancelled() throws Exception {
         String uri = url("slow.mp3");
         send(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
