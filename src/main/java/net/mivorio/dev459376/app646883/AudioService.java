@@ -44,8 +44,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String ACTION_STOP = "net.mivorio.dev459376.app646883.audio.action.STOP";
     static final String ACTION_SKIP = "net.mivorio.dev459376.app646883.audio.action.SKIP";
     static final String ACTION_REWIND = "net.mivorio.dev459376.app646883.audio.action.REWIND";
-    static final String ACTION_START = "net.mivorio.dev459376.app646883.audio.action.START";
-    static final String ACTION_URL = "net.mivorio.dev459376.app646883.audio.action.URL";
 
     static final String STATE_CHANGED = "net.mivorio.dev459376.app646883.broadcast.STATE_CHANGED";
     static final String POSITION_CHANGED = "net.mivorio.dev459376.app646883.broadcast.POSITION_CHANGED";
@@ -59,8 +57,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = "net.mivorio.dev459376.app646883.extra.TRACK_INDEX";
     static final String EXTRA_SEEK_TO = "net.mivorio.dev459376.app646883.extra.SEEK_TO";
     static final String EXTRA_SEEK_POSITION = "net.mivorio.dev459376.app646883.extra.SEEK_POSITION";
-    static final String EXTRA_FILE = "net.mivorio.dev459376.app646883.extra.FILE";
-    static final String EXTRA_ERROR_MESSAGE = "net.mivorio.dev459376.app646883.extra.ERROR_MESSAGE";
     static final String EXTRA_URL = "net.mivorio.dev459376.app646883.extra.URL";
 
     private static final String CHANNEL_ID = "playback";
@@ -139,8 +135,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stopPlayback();
             } else if (getRewindAction().equals(action)) {
                 rewindTrack();
-            } else if (ACTION_URL.equals(action)) {
-                handleUrl(intent);
             }
         }
         return START_NOT_STICKY;
@@ -165,7 +159,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(TRACK_CHANGED);
         intent.putExtra(EXTRA_TRACK_INDEX, currentTrackIndex);
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        intent.putExtra(EXTRA_FILE, url);
+        intent.putExtra(AudioCacheService.EXTRA_FILE, url);
         sendBroadcast(intent);
         setNowPlayingText(getCurrentTitle());
     }
@@ -173,7 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Called every second while playing; the position is also saved in the cache. */
     protected void onTrackProgress(String url, long position) {
         Intent intent = new Intent(POSITION_CHANGED);
-        intent.putExtra(EXTRA_FILE, url);
+        intent.putExtra(AudioCacheService.EXTRA_FILE, url);
         intent.putExtra(EXTRA_SEEK_POSITION, (int) position);
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         sendBroadcast(intent);
@@ -215,8 +209,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected void onPlaybackError() {
         setCacheStatus(CacheItem.CacheStatus.ERROR);
         Intent intent = new Intent(ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_playing, getCurrentTitle()));
-        intent.putExtra(EXTRA_FILE, currentSource);
+        intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_playing, getCurrentTitle()));
+        intent.putExtra(AudioCacheService.EXTRA_FILE, currentSource);
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         sendBroadcast(intent);
     }
@@ -303,6 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnErrorListener(this);
         player = new PlayerController(mediaPlayer, !currentItem.type.isLiveStream());
         playingCachedFile = false;
+        currentSource = currentItem.uri;
         try {
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
@@ -310,9 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-                currentSource = currentItem.uri;
             } else {
-                currentSource = currentItem.uri;
                 String cachedPath = getCachedPath(currentItem);
                 if (cachedPath != null) {
                     playingCachedFile = true;
@@ -322,13 +315,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         } catch (Exception e) {
-            currentSource = currentItem.uri;
             onSourceChanged(currentSource);
             failPlayback();
             return;
         }
         onSourceChanged(currentSource);
-        playlist.state = PlaybackState.Preparing;
         setPlaybackState(PlaybackState.Preparing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_preparing) + ")");
         mediaPlayer.prepareAsync();
@@ -428,9 +419,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void endPlayback() {
         releasePlayer();
         handler.removeCallbacks(progressUpdater);
-        if (playlist != null) {
-            playlist.state = PlaybackState.Stopped;
-        }
         setPlaybackState(PlaybackState.Stopped);
         removeNotification();
         abandonFocus();

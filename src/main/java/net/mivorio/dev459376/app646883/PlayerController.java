@@ -36,10 +36,6 @@ public class PlayerController {
         mediaPlayer.pause();
     }
 
-    boolean isPlaying() {
-        return prepared && mediaPlayer.isPlaying();
-    }
-
     int getPosition() {
         return prepared ? mediaPlayer.getCurrentPosition() : -1;
     }

@@ -32,7 +32,6 @@ public class SetRingtoneService extends Service {
     static final String EXTRA_RINGTONE_TYPE = "net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_TYPE";
     static final String RINGTONE_SET = "net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_SET";
     static final String ERROR = "net.mivorio.dev459376.app646883.SetRingtoneService.ERROR";
-    static final String EXTRA_ERROR_MESSAGE = "net.mivorio.dev459376.app646883.extra.ERROR_MESSAGE";
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private int pending;
@@ -61,7 +60,7 @@ public class SetRingtoneService extends Service {
                     sendBroadcast(new Intent(RINGTONE_SET));
                 } catch (Exception e) {
                     Intent error = new Intent(ERROR);
-                    error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.ringtone_error, String.valueOf(e.getMessage())));
+                    error.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, getString(R.string.ringtone_error, String.valueOf(e.getMessage())));
                     sendBroadcast(error);
                 }
                 synchronized (SetRingtoneService.this) {
@@ -117,7 +116,7 @@ public class SetRingtoneService extends Service {
             InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
                     : new FileInputStream(item.uri);
-            copy(in, file);
+            copy(in, new FileOutputStream(file));
         }
 
         String mimeType = URLConnection.guessContentTypeFromName(name);
@@ -148,10 +147,6 @@ public class SetRingtoneService extends Service {
             file.delete();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-    }
-
-    private static void copy(InputStream in, File file) throws IOException {
-        copy(in, new FileOutputStream(file));
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -178,7 +178,7 @@ public class AudioServiceTest {
         AudioService service = bind(AudioService.class);
         send(service, service.getPlayAction(), 0);
         assertTrue(service.isStopped());
-        assertNotNull(last(AudioService.ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+        assertNotNull(last(AudioService.ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         assertState(AudioService.PlaybackState.Stopped, BAD);
     }
 
