@@ -93,10 +93,7 @@ public class Loader extends AsyncTask<String, Void, TrackMetadata> implements Ca
     private static String readStatusPage(String streamUrl) throws IOException {
         URL stream = new URL(streamUrl);
         URL url = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
+        HttpURLConnection connection = HttpUtils.openConnection(url.toString(), null, "Mozilla/5.0", 15000, 15000);
         try {
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();

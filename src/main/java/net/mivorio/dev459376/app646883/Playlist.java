@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -283,11 +282,9 @@ public class Playlist {
         }
 
         private void readFeed(String address) throws IOException, XmlPullParserException {
-            HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+            HttpURLConnection c = HttpUtils.openConnection(address, null, null, CONNECT_TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS);
             connection = c;
             try {
-                c.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-                c.setReadTimeout(READ_TIMEOUT_MILLIS);
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + c.getResponseCode() + " for " + address);
                 InputStream in = c.getInputStream();
@@ -314,7 +311,6 @@ public class Playlist {
             AudioItem item = null;
             boolean inImage = false;
             String channelTitle = null;
-            int depthOfItem = -1;
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
                 String tag = parser.getName();
                 if (event == XmlPullParser.END_TAG) {

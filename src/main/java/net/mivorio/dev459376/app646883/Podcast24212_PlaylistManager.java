@@ -335,7 +335,7 @@ public class Podcast24212_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistStore();
         if (loader != null)
             try {
-                // The time is taken before open(), so time spent opening the file does not count
+                // The time is taken before load(), so time spent opening the file does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
