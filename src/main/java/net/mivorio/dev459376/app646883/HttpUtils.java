@@ -32,6 +32,9 @@ public class HttpUtils {
         if (acceptHeaderValue != null) {
             connection.setRequestProperty("Accept", acceptHeaderValue);
         }
+        if (userAgent != null) {
+            connection.setRequestProperty("User-Agent", userAgent);
+        }
         return connection;
     }
 
