@@ -3,7 +3,6 @@ package net.mivorio.dev459376.app646883;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.*;
@@ -105,14 +104,10 @@ public class Podcast24211Test extends PodcastScreenTest<Podcast24211, Podcast242
         server.blockedPath = "/podcast24211/episode2.wav";
         open();
         tap(0, "Download");
-        waitFor(() -> cache.getStatus(EP2) == CacheItem.CacheStatus.DOWNLOADING);
+        downloading(EP2);
         assertEquals(List.of("Cancel download", "Share"), offered(0));
         tap(0, "Cancel download");
-        server.release.countDown();
-        worker.join(10000);
-        run();
-        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(EP2));
-        assertFalse(cache.isCached(EP2));
+        cancelled(EP2);
     }
 
     @Test
@@ -212,19 +207,16 @@ public class Podcast24211Test extends PodcastScreenTest<Podcast24211, Podcast242
         open();
         Podcast24211_Episode episode = episode(0).get();
         option(episode, R.id.download);
-        waitFor(() -> cache.getStatus(EP2) == CacheItem.CacheStatus.DOWNLOADING);
+        downloading(EP2);
         assertTrue(options(episode).findItem(R.id.cancel_download).isVisible());
         option(episode, R.id.cancel_download);
-        server.release.countDown();
-        worker.join(10000);
-        run();
-        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(EP2));
+        cancelled(EP2);
         assertEquals("Download cancelled", text(episode, R.id.status_text));
     }
 
     @Test
     public void downloadPlayModeDownloadsFirstThenPlaysTheCachedFile() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        playMode(PlayMode.DOWNLOAD);
         open();
         Podcast24211_Episode episode = episode(0).get();
         episode.findViewById(R.id.play).performClick();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -19,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 /** Podcast24212's list and episode screens, opened from the home screen over the local podcast server. */
 public class Podcast24212Test extends PodcastScreenTest<Podcast24212, Podcast24212_Episode> {
@@ -43,18 +41,11 @@ public class Podcast24212Test extends PodcastScreenTest<Podcast24212, Podcast242
         super.option(activity, id);
     }
 
-    /** Waits until the server holds back the download of uri, asked for with server.blockedPath set. */
-    private void downloading(String uri) throws Exception {
-        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
-        waitFor(() -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
-    }
-
-    /** Lets the cancelled download end: cancelled on the request and again when the worker stops. */
-    private void cancelled(String uri) throws Exception {
-        server.release.countDown();
-        worker.join(10000);
+    /** The cancel is told twice: on the request and again when the worker stops. */
+    @Override
+    protected void cancelled(String uri) throws Exception {
+        super.cancelled(uri);
         waitFor(() -> broadcasts(AudioCacheService.DL_CANCELLED) == 2);
-        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(uri));
     }
 
     /** The episode screen a tap on the row opens; the list stops as the first one comes up. */
@@ -125,7 +116,6 @@ public class Podcast24212Test extends PodcastScreenTest<Podcast24212, Podcast242
         downloading(EP1);
         tap(1, "Cancel download");
         cancelled(EP1);
-        assertFalse(cache.isCached(EP1));
     }
 
     @Test
@@ -259,7 +249,7 @@ public class Podcast24212Test extends PodcastScreenTest<Podcast24212, Podcast242
 
     @Test
     public void episodePlayDownloadsFirstInDownloadModeAndStreamsOtherwise() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        playMode(PlayMode.DOWNLOAD);
         open();
         screen(1).findViewById(R.id.play).performClick();
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getStatus(EP1));
@@ -268,7 +258,7 @@ public class Podcast24212Test extends PodcastScreenTest<Podcast24212, Podcast242
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
         assertEquals(1, audio.currentTrackIndex);
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "STREAM").commit();
+        playMode(PlayMode.STREAM);
         click(screen(0), R.id.play);
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(0, audio.currentTrackIndex);

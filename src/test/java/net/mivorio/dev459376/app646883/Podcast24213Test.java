@@ -237,8 +237,7 @@ public class Podcast24213Test extends PodcastScreenTest<Podcast24213, Podcast242
 
     @Test
     public void playInDownloadModeDownloadsFirstThenPlaysTheFile() throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        playMode(PlayMode.DOWNLOAD);
         open();
         Podcast24213_Episode e = episode(0).get();
         click(e, R.id.play);

@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.util.*;
-import java.util.concurrent.TimeUnit;
 
 /** The Podcast24214 screens started from the home screen, on the feed FeedServer serves. */
 public class Podcast24214Test extends PodcastScreenTest<Podcast24214, Podcast24214_Episode> {
@@ -103,14 +102,10 @@ public class Podcast24214Test extends PodcastScreenTest<Podcast24214, Podcast242
         open();
         server.blockedPath = "/podcast24214/episode1.wav";
         select(1, 12);
-        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
-        idle();
+        downloading(EP1);
         assertEquals(List.of(13, 4), groups(1));
         select(1, 13);
-        server.release.countDown();
-        worker.join(10000);
-        waitFor(() -> cache.getStatus(EP1) == CANCELLED);
-        assertFalse(cache.isCached(EP1));
+        cancelled(EP1);
     }
 
     @Test
@@ -243,8 +238,7 @@ public class Podcast24214Test extends PodcastScreenTest<Podcast24214, Podcast242
         Podcast24214_Episode episode = episode(1).get();
         server.blockedPath = "/podcast24214/episode1.wav";
         option(episode, R.id.download);
-        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
-        idle();
+        downloading(EP1);
         assertTrue(options(episode).findItem(R.id.cancel_download).isVisible());
         app.sendBroadcast(new Intent(P + "FileDownloader.broadcast.PROGRESS").putExtra(P + "extra.FROM_URI", EP1)
                 .putExtra(P + "extra.PROGRESS_BYTES", 2048L).putExtra(P + "extra.TOTAL_BYTES", 4096L));
@@ -255,16 +249,13 @@ public class Podcast24214Test extends PodcastScreenTest<Podcast24214, Podcast242
         assertEquals(4, bar.getMax());
         assertTrue(text(episode, R.id.status_text).startsWith("Downloading "));
         option(episode, R.id.cancel_download);
-        server.release.countDown();
-        worker.join(10000);
-        waitFor(() -> cache.getStatus(EP1) == CANCELLED);
+        cancelled(EP1);
         assertEquals(CANCELLED.getLabel(app), text(episode, R.id.status_text));
     }
 
     @Test
     public void episodePlayDownloadsFirstInDownloadMode() throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        playMode(PlayMode.DOWNLOAD);
         open();
         click(episode(1).get(), R.id.play);
         assertTrue(cache.isCached(EP1));

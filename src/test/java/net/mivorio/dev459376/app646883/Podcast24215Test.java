@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -22,7 +21,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** The Podcast24215 screens, opened from the home screen; the services they start are run as the system would. */
 public class Podcast24215Test extends PodcastScreenTest<Podcast24215, Podcast24215_Episode> {
@@ -52,17 +50,7 @@ public class Podcast24215Test extends PodcastScreenTest<Podcast24215, Podcast242
     private void runningDownload(Activity screen) throws Exception {
         server.blockedPath = "/podcast24215/episode1.wav";
         if (screen == list) tap(1, "Download"); else option(screen, R.id.download);
-        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
-        waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.DOWNLOADING);
-    }
-
-    /** The cancelled download, let go, ends cancelled. */
-    private void cancelled() throws Exception {
-        server.release.countDown();
-        worker.join(10000);
-        run();
-        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(EP1));
-        assertFalse(cache.isCached(EP1));
+        downloading(EP1);
     }
 
     @Test
@@ -140,7 +128,7 @@ public class Podcast24215Test extends PodcastScreenTest<Podcast24215, Podcast242
         runningDownload(list);
         assertEquals(Arrays.asList("Cancel download", "Share"), offered(1));
         tap(1, "Cancel download");
-        cancelled();
+        cancelled(EP1);
     }
 
     @Test
@@ -266,13 +254,13 @@ public class Podcast24215Test extends PodcastScreenTest<Podcast24215, Podcast242
         runningDownload(episode);
         assertTrue(options(episode).findItem(R.id.cancel_download).isVisible());
         option(episode, R.id.cancel_download);
-        cancelled();
+        cancelled(EP1);
         assertEquals("Download cancelled", text(episode, R.id.status_text));
     }
 
     @Test
     public void playInDownloadModeDownloadsFirstThenPlaysTheFile() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        playMode(PlayMode.DOWNLOAD);
         open();
         Podcast24215_Episode episode = episode(0).get();
         click(episode, R.id.play);

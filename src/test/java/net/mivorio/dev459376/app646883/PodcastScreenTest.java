@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.*;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -118,6 +120,26 @@ public abstract class PodcastScreenTest<L extends Activity, E extends Activity> 
             run();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Sets the DEFAULT_PLAY_MODE setting the episode screens play by. */
+    protected void playMode(PlayMode mode) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", mode.name()).commit();
+    }
+
+    /** Waits until the server holds back the download of uri, asked for with server.blockedPath set. */
+    protected void downloading(String uri) throws Exception {
+        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
+        waitFor(() -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
+    }
+
+    /** Lets the held-back download of uri go once cancelled: its worker stops, it ends cancelled, nothing cached. */
+    protected void cancelled(String uri) throws Exception {
+        server.release.countDown();
+        worker.join(10000);
+        run();
+        waitFor(() -> cache.getStatus(uri) == CacheItem.CacheStatus.CANCELLED);
+        assertFalse(cache.isCached(uri));
     }
 
     /** Home screen, a tap on the family's entry, then the list screen it starts. */
