@@ -1,7 +1,6 @@
 package net.mivorio.dev459376.app646883;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.view.View;
@@ -157,8 +156,7 @@ public class Podcast24211Test extends PodcastScreenTest<Podcast24211, Podcast242
         click(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals("Streaming", text(episode, R.id.status_text));
-        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        SeekBar bar = seek(episode, 30000);
         assertEquals("0:30", text(episode, R.id.time_current));
         assertEquals(30000, cache.getProgress(EP2));
         click(episode, R.id.pause);

@@ -191,8 +191,7 @@ public class Podcast24212Test extends PodcastScreenTest<Podcast24212, Podcast242
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        SeekBar bar = seek(screen, 30000);
         idle();
         assertEquals(30000, audio.getPosition());
         assertEquals("0:30", text(screen, R.id.time_current));

@@ -183,8 +183,7 @@ public class Podcast24213Test extends PodcastScreenTest<Podcast24213, Podcast242
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(EP1, audio.getCurrentItem().uri);
         assertEquals(View.VISIBLE, e.findViewById(R.id.pause).getVisibility());
-        SeekBar bar = (SeekBar) e.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        SeekBar bar = seek(e, 30000);
         idle();
         assertEquals(30000, audio.getPosition());
         assertEquals(30000, cache.getProgress(EP1));

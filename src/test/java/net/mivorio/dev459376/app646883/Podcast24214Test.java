@@ -198,8 +198,7 @@ public class Podcast24214Test extends PodcastScreenTest<Podcast24214, Podcast242
         assertTrue(audio.isPlaying());
         assertEquals(EP2, audio.getCurrentItem().uri);
         assertEquals(STREAMING.getLabel(app), text(episode, R.id.status_text));
-        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
+        SeekBar bar = seek(episode, 20000);
         run();
         assertTrue(audio.getPosition() >= 20000);
         option(episode, R.id.rewind);

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -205,8 +204,7 @@ public class Podcast24215Test extends PodcastScreenTest<Podcast24215, Podcast242
         assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
-        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        seek(episode, 30000);
         idle();
         assertEquals(30000, audio.getPosition());
         assertEquals("0:30", text(episode, R.id.time_current));

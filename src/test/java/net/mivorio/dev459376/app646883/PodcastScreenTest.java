@@ -208,6 +208,13 @@ public abstract class PodcastScreenTest<L extends Activity, E extends Activity> 
         run();
     }
 
+    /** The user drags the screen's seek bar to ms. */
+    protected static SeekBar seek(Activity screen, int ms) {
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, ms, true);
+        return bar;
+    }
+
     protected void option(Activity activity, int id) throws Exception {
         assertTrue(shadowOf(activity).clickMenuItem(id));
         run();
