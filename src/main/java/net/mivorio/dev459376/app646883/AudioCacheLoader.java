@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -38,16 +37,7 @@ public class AudioCacheLoader extends IntentService {
     private AudioCacheMap read(String fileName) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            FileInputStream in = openFileInput(fileName);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
-            } finally {
-                in.close();
-            }
+            SetRingtoneService.copy(openFileInput(fileName), bytes);
         } catch (FileNotFoundException e) {
             return new AudioCacheMap();
         }

@@ -149,7 +149,8 @@ public class SetRingtoneService extends Service {
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /** Copies in to out and closes both. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;
