@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         }
 
         CacheItem.CacheStatus status = cache.getStatus(fromUri);
-        if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
+        if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
             Intent intent = new Intent(ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             startService(intent);
@@ -620,6 +620,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         update.setAction(ERROR);
                         update.addCategory(Intent.CATEGORY_DEFAULT);
                         update.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        update.putExtra(EXTRA_FROM_URI, fromUri);
                         sendBroadcast(update);
                     } else {
                         broadcastError();

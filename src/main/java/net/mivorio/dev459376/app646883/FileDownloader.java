@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * IntentService runs onHandleIntent on one worker thread, one intent at a time, while
@@ -25,7 +28,9 @@ public class FileDownloader extends IntentService {
      */
     private  volatile String currentUri;
     private  volatile boolean stopRequested;
-    DownloadProgressListener progressListener;
+    // Uris cancelled while their download still waits in the queue; the worker skips them.
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -89,8 +94,10 @@ public class FileDownloader extends IntentService {
             if (resp != null) {
                 // FileNotFoundException is an IOException, so a rejected content type is reported
                 // by the catch below as an ERROR broadcast.
-                if (unacceptableMimeTypes != null && HttpUtils.isUnacceptableContentType(resp, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpUtils.isUnacceptableContentType(resp, unacceptableMimeTypes)) {
+                    resp.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpUtils.downloadToFile(resp, destFile, progressListener);
             }
 
@@ -153,6 +160,10 @@ public class FileDownloader extends IntentService {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters));
             return;
         }
+        if (cancelledUris.remove(currentUri)) {
+            broadcastCancelled(currentUri);
+            return;
+        }
 
         File localFile = downloadFile(currentUri, filePath, acceptHeaderValue, unacceptableMimeTypes, overwrite);
 
@@ -184,13 +195,16 @@ public class FileDownloader extends IntentService {
             // only after the current download ends.
             if (action != null && action.equals("net.mivorio.dev459376.app646883.FileDownloader.action.CANCEL")) {
                 String fromUri =  intent.getStringExtra("net.mivorio.dev459376.app646883.extra.FROM_URI");
-                // A missing FROM_URI cancels whatever is running. An empty one never matches.
+                // A missing FROM_URI cancels whatever is running. An empty one never matches. Any
+                // other uri is taken as still queued and is skipped when its turn comes.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri))) {
                     stopRequested = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     broadcastCancelled(currentUri);
                     stopSelf();
+                } else if (fromUri.length() > 0) {
+                    cancelledUris.add(fromUri);
                 }
             }
         }
@@ -206,7 +220,7 @@ public class FileDownloader extends IntentService {
 
         private String uri;
         private long downloadedBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String uri) {
             this.uri = uri;

@@ -55,16 +55,14 @@ public abstract class InterstitialHelperBase {
                 String action = intent.getAction();
                 if (action != null && action.equals("net.mivorio.dev459376.app646883.broadcast.STATE_CHANGED")) {
                     String state = intent.getStringExtra("net.mivorio.dev459376.app646883.extra.STATE");
-                    // valueOf throws if STATE is missing or is not a PlaybackState constant name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
-                        case Paused:
-                            // Only the first Paused state after awaitingItem is set captures the
-                            // item.
-                            if (awaitingItem) {
-                                currentItem = intent.getParcelableExtra("net.mivorio.dev459376.app646883.extra.CURRENT_ITEM");
-                                awaitingItem = false;
-                            }
-                            break;
+                    // A missing or unknown STATE is not Paused, so it is ignored.
+                    if (AudioService.PlaybackState.Paused.name().equals(state)) {
+                        // Only the first Paused state after awaitingItem is set captures the
+                        // item.
+                        if (awaitingItem) {
+                            currentItem = intent.getParcelableExtra("net.mivorio.dev459376.app646883.extra.CURRENT_ITEM");
+                            awaitingItem = false;
+                        }
                     }
 
                 }

@@ -142,7 +142,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 // The parent is offered what is left. If it moves the view, the touch reference
                 // and the event are shifted again.
                 if (dispatchNestedScroll(
-                	    0, newScrollY - unConsumed, 
+                	    0, newScrollY - oldY, 
                 	    0, unConsumed, 
                 	    scrollOffset))
                 {
@@ -153,7 +153,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 }
 
                 retVal = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
             }
 
@@ -166,6 +165,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 retVal = super.onTouchEvent(event);
                 break;
         }
+        trackedEvent.recycle();
         return retVal;
     }
 

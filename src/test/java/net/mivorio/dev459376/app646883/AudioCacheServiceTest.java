@@ -159,6 +159,33 @@ public class AudioCacheServiceTest {
         }
     }
 
+    @Test
+    public void aDownloadErrorIsReportedUnderItsAddress() throws Exception {
+        String uri = url("missing.mp3");
+        assertEquals(CacheItem.CacheStatus.ERROR, download(uri));
+        assertEquals(uri, lastBroadcastExtra(AudioCacheService.ERROR, AudioCacheService.EXTRA_FROM_URI));
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadEndsCancelled() throws Exception {
+        String queued = url("episode.mp3");
+        send(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, url("slow.mp3"));
+        ServiceController<FileDownloader> downloader = startNext(FileDownloader.class);
+        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+        send(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, queued);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+        service.cancelDownload(queued);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertNotNull(cancel);
+        downloader.withIntent(cancel).startCommand(0, 3);
+        slowRelease.countDown();
+        waitFor(() -> service.getStatus(queued) != CacheItem.CacheStatus.QUEUED
+                && service.getStatus(queued) != CacheItem.CacheStatus.DOWNLOADING);
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(queued));
+        assertFalse(new File(service.getFilePath(queued)).exists());
+    }
+
     /** The downloader's worker thread broadcasts while this counts: count again when it does. */
     private long cancelledCount() {
         while (true) {

@@ -55,6 +55,13 @@ public class InterstitialTest {
         assertEquals("first", InterstitialHelperBase.currentItem.uri);
     }
 
+    @Test
+    public void receiverIgnoresAStateChangeWithoutAState() {
+        AdManager.showInterstitial(activity, () -> { });
+        new InterstitialHelperBase.AudioServiceReceiver().onReceive(activity, new Intent(STATE_CHANGED));
+        assertTrue(InterstitialHelperBase.awaitingItem);
+    }
+
     private static Intent paused(String uri) {
         AudioItem item = new AudioItem();
         item.uri = uri;

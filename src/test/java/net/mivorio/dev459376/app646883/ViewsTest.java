@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.GlideBuilder;
@@ -99,6 +100,22 @@ public class ViewsTest {
         assertTrue(web.isNestedScrollingEnabled());
         web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(web.hasNestedScrollingParent());
+    }
+
+    @Test
+    public void webViewReportsTheDistanceItScrolledToItsParent() {
+        final int[] consumed = new int[1];
+        FrameLayout parent = new FrameLayout(activity) {
+            @Override public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
+            @Override public void onNestedScroll(View target, int dxC, int dyC, int dxU, int dyU) { consumed[0] = dyC; }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(activity);
+        parent.addView(web);
+        activity.setContentView(parent);
+        web.scrollTo(0, 100);
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 500, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 5, 480, 0));
+        assertEquals(20, consumed[0]);
     }
 
     static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerProvider {
