@@ -440,6 +440,24 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	static void refreshTrackInfoView(Podcast24211 a){}
 	
 	/**
+	 * The order is applied to the playlist, and to the service's when it plays this list. Without
+	 * a playlist nothing changes and false is returned. A null message shows no toast.
+	 */
+	private boolean setPlaybackOrder(Playlist.PlaybackOrder order, String message) {
+		if (playlist == null) {
+			return false;
+		}
+		playlist.playbackOrder = order;
+		if (isPlaylistPlaying()) {
+			audioService.getPlaylist().playbackOrder = order;
+		}
+		if (message != null) {
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		}
+		return true;
+	}
+	
+	/**
 	 * The mode is applied to the service and the playlist, and stored by enum name under
 	 * REPEAT_MODE in the shared preferences file. A null or empty message shows no toast.
 	 */
@@ -823,7 +841,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
@@ -1194,9 +1212,10 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					order = Playlist.PlaybackOrder.SEQUENTIAL;
 					shuffleMessage = getString(R.string.audio_shuffle_is_off);
 				}
+				setPlaybackOrder(order, shuffleMessage);
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1692,10 +1711,12 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.shuffle_mode_on: {
 				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+				handled = setPlaybackOrder(order, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+				handled = setPlaybackOrder(order, null);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -1931,6 +1952,9 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						MetadataListener listener = new MetadataListener() {
 							@Override
 							public void onMetadataLoaded(TrackMetadata metadata) {
+								if (metadata == TrackMetadata.empty()) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -2197,7 +2221,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			syncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2210,7 +2234,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCache((CacheSnapshot) null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2467,6 +2491,9 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
+			// A broadcast may replace the playlist field on the main thread meanwhile, so the
+			// loops below count and read one list.
+			final Playlist playlist = Podcast24211.this.playlist;
 			if (playlist != null && cacheService != null) {
 				boolean storageReadable = CacheSettings.isCachingAllowed();
 				boolean storageWritable = CacheSettings.isAutoDownloadAllowed();

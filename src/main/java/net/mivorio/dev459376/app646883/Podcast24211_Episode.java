@@ -256,10 +256,10 @@ public class Podcast24211_Episode extends MivorioActivity {
 
                         if (uri != null && audioCacheService != null && playlist != null) {
                             // -1 stands for "no position known", which is the case when the audio
-                            // service is not bound. Then only the status is written and the stored
-                            // progress is kept.
+                            // service is not bound or not on this file. Then only the status is
+                            // written and the stored progress is kept. Playback starts there.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
@@ -268,6 +268,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                             } else {
                                 audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                             }
+                            bindIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", audioCacheService.getProgress(uri));
                         }
 
                         // The service needs the track index and the player type to pick the item
@@ -282,7 +283,7 @@ public class Podcast24211_Episode extends MivorioActivity {
 
                         if (uri != null && audioCacheService != null && playlist != null) {
                             int progress = -1;
-                            if (audioService != null) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
@@ -1550,9 +1551,10 @@ public class Podcast24211_Episode extends MivorioActivity {
     }
 
     private String getCurrentUri() {
-        // Returns "" when there is no playlist. With a playlist, trackIndex must point at an
-        // existing item.
-        return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+        // Returns "" when there is no playlist or no item at trackIndex (-1 before any track is
+        // shown).
+        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return (item != null) ? item.uri : "";
     }
 
     private void restoreCachedProgress(String uri) {
@@ -1642,7 +1644,7 @@ public class Podcast24211_Episode extends MivorioActivity {
 
                 TextView label = (TextView) findViewById(R.id.artist_heading);
                 View rule = findViewById(R.id.artist_line);
-                String itemArtist = "";
+                String itemArtist = (item.artist != null) ? item.artist : "";
                 text = (TextView) findViewById(R.id.artist_text);
                 if (itemArtist.length() > 0) {
                     if (label != null) {
@@ -2156,14 +2158,14 @@ public class Podcast24211_Episode extends MivorioActivity {
         }
 
         // Unbinding clears the flags, so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;

@@ -53,9 +53,11 @@ public class Podcast24211_PlaylistManager extends IntentService
                     else
                     {
                         playlist = store.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                     }
                 }
+                else if (store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(FileNotFoundException fe){ setStatus(PlaylistStatus.NOT_FOUND); }
             catch(IOException ie){
@@ -272,6 +274,7 @@ public class Podcast24211_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(((String) (null)), current.id);
+                    return;
                 }else
                 if(current != null)
                 {

@@ -202,4 +202,31 @@ public class PlaylistManagerTest {
         return sent.get(sent.size() - 1);
     }
 
+    @Test
+    public void unreadableSavedPlaylistGivesErrorLoading() throws IOException {
+        for (String text : new String[] {"not json", "{}"}) {
+            java.nio.file.Files.write(app.getFileStreamPath("Podcast24211_playlist.json").toPath(), text.getBytes("UTF-8"));
+            start(Podcast24211_PlaylistManager.class, loadIntent("Podcast24211", 0));
+            assertEquals("PLAYLIST_NOT_LOADED", broadcast(-1));
+            assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(X + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, Podcast24211_PlaylistManager.readStatus(app));
+        }
+    }
+
+    @Test
+    public void expandAfterACancelReportsCancelledExpandingOnce() {
+        Podcast24211_PlaylistManager.setLoadedPlaylist(seed("Podcast24211"));
+        Intent expand = expandIntent("Podcast24211", R.array.Podcast24211_track_files,
+                R.array.Podcast24211_track_titles, R.array.Podcast24211_track_descriptions,
+                R.array.Podcast24211_track_types);
+        Podcast24211_PlaylistManager service =
+                Robolectric.buildService(Podcast24211_PlaylistManager.class, expand).create().get();
+        service.onStartCommand(new Intent(
+                "net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.action.CANCEL"), 0, 1);
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        service.onHandleIntent(expand);
+        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast24211_PlaylistManager.readStatus(app));
+    }
 }

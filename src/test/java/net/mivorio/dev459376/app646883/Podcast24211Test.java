@@ -222,4 +222,18 @@ public class Podcast24211Test extends PodcastScreenTest<Podcast24211, Podcast242
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getStatus(EP2));
         waitFor(() -> audio.isPlaying() && audio.isPlayingCachedFile());
     }
+
+    @Test
+    public void repeatIndicatorStepsThroughSingleAllAndOffAndShuffleIndicatorToggles() throws Exception {
+        open();
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            click(list, R.id.indicator_repeat);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
+        click(list, R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaylist().playbackOrder);
+        click(list, R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaylist().playbackOrder);
+    }
 }
