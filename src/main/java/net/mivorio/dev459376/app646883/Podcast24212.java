@@ -457,6 +457,8 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(final Object[] array)
         {
+            // A broadcast may replace the field on the main thread while this runs.
+            Playlist playlist = Podcast24212.this.playlist;
             boolean updated = false;
             if (playlist != null)
             {
@@ -644,6 +646,10 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                                 Podcast24212.this, AudioService.class);
                         intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", index);
                         intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
+                        if (cacheService != null)
+                        {
+                            intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", cacheService.getProgress(uri));
+                        }
                         startService(intentOnline);
                         // Binds the audio service if no bind has been made or requested yet.
                         startAudioService();
@@ -1033,7 +1039,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
   };
 
     private Playlist.PlaybackOrder getPlayOrder() {
-      Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+      Playlist.PlaybackOrder order = null;
       if (order == null) {
         if (playlist != null) {
           order = playlist.playbackOrder;
@@ -1606,9 +1612,19 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           break;
         case R.id.shuffle_mode_on:
           Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+          if (playlist != null)
+          {
+            playlist.playbackOrder = order;
+            handled = true;
+          }
           break;
         case R.id.shuffle_mode_off:
           order = Playlist.PlaybackOrder.SEQUENTIAL;
+          if (playlist != null)
+          {
+            playlist.playbackOrder = order;
+            handled = true;
+          }
           break;
         case R.id.repeat_mode_off:
           if (playlist != null)
@@ -2158,7 +2174,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             cacheStatusTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -2171,7 +2187,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             adapter.setCache((CacheSnapshot) null);
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2572,9 +2588,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Formats "title (album, artist, date) uri", leaving out empty parts. For example, title
-     * "Intro" with only artist "Ann" gives "Intro (Ann) <uri>". Without a title only the uri is
-     * used, and the result is always wrapped in listening_to.
+     * Formats "title (album, artist, date) uri", leaving out empty parts and a date that does not
+     * parse. For example, title "Intro" with only artist "Ann" gives "Intro (Ann) <uri>". Without a
+     * title only the uri is used, and the result is always wrapped in listening_to.
      */
     private String buildListeningText(AudioItem trackItem)
     {
@@ -2589,7 +2605,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                 String year = trackItem.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
+                boolean hasYear = year != null && year.length() > 0 && DateParser.parse(year) != null;
                 if (hasAlbum || hasArtist || hasYear)
                 {
                     track += " (";
@@ -2764,9 +2780,14 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                         order = Playlist.PlaybackOrder.SEQUENTIAL;
                         message = getString(R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null)
+                    {
+                        playlist.playbackOrder = order;
+                        showToast(message);
+                    }
                 } else if (id == R.id.indicator_repeat)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode)
                     {
                         case OFF :

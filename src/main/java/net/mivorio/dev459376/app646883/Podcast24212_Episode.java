@@ -128,11 +128,12 @@ public class Podcast24212_Episode extends MivorioActivity {
                                 AudioService.class);
                         updateStatusState(CacheItem.CacheStatus.PLAYING);
                         if ((fromUri != null) && (audioCache != null) && (playlist != null)) {
-                            // A position of -1 means no service is bound, so only the status is
-                            // stored and the saved progress is kept. Otherwise the service's
-                            // position is saved along with the status.
+                            // A position of -1 means the service is not on this track, so only the
+                            // status is stored and the saved progress is kept. Otherwise the
+                            // service's position is saved along with the status. Playback resumes
+                            // at the saved progress.
                             int seekPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 seekPosition = audioService.getPosition();
                             }
                             if (seekPosition != -1) {
@@ -140,6 +141,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                             } else {
                                 audioCache.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                             }
+                            playIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", audioCache.getProgress(fromUri));
                         }
                         playIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
@@ -148,7 +150,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                         updateStatusState(CacheItem.CacheStatus.DOWNLOADED);
                         if ((fromUri != null) && (audioCache != null) && (playlist != null)) {
                             int seekPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 seekPosition = audioService.getPosition();
                             }
                             if (seekPosition != -1) {
@@ -1187,13 +1189,13 @@ public class Podcast24212_Episode extends MivorioActivity {
         }
         // Bound flags and started flags are both cleared, so the next onStart binds again from
         // scratch.
-        if (audioBound) {
+        if (audioBound || audioStarted) {
             unbindService(audioConnection);
             audioBound = false;
             audioStarted = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1825,7 +1827,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String date = "";
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
                 if (item.date != null && item.date.length() > 0) {
                     Date dateValue = DateParser.parse(item.date);
                     Date now = new Date();

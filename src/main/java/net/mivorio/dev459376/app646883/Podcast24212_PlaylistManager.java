@@ -173,8 +173,7 @@ public class Podcast24212_PlaylistManager extends IntentService {
                         sendErrorBroadcast(filename, null);
                     } else if (playlist == null) {
                         // With no cancellation, the status here is whatever loadPlaylist left
-                        // (STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-                        // failed). Receivers get it in EXTRA_STATUS.
+                        // (STALE, NOT_FOUND or ERROR_LOADING). Receivers get it in EXTRA_STATUS.
                         final Intent playlistNotLoadedBroadcastIntent = new Intent();
                         playlistNotLoadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         //noinspection ConstantConditions
@@ -251,7 +250,9 @@ public class Podcast24212_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation through the expander takes precedence over a null result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel seen before expanding was stored and broadcast above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else if (expanded == null) {
@@ -339,9 +340,10 @@ public class Podcast24212_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
-                else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else {
                     // For example, a timestamp 1,000 ms old with the default maxAge is FRESH. Age
                     // 90,000,000 is STALE, and so is a timestamp in the future (age < 0). A maxAge
                     // of 0 or less turns the check off.

@@ -202,4 +202,13 @@ public class PlaylistManagerTest {
         return sent.get(sent.size() - 1);
     }
 
+    @Test
+    public void unreadableSavedListGivesErrorLoading() throws IOException {
+        java.nio.file.Files.write(app.getFileStreamPath("Podcast24212_playlist.json").toPath(),
+                "not a playlist".getBytes("UTF-8"));
+        start(Podcast24212_PlaylistManager.class, loadIntent("Podcast24212", 86400000L));
+        assertEquals("PLAYLIST_NOT_LOADED", broadcast(-1));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(X + "STATUS"));
+        assertFalse(Podcast24212_PlaylistManager.isLoadingOrExpanding(app));
+    }
 }

@@ -263,4 +263,52 @@ public class Podcast24212Test extends PodcastScreenTest<Podcast24212, Podcast242
         assertEquals(0, audio.currentTrackIndex);
         assertFalse(cache.isCached(EP2));
     }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsToggleAndCycleAndShuffleOptionsApply() throws Exception {
+        open();
+        click(list, R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaylist().playbackOrder);
+        assertEquals(list.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(list, R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaylist().playbackOrder);
+        option(list, R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaylist().playbackOrder);
+        option(list, R.id.shuffle_mode_off);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaylist().playbackOrder);
+
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void episodeScreenShowsTheArtist() throws Exception {
+        open();
+        Podcast24212_Episode screen = screen(0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals("Mivorio", text(screen, R.id.artist_text));
+    }
+
+    /** Download and play, from the row's menu and from the episode screen, resumes at the saved position. */
+    @Test
+    public void downloadAndPlayResumesAtTheSavedPosition() throws Exception {
+        playMode(PlayMode.DOWNLOAD);
+        open();
+        cache.setStatusAndProgress(EP2, 5000, CacheItem.CacheStatus.STOPPED);
+        cache.setStatusAndProgress(EP1, 7000, CacheItem.CacheStatus.STOPPED);
+        tap(0, "Download and play");
+        waitFor(() -> cache.isCached(EP2));
+        run();
+        assertEquals(5000, audio.getPosition(), 1000); // playing on from there
+        // the service is on episode 2 when episode 1's download ends
+        click(screen(1), R.id.play);
+        waitFor(() -> cache.isCached(EP1));
+        run();
+        assertEquals(1, audio.currentTrackIndex);
+        assertEquals(7000, audio.getPosition(), 1000);
+    }
 }
