@@ -229,4 +229,14 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(X + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast24211_PlaylistManager.readStatus(app));
     }
+
+    @Test
+    public void unreadableSavedListGivesErrorLoading() throws IOException {
+        java.nio.file.Files.write(app.getFileStreamPath("Podcast24212_playlist.json").toPath(),
+                "not a playlist".getBytes("UTF-8"));
+        start(Podcast24212_PlaylistManager.class, loadIntent("Podcast24212", 86400000L));
+        assertEquals("PLAYLIST_NOT_LOADED", broadcast(-1));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(X + "STATUS"));
+        assertFalse(Podcast24212_PlaylistManager.isLoadingOrExpanding(app));
+    }
 }
