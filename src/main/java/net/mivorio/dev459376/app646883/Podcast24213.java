@@ -375,9 +375,9 @@ public class Podcast24213 extends MivorioActivity
 
 	/**
 	 * Share and status text. For example, title "Ep", artist "Ann" and album "Live" give "Ep (Ann,
-	 * Live) " followed by the uri. A year is parsed and shown as an abbreviated date. Without a
-	 * title only the uri is used. With neither, the listening_to text is built from an empty
-	 * string.
+	 * Live) " followed by the uri. A year is parsed and shown as an abbreviated date, and left out
+	 * when it does not parse. Without a title only the uri is used. With neither, the listening_to
+	 * text is built from an empty string.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -408,8 +408,9 @@ public class Podcast24213 extends MivorioActivity
 							if (hasYear)
 							{
 								Date date = DateParser.parse(year);
-								title += ", " + DateUtils.formatDateTime(this, date.getTime(),
-										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								if (date != null)
+									title += ", " + DateUtils.formatDateTime(this, date.getTime(),
+											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 						else if (hasAlbum)
@@ -418,15 +419,17 @@ public class Podcast24213 extends MivorioActivity
 							if (hasYear)
 							{
 								Date date = DateParser.parse(year);
-								title += ", " + DateUtils.formatDateTime(this, date.getTime(),
-										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								if (date != null)
+									title += ", " + DateUtils.formatDateTime(this, date.getTime(),
+											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 						else if (hasYear)
 						{
 							Date date = DateParser.parse(year);
-							title += DateUtils.formatDateTime(this, date.getTime(),
-									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							if (date != null)
+								title += DateUtils.formatDateTime(this, date.getTime(),
+										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 						if (title.length() > 0)
 							title += ")";
@@ -785,7 +788,10 @@ public class Podcast24213 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					// A live stream that gave no metadata is not fetched again.
+					if (item.type.isLiveStream() && (meta == null || meta == TrackMetadata.empty())
+							&& isNewBadHtml(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -828,7 +834,7 @@ public class Podcast24213 extends MivorioActivity
 
 	private Playlist.PlaybackOrder currentShuffleMode()
 	{
-		PlaybackOrder order = PlaybackOrder.SEQUENTIAL; // conservative default
+		PlaybackOrder order = null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -1002,10 +1008,13 @@ public class Podcast24213 extends MivorioActivity
 				shuffleMode = PlaybackOrder.SEQUENTIAL;
 				toastText = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null)
+				playlist.playbackOrder = shuffleMode;
+			Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1474,12 +1483,16 @@ public class Podcast24213 extends MivorioActivity
 			case R.id.shuffle_mode_on:
 			{
 				PlaybackOrder shuffleMode = PlaybackOrder.SHUFFLE;
+				if (playlist != null)
+					playlist.playbackOrder = shuffleMode;
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
 				PlaybackOrder shuffleMode = PlaybackOrder.SEQUENTIAL;
+				if (playlist != null)
+					playlist.playbackOrder = shuffleMode;
 				break;
 			}
 
@@ -2054,7 +2067,7 @@ public class Podcast24213 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioBound)
+		if (audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2067,7 +2080,7 @@ public class Podcast24213 extends MivorioActivity
 			// stale status listener
 			adapter.setCache(null);
 		}
-		if (cacheServiceBound)
+		if (cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -2673,6 +2686,8 @@ public class Podcast24213 extends MivorioActivity
 									Podcast24213.this, AudioService.class);
 							playIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", position);
 							playIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
+							if (cacheService != null)
+								playIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", cacheService.getProgress(uri));
 							startService(playIntent);
 							// This ensures the service is bound, so its later callbacks reach this
 							// screen.
@@ -2899,6 +2914,8 @@ public class Podcast24213 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object... params)
 		{
+			// A broadcast may replace the field on the main thread while this loop runs.
+			final Playlist playlist = Podcast24213.this.playlist;
 			boolean saveUpdate = false;
 			if (playlist != null && cacheService != null)
 			{

@@ -422,7 +422,7 @@ public class Podcast24213_Episode extends MivorioActivity
                 String title = currentTrack.title;
                 String description = currentTrack.description;
                 String publishDateStr = currentTrack.date;
-                String subSourceHeading = "";
+                String subSourceHeading = currentTrack.artist != null ? currentTrack.artist : "";
                 String dateFormattedStr = "";
                 if(publishDateStr != null && publishDateStr.length() > 0)
                 {
@@ -481,8 +481,7 @@ public class Podcast24213_Episode extends MivorioActivity
                 View headingSeperatorView = findViewById(R.id.artist_line);
                 TextView valueHeading = (TextView) findViewById(R.id.artist_text);
 
-                // subSourceHeading is not set anywhere in this method, so the artist rows take the
-                // hiding branch.
+                // Without an artist the artist rows take the hiding branch.
                 if(subSourceHeading.length() > 0)
                 {
                     if(textHeading != null)
@@ -638,11 +637,12 @@ public class Podcast24213_Episode extends MivorioActivity
     }
 
     /**
-     * Returns "" when there is no playlist.
+     * Returns "" when there is no playlist or no item at currentIndex.
      */
     private String getCurrentFilePath()
     {
-        return playlist != null ? playlist.getItem(currentIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(currentIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -1288,15 +1288,17 @@ public class Podcast24213_Episode extends MivorioActivity
                         setCacheStatusText(CacheStatus.PLAYING);
                         if (fromUri != null && cacheService != null && playlist != null)
                         {
-                            // This stays -1 only when the audio service is not bound; then only
+                            // This stays -1 unless the audio service is on this episode; then only
                             // the status is stored, without a position.
                             int currentSeekPos = -1;
-                            if (audioService != null)
+                            if (isCurrentTrackActive())
                                 currentSeekPos = audioService.getPosition();
                             if (currentSeekPos != -1)
                                 cacheService.setStatusAndProgress(fromUri, currentSeekPos, CacheStatus.PLAYING);
                             else
                                 cacheService.setStatus(fromUri, CacheStatus.PLAYING);
+                            // Playback resumes at the episode's saved progress.
+                            playIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", cacheService.getProgress(fromUri));
                         }
                         playIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", currentIndex);
                         playIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
@@ -1308,7 +1310,7 @@ public class Podcast24213_Episode extends MivorioActivity
                         if (fromUri != null && cacheService != null && playlist != null)
                         {
                             int currentSeekPos = -1;
-                            if (audioService != null)
+                            if (isCurrentTrackActive())
                                 currentSeekPos = audioService.getPosition();
                             if (currentSeekPos != -1)
                                 cacheService.setStatusAndProgress(fromUri, currentSeekPos, CacheStatus.DOWNLOADED);
@@ -2007,15 +2009,15 @@ public class Podcast24213_Episode extends MivorioActivity
             startService(saveIntent);
         }
 
-        // Disconnect from AudioService
-        if (audioBound)
+        // Disconnect from AudioService, also when the connection has not arrived yet
+        if (audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;

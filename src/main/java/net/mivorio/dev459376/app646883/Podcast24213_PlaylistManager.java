@@ -169,8 +169,7 @@ public class Podcast24213_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(
 									"net.mivorio.dev459376.app646883.Podcast24213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-							// when the store neither completed nor threw.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(
 									"net.mivorio.dev459376.app646883.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra(
@@ -247,14 +246,14 @@ public class Podcast24213_PlaylistManager extends IntentService {
 					}
 
 					// Expander cancellation is checked before the result, so a playlist built in
-					// the meantime is dropped.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					// the meantime is dropped. A CANCEL seen above has already been reported.
+					if (!cancelled && playlistExpander != null && playlistExpander.isCancelled()) {
 						// Expanding was cancelled
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 					}
-					else {
+					else if (!cancelled) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
@@ -356,8 +355,8 @@ public class Podcast24213_PlaylistManager extends IntentService {
 				boolean completed = (!playlistStore.isCancelled()
 						&& !playlistStore.hasFailed());
 
-				// If the store was cancelled or failed without throwing, status stays LOADING and
-				// null is returned.
+				// If the store was cancelled or failed without throwing, status becomes
+				// ERROR_LOADING and null is returned.
 				if (completed) {
 					// With maxAge 86400000, a file stored 90000000 ms ago is STALE. A timestamp
 					// later than now gives a negative age, which is also STALE.
@@ -371,6 +370,9 @@ public class Podcast24213_PlaylistManager extends IntentService {
 						// or dated in the future.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

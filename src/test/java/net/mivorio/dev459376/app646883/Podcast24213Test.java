@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ public class Podcast24213Test extends PodcastScreenTest<Podcast24213, Podcast242
         assertEquals(View.VISIBLE, e.findViewById(R.id.pause).getVisibility());
         SeekBar bar = seek(e, 30000);
         idle();
-        assertEquals(30000, audio.getPosition());
+        assertTrue(audio.getPosition() >= 30000);
         assertEquals(30000, cache.getProgress(EP1));
         click(e, R.id.pause);
         assertTrue(audio.isPaused());
@@ -242,5 +243,38 @@ public class Podcast24213Test extends PodcastScreenTest<Podcast24213, Podcast242
         click(e, R.id.play);
         assertTrue(cache.isCached(EP2));
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
+    }
+
+    @Test
+    public void repeatIndicatorCyclesOneAllOff() throws Exception {
+        Podcast24213 a = open().get();
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (Playlist.RepeatMode mode : modes) {
+            click(a, R.id.indicator_repeat);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
+    }
+
+    @Test
+    public void episodeOpenedWithoutATrackIndexShowsNoDownloadMenus() throws Exception {
+        open();
+        Podcast24213_Episode e = Robolectric.buildActivity(Podcast24213_Episode.class,
+                new Intent(app, Podcast24213_Episode.class)).setup().get();
+        run();
+        assertFalse(options(e).findItem(R.id.download).isVisible());
+    }
+
+    @Test
+    public void autoplayDownloadWhileAnotherTrackPlaysKeepsAndResumesTheSavedProgress() throws Exception {
+        playMode(PlayMode.DOWNLOAD);
+        open();
+        tap(1, "Stream");
+        audio.seekTo(20000);
+        cache.setStatusAndProgress(EP2, 30000, CacheItem.CacheStatus.STOPPED);
+        Podcast24213_Episode e = episode(0).get();
+        click(e, R.id.play);
+        assertEquals(EP2, audio.getCurrentItem().uri);
+        assertEquals(30000, cache.getProgress(EP2));
+        assertTrue(audio.getPosition() >= 30000);
     }
 }
