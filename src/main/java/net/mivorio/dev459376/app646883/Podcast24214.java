@@ -415,6 +415,11 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                     null, Podcast24214.this, AudioService.class);
                             service.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", index);
                             service.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
+                            // Resumes from the stored progress, as playItem does.
+                            if (audioCacheService != null) {
+                                service.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO",
+                                        audioCacheService.getProgress(itemPath));
+                            }
                             startService(service);
                             // Starting the service gives this activity no reference to it; binding
                             // does. bindAudioService does nothing when the service is already
@@ -688,6 +693,8 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object... params) {
             boolean changed = false;
+            // A local copy, so the pass keeps one list even if a broadcast replaces the field.
+            final Playlist playlist = Podcast24214.this.playlist;
 
             // Without the playlist or the cache service there is nothing to reconcile, and the
             // result is false.
@@ -1207,8 +1214,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        // audioService keeps its reference after unbinding; only onDestroy clears it.
-        if (audioServiceBound) {
+        // audioService keeps its reference after unbinding; only onDestroy clears it. A bind still
+        // pending is unbound as well.
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -1222,7 +1230,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
             adapter.setCache((CacheSnapshot) null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheConnecting) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheConnecting = false;
@@ -1766,12 +1774,20 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_on: {
                 PlaybackOrder newPlaybackOrder = PlaybackOrder.SHUFFLE;
-                result = false;
+                if (playlist != null) {
+                    playlist.playbackOrder = newPlaybackOrder;
+                } else {
+                    result = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 PlaybackOrder newPlaybackOrder = PlaybackOrder.SEQUENTIAL;
-                result = false;
+                if (playlist != null) {
+                    playlist.playbackOrder = newPlaybackOrder;
+                } else {
+                    result = false;
+                }
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1889,7 +1905,11 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewStatusHtml(item.uri);
+                    // A live stream that gave no metadata is not queried again next time.
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+                            && isNewStatusHtml(item.uri)) {
+                        lastStatusHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1993,18 +2013,23 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 String toast = null;
-                if (getPlaybackOrder() == PlaybackOrder.SEQUENTIAL) {
-                    PlaybackOrder newPlaybackOrder = PlaybackOrder.SHUFFLE;
+                PlaybackOrder newPlaybackOrder;
+                if ((playlist != null ? playlist.playbackOrder : getPlaybackOrder()) == PlaybackOrder.SEQUENTIAL) {
+                    newPlaybackOrder = PlaybackOrder.SHUFFLE;
                     toast = getString(R.string.audio_shuffle_is_on);
 
                 } else {
-                    PlaybackOrder newPlaybackOrder = PlaybackOrder.SEQUENTIAL;
+                    newPlaybackOrder = PlaybackOrder.SEQUENTIAL;
                     toast = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.playbackOrder = newPlaybackOrder;
+                }
+                Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
                 String toast = null;
                 RepeatMode newMode = RepeatMode.OFF;
-                switch (RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case OFF:
                         newMode = RepeatMode.ONE_TRACK;
                         toast = getString(R.string.repeating_current_song);

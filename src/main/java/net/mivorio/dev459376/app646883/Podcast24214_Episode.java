@@ -313,7 +313,7 @@ public class Podcast24214_Episode extends MivorioActivity {
                 }
 
                 // Populate artist text view
-                String artist = "";
+                String artist = (item.artist != null) ? item.artist : "";
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
@@ -527,7 +527,8 @@ public class Podcast24214_Episode extends MivorioActivity {
     }
 
     private String getCurrentFile() {
-        return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return (item != null) ? item.uri : "";
     }
 
     private void playTrack(PlayMode playerType) {
@@ -1025,14 +1026,17 @@ public class Podcast24214_Episode extends MivorioActivity {
                                 AudioService.class);
                         setStatus(CacheItem.CacheStatus.PLAYING);
                         if ((audioCacheService != null) && (playlist != null)) {
-                            // Store the status, with the playback position when known.
+                            // Store the status, with the playback position when the service has
+                            // this track; playback resumes from the stored progress.
                             int seekTo =
-                                    (audioService != null) ? audioService.getPosition() : -1;
+                                    ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri))
+                                            ? audioService.getPosition() : -1;
                             if (seekTo != -1)
                                 audioCacheService.setStatusAndProgress(uri, seekTo,
                                         CacheItem.CacheStatus.PLAYING);
                             else
                                 audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                            playIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", audioCacheService.getProgress(uri));
                         }
                         playIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
@@ -1040,9 +1044,11 @@ public class Podcast24214_Episode extends MivorioActivity {
                     } else {
                         setStatus(CacheItem.CacheStatus.DOWNLOADED);
                         if ((audioCacheService != null) && (playlist != null)) {
-                            // Store the status, with the playback position when known.
+                            // Store the status, with the playback position when the service has
+                            // this track.
                             int seekTo =
-                                    (audioService != null) ? audioService.getPosition() : -1;
+                                    ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri))
+                                            ? audioService.getPosition() : -1;
                             if (seekTo != -1)
                                 audioCacheService.setStatusAndProgress(uri, seekTo,
                                         CacheItem.CacheStatus.DOWNLOADED);
@@ -1763,15 +1769,16 @@ public class Podcast24214_Episode extends MivorioActivity {
             startService(saveCacheIntent);
         }
 
-        // Unbinding clears both flags so the next onStart binds again.
-        if (audioServiceBound) {
+        // Unbinding clears both flags so the next onStart binds again. A bind still pending, or
+        // one whose binder gave no service, is unbound as well.
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -104,7 +104,8 @@ public class Podcast24214_PlaylistManager extends IntentService {
      * Returns null unless the file loads and is fresh enough. A maxAge of zero or less disables
      * the age check. A timestamp in the future gives a negative age and counts as STALE. For
      * example, with maxAge 86400000 and a file saved 25 hours ago, the age is 90000000, so the
-     * status is STALE. On cancel or hasFailed no status is set here.
+     * status is STALE. On cancel no status is set here; a load the store reports as failed gives
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -119,10 +120,11 @@ public class Podcast24214_PlaylistManager extends IntentService {
                     long age = now - this.loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = this.loader.getPlaylist(Podcast24214_PlaylistManager.this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (!this.loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,7 +267,9 @@ public class Podcast24214_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation takes priority over any result the builder produced.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel seen before building was already reported above.
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {

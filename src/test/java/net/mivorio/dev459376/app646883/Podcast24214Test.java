@@ -261,4 +261,55 @@ public class Podcast24214Test extends PodcastScreenTest<Podcast24214, Podcast242
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
         assertEquals(EP1, audio.getCurrentItem().uri);
     }
+
+    @Test
+    public void repeatIndicatorCyclesThroughItsModesAndShuffleIndicatorToggles() throws Exception {
+        Podcast24214 activity = open().get();
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            click(activity, R.id.indicator_repeat);
+            assertEquals(modes[i], audio.getPlaylist().repeatMode);
+            assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+        }
+        click(activity, R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaylist().playbackOrder);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaylist().playbackOrder);
+        option(activity, R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaylist().playbackOrder);
+    }
+
+    @Test
+    public void unreadableSavedPlaylistIsReportedAsALoadErrorAndTheFeedIsExpanded() throws Exception {
+        try (java.io.OutputStream out = app.openFileOutput("Podcast24214_playlist.json", 0)) {
+            out.write("{".getBytes("UTF-8"));
+        }
+        open();
+        Intent notLoaded = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> i.getAction().endsWith("PLAYLIST_NOT_LOADED")).findFirst().get();
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        assertEquals(3, rows());
+    }
+
+    @Test
+    public void expandAfterCancelIsReportedCancelledOnce() {
+        Podcast24214_PlaylistManager manager =
+                org.robolectric.Robolectric.buildService(Podcast24214_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(P + "Podcast24214.PlaylistManager.action.CANCEL"), 0, 1);
+        Podcast24214_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(app).build());
+        manager.onHandleIntent(new Intent(P + "Podcast24214.PlaylistManager.action.EXPAND"));
+        assertEquals(1, broadcasts("PlaylistManager.broadcast.ERROR"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast24214_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void episodeOpenedWithoutATrackIndexBindsAndPreparesItsMenu() throws Exception {
+        open();
+        Podcast24214_Episode episode = org.robolectric.Robolectric.buildActivity(Podcast24214_Episode.class,
+                new Intent(app, Podcast24214_Episode.class)).setup().get();
+        run();
+        assertFalse(options(episode).findItem(R.id.delete).isVisible());
+    }
 }
