@@ -364,11 +364,11 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				String date = trackItem.date;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
-				boolean haveDate = date != null && date.length() > 0;
+				boolean haveDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
 				title = itemTitle;
 				// Example: title "Ep 1", artist "Ann" and no album give "Ep 1 (Ann) " followed by
-				// the URI. The parentheses are added only when at least one of artist, album or
-				// date is present.
+				// the URI. The parentheses are added only when at least one of artist, album or a
+				// readable date is present.
 				if (haveArtist || haveAlbum || haveDate) {
 					title = itemTitle + " (";
 					if (haveArtist) {
@@ -554,6 +554,8 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					} else {
 						trackInfoTitle = trackItem.title;
 						trackInfoShoutcast = "";
+						// Remembered so the next request for this address skips the fetch.
+						lastBadHtml = trackItem.uri;
 					}
 					// Artist, album and year are cleared so those sections stay hidden for every
 					// track.
@@ -997,12 +999,12 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					// The service's index is kept only when its item still matches the service's
-					// current item. Otherwise the current item is looked up in the new list, first
-					// as an item and then by URI. That way a reordered or refreshed list still
-					// points at the track that is playing.
+					// The service's index is kept only when the new list's item at it still matches
+					// the service's current item. Otherwise the current item is looked up in the new
+					// list, first as an item and then by URI. That way a reordered or refreshed list
+					// still points at the track that is playing.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSame(newPlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1151,6 +1153,8 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Void... arg0) {
 			boolean stateChanged = false;
+			// Read once: a broadcast may replace the field on the main thread during the walk.
+			Playlist playlist = Podcast24215.this.playlist;
 			if (playlist != null && cacheService != null) {
 				boolean removeExcerpt = CacheSettings.isCachingAllowed();
 				boolean queueDownloads = CacheSettings.isAutoDownloadAllowed();
@@ -1297,6 +1301,10 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			                		null, Podcast24215.this, AudioService.class);
 			                actionPlay.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", trackIndex);
 			                actionPlay.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
+			                // Resumes from the saved position, as startPlaybackAt does.
+			                if (cacheService != null && cacheService.getProgress(fromUri) >= 0) {
+			                	actionPlay.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", cacheService.getProgress(fromUri));
+			                }
 			                startService(actionPlay);
 			                // Binding afterwards lets the screen follow the playback it just
 			                // started, even if the service was not bound before.
@@ -1538,13 +1546,19 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		case R.id.shuffle_mode_on:
 			{
 				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-				result = false;
+				if (playlist != null) {
+					playlist.playbackOrder = order;
+					result = true;
+				}
 				break;
 			}
 		case R.id.shuffle_mode_off:
 			{
 				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-				result = false;
+				if (playlist != null) {
+					playlist.playbackOrder = order;
+					result = true;
+				}
 				break;
 			}
 		case R.id.repeat_mode_off:
@@ -1676,16 +1690,19 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		        				Toast.LENGTH_LONG).show();
 		    		}
 				}
-		    } else if (id == R.id.indicator_shuffle) {
-		    	if (getPlaylistOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
+		    } else if (id == R.id.indicator_shuffle && playlist != null) {
+		    	// The playlist's own order is toggled; getPlaylistOrder gives only new lists' order.
+		    	if (playlist.playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
 		    		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-		    		getString(R.string.audio_shuffle_is_on);
+		    		playlist.playbackOrder = order;
+		    		Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 		    	} else {
 		    		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-		    		getString(R.string.audio_shuffle_is_off);
+		    		playlist.playbackOrder = order;
+		    		Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
 		    	}
 		    } else if (id == R.id.indicator_repeat) {
-		    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		    	Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		    	switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2745,7 +2762,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
         	cacheSyncTask.cancel(true);
         	cacheSyncTask = null;
         }
-		if (audioBound) {
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			// The request flags are reset with the bound flags so the next onStart binds again.
 			audioBound = false;
@@ -2756,7 +2773,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCache((CacheSnapshot) null);
 		}
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

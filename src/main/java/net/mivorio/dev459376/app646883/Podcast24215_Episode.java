@@ -547,13 +547,13 @@ public class Podcast24215_Episode extends MivorioActivity {
             startService(i);
         }
 
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -826,8 +826,8 @@ public class Podcast24215_Episode extends MivorioActivity {
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View artistSeparator = (View) findViewById(R.id.artist_line);
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
-        // The artist text is always empty, so the artist row stays hidden.
-        if ("".length() > 0) {
+        // The artist row is shown only for an item with an artist.
+        if (audioItem.artist != null && audioItem.artist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
             }
@@ -835,7 +835,7 @@ public class Podcast24215_Episode extends MivorioActivity {
                 artistSeparator.setVisibility(View.VISIBLE);
             }
             if (artistTextView != null) {
-                artistTextView.setText("");
+                artistTextView.setText(audioItem.artist);
                 artistTextView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -860,9 +860,11 @@ public class Podcast24215_Episode extends MivorioActivity {
         updateGotoMenu();
         updateMenuItems();
         if (audioService != null) {
-            boolean isPlaying = audioService.isPlaying();
+            // Only the service's current track takes its playback state; any other track shows
+            // play and keeps the cache status set above.
+            boolean isPlaying = audioService.isPlaying() && isCurrentTrackPlaying();
             updateControls(isPlaying);
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = isCurrentTrackPlaying() ? audioService.getPlaybackState() : null;
             if (state == AudioService.PlaybackState.Playing) {
                 syncPlaybackUi();
                 startBlink();
@@ -1064,14 +1066,14 @@ public class Podcast24215_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns "" when there is no playlist. Every broadcast check requires a non-empty URL, so ""
-     * never matches one.
+     * Returns "" when there is no playlist or no track is shown. Every broadcast check requires a
+     * non-empty URL, so "" never matches one.
      */
     private String getCurrentFileUrl() {
         String from = "";
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            from = audioItem.uri;
+            if (audioItem != null) from = audioItem.uri;
         }
         return from;
     }
@@ -1354,9 +1356,9 @@ public class Podcast24215_Episode extends MivorioActivity {
                             Intent i = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             setStatusText(CacheItem.CacheStatus.PLAYING);
                             if (from != null && audioCacheService != null && playlist != null) {
-                                // -1 stands for "no playback service bound". Then only the status
-                                // is written, and the stored progress is left unchanged.
-                                int position = audioService != null ? audioService.getPosition() : -1;
+                                // -1 stands for "the service is not on this track". Then only the
+                                // status is written, and the stored progress is left unchanged.
+                                int position = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) ? audioService.getPosition() : -1;
                                 if (position != -1) {
                                     audioCacheService.setStatusAndProgress(from, position, CacheItem.CacheStatus.PLAYING);
                                 } else {
@@ -1365,13 +1367,14 @@ public class Podcast24215_Episode extends MivorioActivity {
                             }
                             i.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", trackIndex);
                             i.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
-                            // This PLAY intent carries no SEEK_TO extra, unlike the ones built in
-                            // playTrack.
+                            // Like the PLAY intents of playTrack, this one resumes from the seek bar
+                            // position.
+                            i.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", getSeekPosition());
                             startPlayback(i);
                         } else {
                             setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                             if (from != null && audioCacheService != null && playlist != null) {
-                                int position = audioService != null ? audioService.getPosition() : -1;
+                                int position = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) ? audioService.getPosition() : -1;
                                 if (position != -1) {
                                     audioCacheService.setStatusAndProgress(from, position, CacheItem.CacheStatus.DOWNLOADED);
                                 } else {
@@ -1704,8 +1707,8 @@ public class Podcast24215_Episode extends MivorioActivity {
             } else if ("net.mivorio.dev459376.app646883.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("net.mivorio.dev459376.app646883.broadcast.TRACK_CHANGED".equals(action)) {
                 int idx = intent.getIntExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", -1);
-                // Follows the service when it moves to another track.
-                if (idx != trackIndex) {
+                // Follows the service when it moves to another track of this playlist.
+                if (idx != trackIndex && isPlaylistPlaying()) {
                     loadTrack(idx);
                 }
             } else if ("net.mivorio.dev459376.app646883.broadcast.ERROR".equals(action)) {

@@ -44,8 +44,8 @@ public class Podcast24215_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the stored playlist is fresh. The status records why: STALE, NOT_FOUND
-     * or ERROR_LOADING. If the store is busy or empty, the status stays as the caller set it
-     * (LOADING).
+     * or ERROR_LOADING, also for content the store could not read. If the load is cancelled, the
+     * status stays as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -70,6 +70,9 @@ public class Podcast24215_PlaylistManager extends IntentService {
                         playlist = this.playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                if (this.playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,6 +276,8 @@ public class Podcast24215_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        // reported once here; no builder ran, so the outcome below does not apply
+                        return;
                     } else if (oldPlaylist == null) {
                         // nothing to expand
                     } else {

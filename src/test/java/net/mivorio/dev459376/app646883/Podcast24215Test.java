@@ -12,10 +12,12 @@ import android.widget.ProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,5 +266,106 @@ public class Podcast24215Test extends PodcastScreenTest<Podcast24215, Podcast242
         click(episode, R.id.play);
         assertTrue(cache.isCached(EP2));
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
+    }
+
+    @Test
+    public void refreshedListWithAnEpisodeInsertedBeforeThePlayingOneKeepsPointingAtIt() throws Exception {
+        open();
+        tap(1, "Stream");
+        Playlist old = audio.getPlaylist();
+        List<AudioItem> items = new ArrayList<>();
+        items.add(new AudioItem("http://127.0.0.1:8724/podcast24215/episode3.wav", "Night Radio, episode 3", "", AudioItem.Type.REMOTE));
+        for (int i = 0; i < old.size(); i++) items.add(old.getItem(i));
+        Playlist refreshed = new Playlist(items);
+        refreshed.id = old.id;
+        Podcast24215_PlaylistManager.setCurrentPlaylist(refreshed);
+        app.sendBroadcast(new Intent(P + "Podcast24215.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        run();
+        assertEquals(EP1, audio.getPlaylist().getCurrentItem().uri);
+    }
+
+    @Test
+    public void episodeScreenOpenedWithoutATrackShowsNoDownloadEntries() throws Exception {
+        open();
+        Podcast24215_Episode episode = Robolectric.buildActivity(Podcast24215_Episode.class,
+                new Intent(app, Podcast24215_Episode.class)).setup().get();
+        run();
+        assertFalse(options(episode).findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void expandAfterCancelIsReportedCancelledOnce() {
+        Podcast24215_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast24215/list", "Night Radio").build());
+        Podcast24215_PlaylistManager manager = Robolectric.buildService(Podcast24215_PlaylistManager.class).create().get();
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        manager.onStartCommand(new Intent(P + "Podcast24215.PlaylistManager.action.CANCEL"), 0, 1);
+        manager.onHandleIntent(new Intent(P + "Podcast24215.PlaylistManager.action.EXPAND"));
+        assertEquals(Arrays.asList("ERROR"), managerBroadcasts(sent));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast24215_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void unreadableSavedListIsReportedAsALoadError() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("Podcast24215_playlist.json", 0)) {
+            out.write("not a list".getBytes());
+        }
+        Intent load = new Intent(P + "Podcast24215.PlaylistManager.action.LOAD");
+        load.putExtra(P + "PlaylistManager.extra.FILENAME", "Podcast24215_playlist.json");
+        Robolectric.buildService(Podcast24215_PlaylistManager.class).create().get().onHandleIntent(load);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("ERROR_LOADING", sent.get(sent.size() - 1).getStringExtra(P + "PlaylistManager.extra.STATUS"));
+    }
+
+    @Test
+    public void episodeScreenShowsAnotherTrackThanThePlayingOneAsNotPlaying() throws Exception {
+        open();
+        tap(0, "Stream");
+        ActivityController<Podcast24215_Episode> episode = episode(1);
+        episode.newIntent(new Intent(app, Podcast24215_Episode.class).putExtra("TRACK_INDEX", 1));
+        run();
+        assertEquals("Not downloaded", text(episode.get(), R.id.status_text));
+    }
+
+    @Test
+    public void episodeScreenKeepsItsTrackWhenAnotherPlaylistChangesTrack() throws Exception {
+        open();
+        ActivityController<Podcast24215_Episode> episode = episode(1);
+        Playlist other = new Playlist(new ArrayList<>(Arrays.asList(
+                new AudioItem(EP2, "Other 1", "", AudioItem.Type.REMOTE), new AudioItem(EP1, "Other 2", "", AudioItem.Type.REMOTE))));
+        other.id = "Other/list";
+        audio.setPlaylist(other);
+        audio.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        run();
+        assertEquals("Night Radio, episode 1", text(episode.get(), R.id.title_text));
+    }
+
+    @Test
+    public void playInDownloadModeWhileAnotherTrackPlaysResumesFromTheSeekPosition() throws Exception {
+        playMode(PlayMode.DOWNLOAD);
+        open();
+        tap(0, "Stream");
+        audio.seekTo(10000);
+        Podcast24215_Episode episode = episode(1).get();
+        listScreen.pause().stop(); // covered by the episode screen
+        seek(episode, 30000).setProgress(30000);
+        click(episode, R.id.play);
+        assertTrue(cache.isCached(EP1));
+        assertEquals(EP1, audio.getCurrentItem().uri);
+        assertEquals(30000, audio.getPosition(), 1000);
+    }
+
+    @Test
+    public void repeatAndShuffleIndicatorsStepThroughTheirModes() throws Exception {
+        open();
+        click(list, R.id.indicator_repeat);
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        click(list, R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaylist().playbackOrder);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        option(list, R.id.shuffle_mode_off);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaylist().playbackOrder);
     }
 }
