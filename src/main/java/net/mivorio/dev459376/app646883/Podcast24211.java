@@ -291,7 +291,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				String date = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasDate = date != null && date.length() > 0;
+				boolean hasDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
 				if (hasArtist || hasAlbum || hasDate) {
 					String details = title + " (";
 					if (hasArtist) {

@@ -363,7 +363,7 @@ public class Podcast24213_PlaylistManager extends IntentService {
 					long age = now - playlistStore.timestamp;
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
 						playlist = playlistStore.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 					}
 					else {
 						// The serialized Playlist is too old for the maximum age specified,

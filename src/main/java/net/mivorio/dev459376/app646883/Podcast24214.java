@@ -924,7 +924,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
     }
 
     private PlaybackOrder getPlaybackOrder() {
-        PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
+        PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
@@ -2777,7 +2777,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
             String year = currentItem.date;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasYear = year != null && year.length() > 0;
+            boolean hasYear = year != null && year.length() > 0 && DateParser.parse(year) != null;
             if (hasAlbum || hasArtist || hasYear) {
                 songName += " (";
                 if (hasAlbum) {

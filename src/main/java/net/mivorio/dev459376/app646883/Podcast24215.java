@@ -878,7 +878,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 	 * Returns the playback order used for new playlists.
 	 */
 	private Playlist.PlaybackOrder getPlaylistOrder() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
@@ -1691,7 +1691,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		    		}
 				}
 		    } else if (id == R.id.indicator_shuffle && playlist != null) {
-		    	// The playlist's own order is toggled; getPlaylistOrder gives only new lists' order.
+		    	// The playlist's own order is toggled.
 		    	if (playlist.playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
 		    		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
 		    		playlist.playbackOrder = order;

@@ -68,7 +68,7 @@ public class Podcast24215_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = this.playlistStore.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 if (this.playlistStore.hasFailed()) {
