@@ -2014,7 +2014,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
             } else if (id == R.id.indicator_shuffle) {
                 String toast = null;
                 PlaybackOrder newPlaybackOrder;
-                if ((playlist != null ? playlist.playbackOrder : getPlaybackOrder()) == PlaybackOrder.SEQUENTIAL) {
+                if (getPlaybackOrder() == PlaybackOrder.SEQUENTIAL) {
                     newPlaybackOrder = PlaybackOrder.SHUFFLE;
                     toast = getString(R.string.audio_shuffle_is_on);
 

@@ -554,8 +554,10 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					} else {
 						trackInfoTitle = trackItem.title;
 						trackInfoShoutcast = "";
-						// Remembered so the next request for this address skips the fetch.
-						lastBadHtml = trackItem.uri;
+						// A live stream is remembered, so the next request for it skips the fetch.
+						if (trackItem.type.isLiveStream()) {
+							lastBadHtml = trackItem.uri;
+						}
 					}
 					// Artist, album and year are cleared so those sections stay hidden for every
 					// track.
@@ -1692,7 +1694,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				}
 		    } else if (id == R.id.indicator_shuffle && playlist != null) {
 		    	// The playlist's own order is toggled.
-		    	if (playlist.playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
+		    	if (getPlaylistOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
 		    		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
 		    		playlist.playbackOrder = order;
 		    		Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
