@@ -2437,6 +2437,10 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 								Podcast24211.this, AudioService.class);
 						playIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", index);
 						playIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
+						// Resumes from the saved progress, as the row's play does.
+						if (cacheService != null) {
+							playIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", cacheService.getProgress(uri));
+						}
 						Podcast24211.this.startService(playIntent);
 						startAudioService();
 					}
