@@ -225,6 +225,8 @@ public class Podcast24212_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistCopy.id);
+                        // Reported once here; the checks below are for an expander that ran.
+                        return;
                     } else {
                         //noinspection ConstantConditions
                         if (playlistCopy != null) {
@@ -250,9 +252,7 @@ public class Podcast24212_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation through the expander takes precedence over a null result.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // A cancel seen before expanding was stored and broadcast above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else if (expanded == null) {

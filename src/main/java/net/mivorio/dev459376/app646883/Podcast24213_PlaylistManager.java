@@ -217,6 +217,8 @@ public class Podcast24213_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistToExpand.id);
 						playlist = null;
+						// Reported once here; the checks below are for an expander that ran.
+						return;
 					}
 					else {
 						// Expand the playlist
@@ -246,14 +248,14 @@ public class Podcast24213_PlaylistManager extends IntentService {
 					}
 
 					// Expander cancellation is checked before the result, so a playlist built in
-					// the meantime is dropped. A CANCEL seen above has already been reported.
-					if (!cancelled && playlistExpander != null && playlistExpander.isCancelled()) {
+					// the meantime is dropped.
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// Expanding was cancelled
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 					}
-					else if (!cancelled) {
+					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 

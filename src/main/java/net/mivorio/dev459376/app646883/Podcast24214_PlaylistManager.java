@@ -248,6 +248,8 @@ public class Podcast24214_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        // Reported once here; the checks below are for an expander that ran.
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {
@@ -267,9 +269,7 @@ public class Podcast24214_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation takes priority over any result the builder produced.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // A cancel seen before building was already reported above.
-                    } else if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
