@@ -286,7 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingSeek = seekTo;
         markIdle();
         MediaPlayer mediaPlayer = new MediaPlayer();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(getPlaybackKind()).setContentType(getStreamKind()).build());
         } else {
@@ -584,7 +584,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows (or updates) the foreground notification with the given text. */
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }

@@ -27,7 +27,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // isHardwareAccelerated needs API 14. Software canvases record nothing.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             TextureLimits.maxTextureWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxTextureHeight = canvas.getMaximumBitmapHeight();
         }

@@ -121,7 +121,7 @@ public class SetRingtoneService extends Service {
 
         String mimeType = URLConnection.guessContentTypeFromName(name);
         ContentValues values = new ContentValues();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // scoped storage: the media store owns the file and the bytes go through it
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
@@ -138,7 +138,7 @@ public class SetRingtoneService extends Service {
         if (uri == null) {
             throw new IOException(file.getPath());
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             OutputStream out = getContentResolver().openOutputStream(uri);
             if (out == null) {
                 throw new IOException(uri.toString());

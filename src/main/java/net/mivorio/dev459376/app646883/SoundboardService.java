@@ -1,6 +1,8 @@
 package net.mivorio.dev459376.app646883;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -20,12 +22,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPlaybackKind() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getStreamKind() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -129,7 +131,7 @@ public class SoundboardService extends AudioService {
     final void markIdle() {
         // Focus is requested only when it is not already held and a manager exists. focusState
         // changes only if the request is granted.
-        if(focusState != AudioFocus.Focused && focusManager != null && focusManager.requestFocus(3)) {
+        if(focusState != AudioFocus.Focused && focusManager != null && focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             focusState = AudioFocus.Focused;
         }
     }

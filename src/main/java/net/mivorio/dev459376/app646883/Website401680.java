@@ -176,7 +176,7 @@ public class Website401680 extends MivorioActivity {
 						catch (Exception e) {
 							// Returns true even on failure so the WebView never tries to load a
 							// tel: URL itself.
-							Toast.makeText(Website401680.this.getApplicationContext(), R.string.dialer_not_available, 0).show();
+							Toast.makeText(Website401680.this.getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
 							return true;
 						}
 					}
@@ -303,7 +303,7 @@ public class Website401680 extends MivorioActivity {
 
 		webView.getSettings().setDomStorageEnabled(true);
 		
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
