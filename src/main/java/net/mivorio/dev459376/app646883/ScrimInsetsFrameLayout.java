@@ -28,13 +28,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * Index 0 of the styleable is the scrim. Drawing stays off until fitSystemWindows supplies
-     * insets.
+     * Drawing stays off until fitSystemWindows supplies insets.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
-            this.scrim = a.getDrawable(0);
+            this.scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             setWillNotDraw(true);
         }

@@ -28,13 +28,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     /**
-     * Reads the same styleable as ScrimInsetsFrameLayout. Index 0 is the scrim, and drawing stays
-     * off until insets arrive.
+     * Reads the same styleable as ScrimInsetsFrameLayout. Drawing stays off until insets arrive.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
-            this.scrim = a.getDrawable(0);
+            this.scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             setWillNotDraw(true);
         }

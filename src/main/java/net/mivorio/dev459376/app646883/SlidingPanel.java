@@ -66,8 +66,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable. 300 is used when the attribute is absent.
-        duration = array.getInt(0, 300);
+        // 300 is used when the attribute is absent.
+        duration = array.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
         array.recycle();
 

@@ -40,11 +40,11 @@ public class TintableImageView extends ImageView {
 
                 // A resource id is resolved through AppCompatResources, which can load color-list
                 // resources. Otherwise the attribute's direct color value is used.
-                int colorId = a.getResourceId(0, 0);
+                int colorId = a.getResourceId(R.styleable.TintableImageView_tintColors, 0);
                 if(colorId != 0)
                     tintColors = AppCompatResources.getColorStateList(context, colorId);
                 else
-                    tintColors = a.getColorStateList(0);
+                    tintColors = a.getColorStateList(R.styleable.TintableImageView_tintColors);
 
                 a.recycle();
                 applyTint();
