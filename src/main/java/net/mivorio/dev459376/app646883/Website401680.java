@@ -13,7 +13,6 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -126,7 +125,7 @@ public class Website401680 extends MivorioActivity {
 				// mid-load.
 				pageLoading = false;
 				if (refreshItem != null) {
-					android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+					android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 				}
 
 				// Flushes cookies after each page so they persist.
