@@ -178,17 +178,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** AudioAttributes usage of the player. */
-    int getPlaybackKind() {
+    int getAudioUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
     /** AudioAttributes content type of the player. */
-    int getStreamKind() {
+    int getAudioContentType() {
         return AudioAttributes.CONTENT_TYPE_SPEECH;
     }
 
     /** Takes the audio focus a new source needs before it is prepared. */
-    void markIdle() {
+    void requestAudioFocus() {
         if (focusState != AudioFocus.Focused && focusManager != null
                 && focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
             focusState = AudioFocus.Focused;
@@ -284,11 +284,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         pendingSeek = seekTo;
-        markIdle();
+        requestAudioFocus();
         MediaPlayer mediaPlayer = new MediaPlayer();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(getPlaybackKind()).setContentType(getStreamKind()).build());
+                    .setUsage(getAudioUsage()).setContentType(getAudioContentType()).build());
         } else {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
@@ -373,7 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         player.prepared = true;
-        markIdle();
+        requestAudioFocus();
         player.setVolume(1.0f);
         player.start();
         handler.removeCallbacks(progressUpdater);

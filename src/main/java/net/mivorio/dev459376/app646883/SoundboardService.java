@@ -21,12 +21,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getPlaybackKind() {
+    final int getAudioUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
-    final int getStreamKind() {
+    final int getAudioContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
@@ -128,7 +128,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void markIdle() {
+    final void requestAudioFocus() {
         // Focus is requested only when it is not already held and a manager exists. focusState
         // changes only if the request is granted.
         if(focusState != AudioFocus.Focused && focusManager != null && focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
