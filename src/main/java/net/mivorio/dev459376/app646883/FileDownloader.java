@@ -90,15 +90,15 @@ public class FileDownloader extends IntentService {
             progressListener = new DownloadProgressListener(spec);
             if (spec == null)
                 throw new IllegalArgumentException("spec cannot be null");
-            HttpURLConnection resp = HttpUtils.openConnection(spec, acceptHeaderValue, null, 30000, 60000);
-            if (resp != null) {
+            HttpURLConnection connection = HttpUtils.openConnection(spec, acceptHeaderValue, null, 30000, 60000);
+            if (connection != null) {
                 // FileNotFoundException is an IOException, so a rejected content type is reported
                 // by the catch below as an ERROR broadcast.
-                if (unacceptableMimeTypes != null && HttpUtils.isUnacceptableContentType(resp, unacceptableMimeTypes)) {
-                    resp.disconnect();
+                if (unacceptableMimeTypes != null && HttpUtils.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                HttpUtils.downloadToFile(resp, destFile, progressListener);
+                HttpUtils.downloadToFile(connection, destFile, progressListener);
             }
 
             return destFile;
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpUtils.ProgressListener {
 
         private String uri;
-        private long downloadedBytes;
+        private long totalBytes;
         volatile boolean cancelled;
 
         DownloadProgressListener(String uri) {
@@ -234,17 +234,17 @@ public class FileDownloader extends IntentService {
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 progressIntent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", uri);
                 progressIntent.putExtra("net.mivorio.dev459376.app646883.extra.PROGRESS_BYTES", progressBytes);
-                // TOTAL_BYTES carries the running sum from addDownloadedBytes. PROGRESS_BYTES
+                // TOTAL_BYTES carries the running sum from addTotalBytes. PROGRESS_BYTES
                 // carries the value passed to onProgress.
-                progressIntent.putExtra("net.mivorio.dev459376.app646883.extra.TOTAL_BYTES", downloadedBytes);
+                progressIntent.putExtra("net.mivorio.dev459376.app646883.extra.TOTAL_BYTES", totalBytes);
                 sendBroadcast(progressIntent);
             }
             return cancelled;
         }
 
         @Override
-        public final void addDownloadedBytes(long bytesDownloaded) {
-            downloadedBytes += bytesDownloaded;
+        public final void addTotalBytes(long bytes) {
+            totalBytes += bytes;
         }
     }
 }

@@ -15,13 +15,13 @@ import java.util.Collection;
 public class HttpUtils {
 
     /**
-     * Told the file's size once through addDownloadedBytes (when the server gives it), then the
+     * Told the file's size once through addTotalBytes (when the server gives it), then the
      * bytes done so far through onProgress after each block; a true answer stops the download.
      */
     public interface ProgressListener {
         boolean onProgress(long progressBytes);
 
-        void addDownloadedBytes(long bytesDownloaded);
+        void addTotalBytes(long totalBytes);
     }
 
     public static HttpURLConnection openConnection(String spec, String acceptHeaderValue, String userAgent,
@@ -66,7 +66,7 @@ public class HttpUtils {
         }
         long total = connection.getContentLength();
         if (total > 0) {
-            listener.addDownloadedBytes(total);
+            listener.addTotalBytes(total);
         }
         boolean complete = false;
         InputStream in = connection.getInputStream();

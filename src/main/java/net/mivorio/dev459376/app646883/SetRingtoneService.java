@@ -106,7 +106,7 @@ public class SetRingtoneService extends Service {
                         }
 
                         @Override
-                        public void addDownloadedBytes(long bytesDownloaded) {
+                        public void addTotalBytes(long totalBytes) {
                         }
                     });
             if (!temp.renameTo(file)) {
