@@ -46,7 +46,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if (this.insets != null && this.scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsetting by the scroll position keeps the strips fixed to the visible edges.
             canvas.translate(getScrollX(), getScrollY());
             // Top and bottom strips span the full width, and the side strips fill only the height
@@ -65,7 +65,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             this.tempRect.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
             this.scrim.setBounds(this.tempRect);
             this.scrim.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

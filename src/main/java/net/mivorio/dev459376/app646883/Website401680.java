@@ -67,8 +67,8 @@ public class Website401680 extends MivorioActivity {
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							switch (i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
+							switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Request code 1 must match the case in
 								// onRequestPermissionsResult.
@@ -318,10 +318,10 @@ public class Website401680 extends MivorioActivity {
         // download handler
         webView.setDownloadListener(new DownloadListener() {
         	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        	    Intent i = new Intent(Intent.ACTION_VIEW);
-        	    i.setDataAndType(Uri.parse(url), mimetype);
+        	    Intent intent = new Intent(Intent.ACTION_VIEW);
+        	    intent.setDataAndType(Uri.parse(url), mimetype);
         	    try {
-        	    	startActivity(i);
+        	    	startActivity(intent);
         	    } catch (android.content.ActivityNotFoundException anfe) {
         	    	// With no viewer for the MIME type, the URL is opened externally instead.
         	    	UrlHelper.openInExternalApp(webView.getContext(), url);
