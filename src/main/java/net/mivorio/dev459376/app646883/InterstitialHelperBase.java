@@ -34,7 +34,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             stateReceiver = null;
