@@ -167,7 +167,7 @@ public class Website401680 extends MivorioActivity {
 				if (scheme != null) {
 					if (scheme.equals("tel")) {
 						try {
-							Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+							Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 							Website401680.this.startActivity(intent);
 							lastUrl = url;
 							return true;
@@ -181,7 +181,7 @@ public class Website401680 extends MivorioActivity {
 					}
 					if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
 						try {
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							Website401680.this.startActivity(intent);
 							lastUrl = url;
 							return true;
@@ -195,7 +195,7 @@ public class Website401680 extends MivorioActivity {
 					}
 					if (scheme.equals("vnd.youtube")) {
 						try {
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							Website401680.this.startActivity(intent);
 							lastUrl = url;
 							return true;
