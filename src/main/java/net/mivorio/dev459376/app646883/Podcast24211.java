@@ -1467,7 +1467,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		// info dialog changes the allowed playlist age.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// A restored pendingItem means the info fetch was in progress, which counts as a
 			// showing dialog.
@@ -2117,7 +2117,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			savedState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
 		}
 		
-		savedState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
+		savedState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
 		
 		savedState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is open.
@@ -2607,7 +2607,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	 * These keys are written in onSaveInstanceState and read in onCreate. Both sides must use the
 	 * same constant.
 	 */
-	static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
+	static final String LAST_BAD_HTML_KEY = "LastBad7Html";
 	
 	private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
 	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
