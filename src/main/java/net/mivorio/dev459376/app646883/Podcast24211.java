@@ -223,7 +223,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			usesAudioCache();
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -609,7 +609,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -663,7 +663,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		else {
 			item = null;
@@ -914,7 +914,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshProgressPending = false;
 	}
@@ -2232,7 +2232,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops the cache before the cache service is unbound, so rows never read a
 		// service that is gone.
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCache(null);
 		}
 		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);

@@ -113,7 +113,7 @@ public class Podcast24211_PlaylistManager extends IntentService
     {
         if (playlist == null || filename == null || "".equals(filename)){
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, ((String) (null)));
+            broadcastError(filename, null);
         }
         else
         {
@@ -132,7 +132,7 @@ public class Podcast24211_PlaylistManager extends IntentService
             catch(IOException ie){
                 ie.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, ((String) (null)));
+                broadcastError(filename, null);
             }
         }
 
@@ -218,7 +218,7 @@ public class Podcast24211_PlaylistManager extends IntentService
         long maxAgeMillis = intent.getLongExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
         if(filename == null || "".equals(filename)){
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(filename, ((String) (null)));
+            broadcastError(filename, null);
             return;
         }
         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -226,7 +226,7 @@ public class Podcast24211_PlaylistManager extends IntentService
         // dropped and reported as CANCELLED_LOADING.
         if(cancelled || store != null && store.isCancelled() || builder != null && builder.isCancelled()){
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, ((String) (null)));
+            broadcastError(filename, null);
         }else if (playlist != null){
             if(playlist != null)
             {
@@ -273,7 +273,7 @@ public class Podcast24211_PlaylistManager extends IntentService
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(((String) (null)), current.id);
+                    broadcastError(null, current.id);
                     return;
                 }else
                 if(current != null)
@@ -302,7 +302,7 @@ public class Podcast24211_PlaylistManager extends IntentService
                 if(builder != null && builder.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(((String) (null)), playlistId);
+                    broadcastError(null, playlistId);
                 }else
                 if(expanded != null)
                 {
@@ -323,12 +323,12 @@ public class Podcast24211_PlaylistManager extends IntentService
                 }else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(((String) (null)), playlistId);
+                    broadcastError(null, playlistId);
                 }
             }else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), ((String) (null)));
+                broadcastError(null, null);
             }
         }  else
         if("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.action.SAVE".equals(action))
