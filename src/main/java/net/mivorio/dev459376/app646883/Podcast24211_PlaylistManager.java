@@ -1,10 +1,12 @@
 package net.mivorio.dev459376.app646883;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,8 +77,8 @@ public class Podcast24211_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Same file and key as setStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", 0);
+        // Same file and key as setStatus.
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
         result = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -145,7 +147,7 @@ public class Podcast24211_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -214,8 +216,8 @@ public class Podcast24211_PlaylistManager extends IntentService
         if ("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.action.LOAD".equals(action)){
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.FILENAME");
-        // The default of 0x5265c00 is 86,400,000 ms, which is 24 hours.
-        long maxAgeMillis = intent.getLongExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+        // The default maximum age is one day.
+        long maxAgeMillis = intent.getLongExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if(filename == null || "".equals(filename)){
             setStatus(PlaylistStatus.ERROR_LOADING);
             broadcastError(filename, null);
