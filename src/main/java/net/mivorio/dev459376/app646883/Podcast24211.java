@@ -300,17 +300,17 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 							details = details + ", " + album;
 						}
 						if (hasDate) {
-							details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+							details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if (hasAlbum) {
 						details = details + album;
 						if (hasDate) {
-							details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+							details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if (hasDate) {
-						details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+						details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					title = details + ")";
 				}
@@ -1002,13 +1002,13 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 							// "Download and play" is hidden while the item streams, which leaves
 							// plain download.
 							if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
-								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+								menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(12, index, 0, R.string.audio_context_menu_download);
+							menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
 					if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 					CacheItem.CacheStatus streamStatus;
 					boolean canStream;
@@ -1022,7 +1022,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						canStream = false;
 					}
 					if (canStream) {
-						menu.add(14, index, 0, R.string.audio_context_menu_stream);
+						menu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 					// Current means the service is playing this playlist and this index is its
 					// current one.
@@ -1030,18 +1030,18 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						isCurrent = false;
 					}
 					if (isCurrent && audioService.isPlaying()) {
-						menu.add(16, index, 0, R.string.audio_context_menu_pause);
+						menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 					// Rewind on the current track needs a live position above 0. For other tracks
 					// it needs saved progress above 0.
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-						menu.add(17, index, 0, R.string.audio_context_menu_stop);
+						menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0) {
-							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (cacheService.getProgress(item.uri) > 0) {
-						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
@@ -1050,30 +1050,30 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					}
 					AudioService.PlaybackState state = playlist.state;
 					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
-						menu.add(15, index, 0, R.string.audio_context_menu_play);
+						menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
 					}
 					if (isCurrent) {
 						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-							menu.add(16, index, 0, R.string.audio_context_menu_pause);
+							menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
 						}
 						if (state != AudioService.PlaybackState.Stopped) {
-							menu.add(17, index, 0, R.string.audio_context_menu_stop);
+							menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
-							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (cacheService.getProgress(item.uri) > 0) {
-						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					if (item != null && cacheService.isCached(item.uri)) {
-						menu.add(19, index, 0, R.string.audio_context_menu_delete);
+						menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 			// Share is added for any valid index, even without a cache service.
 			if (shareEnabled) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -1181,7 +1181,7 @@ public class Podcast24211_Episode extends MivorioActivity {
     private static void addMenuItem(ContextMenu menu, int id, int titleId) {
         // The id is checked first, so no item is added twice.
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleId);
         }
     }
 
