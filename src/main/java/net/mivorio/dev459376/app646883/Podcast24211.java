@@ -1499,8 +1499,8 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				refreshNeeded = true;
 				// The value is in minutes: 24 × 60 = 1440, and 1440 × 60 × 1000 = 86,400,000 ms,
 				// one day. When a dialog is showing, 0 is passed as the maximum age instead.
-				long maxPlaylistAgeHours = (showingTrackInfo || showingDialog) ? 0 : (24 * 60);
-				loadPlaylistIfStale(maxPlaylistAgeHours * 60 * 1000);
+				long maxPlaylistAgeMinutes = (showingTrackInfo || showingDialog) ? 0 : (24 * 60);
+				loadPlaylistIfStale(maxPlaylistAgeMinutes * 60 * 1000);
 			}
 			else {
 				// Build the playlist straight from the track resource arrays
@@ -2086,8 +2086,8 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				long maxPlaylistAgeHours = (24 * 60);
-				loadPlaylistIfStale(maxPlaylistAgeHours * 60 * 1000);
+				long maxPlaylistAgeMinutes = (24 * 60);
+				loadPlaylistIfStale(maxPlaylistAgeMinutes * 60 * 1000);
 			}
 		}
 	}
