@@ -1278,9 +1278,9 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(itemId);
-							if (item1 != null) {
-								String description = getItemDescription(item1);
+							AudioItem audioItem = playlist.getItem(itemId);
+							if (audioItem != null) {
+								String description = getItemDescription(audioItem);
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to, AppRegistry.getAppName(this, themeColor));
 								}
@@ -1302,28 +1302,28 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null) {
-							item1.type.isLiveStream();
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
 							// Show dialog to get track info
-							pendingItem = item1;
+							pendingItem = audioItem;
 							showDialog(3);
 						}
 					}
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						// Both download actions skip streams and non-downloadable items. Without a
 						// bound cache service the request goes by intent. The AUTOPLAY extra
 						// mirrors the last startDownload argument.
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item1.uri, false, true);
+								cacheService.startDownload(audioItem.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1332,14 +1332,14 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item1.uri, false, false);
+								cacheService.startDownload(audioItem.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1349,9 +1349,9 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				case 13:
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem item1 = playlist.getItem(itemId);
-							if (item1 != null) {
-								cacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(itemId);
+							if (audioItem != null) {
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1420,14 +1420,14 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1681,8 +1681,8 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
-						message = getItemDescription(item1);
+						AudioItem audioItem = playlist.getCurrentItem();
+						message = getItemDescription(audioItem);
 					}
 				}
 				// With nothing to share, the app's display name is used.
