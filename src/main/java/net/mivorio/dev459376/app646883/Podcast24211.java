@@ -1567,11 +1567,11 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						.create();
 				break;
 			case 3: // progress while getting track info
-				ProgressDialog pd;
-				dialog = pd = new ProgressDialog(this);
-				pd.setMessage(getString(R.string.getting_track_info));
-				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog;
+				dialog = progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog stops the fetch and clears pendingItem,
