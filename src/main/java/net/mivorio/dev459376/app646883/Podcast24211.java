@@ -2184,25 +2184,25 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter statusIntentFilter = new IntentFilter("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_SET");
-			statusIntentFilter.addAction("net.mivorio.dev459376.app646883.SetRingtoneService.ERROR");
-			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("net.mivorio.dev459376.app646883.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, statusIntentFilter);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		
 		if (playlistReceiver == null) {
-			IntentFilter statusIntentFilter = new IntentFilter("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			statusIntentFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			statusIntentFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			statusIntentFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			statusIntentFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.ERROR");
-			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistFilter = new IntentFilter("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, statusIntentFilter);
+				registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 	}
