@@ -2264,10 +2264,10 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int swatchId, int bodyTextColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int bodyTextColor) {
 		// -1 means no swatch, and the previous color is kept.
-		if (swatchId != -1) {
-			toolbarColor = swatchId;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 		}
 	}
 	
