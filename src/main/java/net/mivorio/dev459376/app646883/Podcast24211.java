@@ -1710,13 +1710,11 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on: {
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-				handled = setPlaybackOrder(order, null);
+				handled = setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-				handled = setPlaybackOrder(order, null);
+				handled = setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_off:
