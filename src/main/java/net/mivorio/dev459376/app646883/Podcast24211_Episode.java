@@ -53,25 +53,25 @@ public class Podcast24211_Episode extends MivorioActivity {
                         item.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra has to be the exact name of a PlaybackState constant, since
                     // valueOf accepts nothing else.
-                    AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
-                    updatePlayPauseButtons(s == AudioService.PlaybackState.Playing);
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         // Pull in the live duration and position and restart the one-second seek
                         // polling before the blink is cleared.
                         syncWithService();
                         stopBlinking();
                         setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
-                    } else if (s == AudioService.PlaybackState.Paused) {
+                    } else if (playbackState == AudioService.PlaybackState.Paused) {
                         // A blinking current-time text marks a paused track.
                         startBlinking();
                         setStatusText(CacheItem.CacheStatus.PAUSED);
-                    } else if (s == AudioService.PlaybackState.Stopped) {
+                    } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         // A stop returns the bar and time to zero. The status falls back to
                         // STOPPED only when the cache has no status for the URL.
                         resetProgress();
                         stopBlinking();
                         setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
-                    } else if (s == AudioService.PlaybackState.Preparing) {
+                    } else if (playbackState == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -354,8 +354,8 @@ public class Podcast24211_Episode extends MivorioActivity {
                     String status = intent.getStringExtra("net.mivorio.dev459376.app646883.extra.STATUS");
                     if (status != null) {
                         // STATUS must name a CacheStatus constant. A null status is ignored.
-                        CacheItem.CacheStatus s = CacheItem.CacheStatus.valueOf(status);
-                        setStatusText(s);
+                        CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.valueOf(status);
+                        setStatusText(cacheStatus);
                         updateDownloadMenuItems();
                     }
                 }
