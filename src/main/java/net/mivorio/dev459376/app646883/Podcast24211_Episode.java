@@ -720,9 +720,9 @@ public class Podcast24211_Episode extends MivorioActivity {
 
                                       // Update cache
                                       if (audioCacheService != null && playlist != null) {
-                                          AudioItem i = playlist.getCurrentItem();
-                                          if (i != null) {
-                                              audioCacheService.setProgress(i.uri, 0);
+                                          AudioItem currentItem = playlist.getCurrentItem();
+                                          if (currentItem != null) {
+                                              audioCacheService.setProgress(currentItem.uri, 0);
                                           }
                                       }
 
@@ -810,7 +810,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                                  // left out. Without a playlist the activity title is shared. With
                                  // a playlist but no item at trackIndex, the title is empty.
                                  String title = "";
-                                 String t = getTitle().toString();
+                                 String activityTitle = getTitle().toString();
                                  if (playlist != null) {
                                      AudioItem currentItem = playlist.getItem(trackIndex);
 
@@ -858,7 +858,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                                          title = trackTitle + currentItem.uri;
                                      }
                                  } else {
-                                     title = t;
+                                     title = activityTitle;
                                  }
                                  Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                  shareIntent.setType("text/plain");
@@ -1144,9 +1144,9 @@ public class Podcast24211_Episode extends MivorioActivity {
 
                         // Update cache
                         if (audioCacheService != null && playlist != null) {
-                            AudioItem i = playlist.getCurrentItem();
-                            if (i != null) {
-                                audioCacheService.setProgress(i.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null) {
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
 
