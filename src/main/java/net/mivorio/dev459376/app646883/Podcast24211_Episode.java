@@ -832,23 +832,23 @@ public class Podcast24211_Episode extends MivorioActivity {
                                                      trackTitle += ", " + album;
                                                  }
                                                  if (hasDate) {
-                                                     Date d = DateParser.parse(pubDate);
-                                                     if (d != null) {
-                                                         trackTitle += ", " + DateUtils.formatDateTime(Podcast24211_Episode.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                                     Date parsedDate = DateParser.parse(pubDate);
+                                                     if (parsedDate != null) {
+                                                         trackTitle += ", " + DateUtils.formatDateTime(Podcast24211_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                                      }
                                                  }
                                              } else if (hasAlbum) {
                                                  trackTitle += album;
                                                  if (hasDate) {
-                                                     Date d = DateParser.parse(pubDate);
-                                                     if (d != null) {
-                                                         trackTitle += ", " + DateUtils.formatDateTime(Podcast24211_Episode.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                                     Date parsedDate = DateParser.parse(pubDate);
+                                                     if (parsedDate != null) {
+                                                         trackTitle += ", " + DateUtils.formatDateTime(Podcast24211_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                                      }
                                                  }
                                              } else if (hasDate) {
-                                                 Date d = DateParser.parse(pubDate);
-                                                 if (d != null) {
-                                                     trackTitle += DateUtils.formatDateTime(Podcast24211_Episode.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                                 Date parsedDate = DateParser.parse(pubDate);
+                                                 if (parsedDate != null) {
+                                                     trackTitle += DateUtils.formatDateTime(Podcast24211_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                                  }
                                              }
 
@@ -1590,12 +1590,12 @@ public class Podcast24211_Episode extends MivorioActivity {
                 String pubDate = item.date;
                 String date = "";
                 if (pubDate != null && pubDate.length() > 0) {
-                    Date d = DateParser.parse(pubDate);
+                    Date parsedDate = DateParser.parse(pubDate);
                     Date now = new Date();
-                    if (d != null) {
+                    if (parsedDate != null) {
                         // Relative date at minute resolution, abbreviated. A pubDate that cannot
                         // be parsed is shown as raw text.
-                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(),
+                        date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE
                                         | DateUtils.FORMAT_ABBREV_MONTH
