@@ -620,10 +620,10 @@ public class Podcast24211_Episode extends MivorioActivity {
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int tealId = ThemeUtils.getAttributeResourceId(Podcast24211_Episode.this, R.attr.toolbar_theme);
-            if (tealId != 0) {
-                int teal = ThemeUtils.getThemeColor(Podcast24211_Episode.this, tealId);
-                iconTint = ThemeUtils.getContrastingColor(teal);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(Podcast24211_Episode.this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                int toolbarColor = ThemeUtils.getThemeColor(Podcast24211_Episode.this, toolbarThemeId);
+                iconTint = ThemeUtils.getContrastingColor(toolbarColor);
             }
         } else {
             iconTint = color;
