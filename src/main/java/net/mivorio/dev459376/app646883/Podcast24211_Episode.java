@@ -1522,9 +1522,9 @@ public class Podcast24211_Episode extends MivorioActivity {
                                         // the download resume from it.
                                         audioCacheService.setProgress(item.uri, getSeekPosition());
 
-                                        boolean downloaded =
+                                        boolean started =
                                                 audioCacheService.startDownload(uri, false, true);
-                                        if (!downloaded) {
+                                        if (!started) {
                                             Toast toast = Toast.makeText(Podcast24211_Episode.this,
                                                     R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG);
