@@ -1962,21 +1962,21 @@ public class Podcast24211_Episode extends MivorioActivity {
         }
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (timeTotalText == null) {
             timeTotalText = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalText != null) {
-            timeTotalText.setText(string);
+            timeTotalText.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (timeCurrentText == null) {
             timeCurrentText = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
-            timeCurrentText.setText(string);
+            timeCurrentText.setText(text);
         }
     }
 
