@@ -479,19 +479,19 @@ public class Podcast24211_Episode extends MivorioActivity {
                 syncWithService();
 
                 if (playlist != null) {
-                    Playlist loadedPlaylist = audioService.getPlaylist();
-                    if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Same list: take the service's instance, so the current index and state
                         // seen here are the service's own.
-                        if (playlist.isSameAs(loadedPlaylist)) {
-                            playlist = loadedPlaylist;
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                         } else {
                             // A different list replaces the service's only while the service is
                             // idle, so opening this screen never cuts off playback of another
                             // list.
-                            if ((loadedPlaylist.state != AudioService.PlaybackState.Preparing) &&
-                                    (loadedPlaylist.state != AudioService.PlaybackState.Playing) &&
-                                    (loadedPlaylist.state != AudioService.PlaybackState.Paused)) {
+                            if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
+                                    (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
+                                    (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = EPISODE_PLAYER_TYPE;
                             }
@@ -520,12 +520,12 @@ public class Podcast24211_Episode extends MivorioActivity {
                     // This screen has no playlist yet. It adopts the service's playlist only if an
                     // episode player created it and its owner matches this class. Otherwise the
                     // screen stays empty.
-                    Playlist loadedPlaylist = audioService.getPlaylist();
-                    if (loadedPlaylist != null && loadedPlaylist.size() > 0 &&
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                             audioService.getPlayerType() == EPISODE_PLAYER_TYPE) {
                         String className = Podcast24211_Episode.this.getClass().getName();
-                        if (className.equals(loadedPlaylist.ownerClassName) || className.contains(loadedPlaylist.ownerName)) {
-                            playlist = loadedPlaylist;
+                        if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                            playlist = servicePlaylist;
 
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -561,8 +561,8 @@ public class Podcast24211_Episode extends MivorioActivity {
                     if (item != null) {
                         updateCacheStatus(item.uri);
                         if (audioService != null) {
-                            Playlist loadedPlaylist = audioService.getPlaylist();
-                            boolean active = playlist.isSameAs(loadedPlaylist);
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            boolean active = playlist.isSameAs(servicePlaylist);
                             // When the service is already on this track, its live position wins.
                             // The cached position is applied only otherwise.
                             boolean current = active &&
@@ -888,8 +888,8 @@ public class Podcast24211_Episode extends MivorioActivity {
         if (goToTrackItem != null) {
             if (playlist != null &&
                     audioService != null) {
-                Playlist loadedPlaylist = audioService.getPlaylist();
-                boolean active = playlist.isSameAs(loadedPlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean active = playlist.isSameAs(servicePlaylist);
                 int currentTrack = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(active && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -1768,8 +1768,8 @@ public class Podcast24211_Episode extends MivorioActivity {
         // nothing changes.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            Playlist loadedPlaylist = audioService.getPlaylist();
-            boolean active = (playlist != null && playlist.isSameAs(loadedPlaylist));
+            Playlist servicePlaylist = audioService.getPlaylist();
+            boolean active = (playlist != null && playlist.isSameAs(servicePlaylist));
             boolean playing = active &&
                     audioService.currentTrackIndex == trackIndex;
             // Live values are used only when the service has this track prepared. Otherwise the
@@ -1828,8 +1828,8 @@ public class Podcast24211_Episode extends MivorioActivity {
                     // the cache either way.
                     if (fromUser && audioService != null) {
                         // Seek to the desired position
-                        Playlist loadedPlaylist = audioService.getPlaylist();
-                        boolean active = (playlist != null && playlist.isSameAs(loadedPlaylist));
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean active = (playlist != null && playlist.isSameAs(servicePlaylist));
                         boolean playing = active &&
                                 audioService.currentTrackIndex == trackIndex;
                         if (playing) {
