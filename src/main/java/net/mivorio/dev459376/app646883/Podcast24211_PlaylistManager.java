@@ -74,13 +74,13 @@ public class Podcast24211_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. The stored text must be a PlaylistStatus name, or
      * valueOf throws.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Same file and key as setStatus.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", Context.MODE_PRIVATE);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-        result = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null && prefs.contains("STATUS"))
+        result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
 
     }
@@ -144,25 +144,25 @@ public class Podcast24211_PlaylistManager extends IntentService
      * The status is kept both in the field and in preferences. commit writes synchronously, so
      * readStatus sees the new value once this returns.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
         boolean flag;
-        if(readStatus(contextwrapper) == PlaylistStatus.EXPANDING)
+        if(readStatus(context) == PlaylistStatus.EXPANDING)
             flag = true;
         else
             flag= false;
@@ -170,20 +170,20 @@ public class Podcast24211_PlaylistManager extends IntentService
 
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
+        PlaylistStatus current = readStatus(context);
+        if(current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING)
         return true;
         return false;
 
 
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
+        PlaylistStatus current = readStatus(context);
+        if(current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING)
         return true;
         return  false;
 
