@@ -249,7 +249,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                     if (autoplay) {
                         // Playback of a finished download goes through startAudioService, so the
                         // service is both started and bound.
-                        Intent bindIntent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
                                 getApplicationContext(),
                                 AudioService.class);
                         setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -268,14 +268,14 @@ public class Podcast24211_Episode extends MivorioActivity {
                             } else {
                                 audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                             }
-                            bindIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", audioCacheService.getProgress(uri));
+                            playIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", audioCacheService.getProgress(uri));
                         }
 
                         // The service needs the track index and the player type to pick the item
                         // from the playlist it holds and to tag its own broadcasts.
-                        bindIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", trackIndex);
-                        bindIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", EPISODE_PLAYER_TYPE);
-                        startAudioService(bindIntent);
+                        playIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", EPISODE_PLAYER_TYPE);
+                        startAudioService(playIntent);
                     } else {
                         // When not autoplaying, DOWNLOADED is recorded using the same position
                         // rule as above.
