@@ -223,7 +223,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			usesAudioCache();
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -300,17 +300,17 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 							details = details + ", " + album;
 						}
 						if (hasDate) {
-							details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+							details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if (hasAlbum) {
 						details = details + album;
 						if (hasDate) {
-							details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+							details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if (hasDate) {
-						details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+						details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					title = details + ")";
 				}
@@ -609,7 +609,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -663,7 +663,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		else {
 			item = null;
@@ -914,7 +914,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshProgressPending = false;
 	}
@@ -1002,13 +1002,13 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 							// "Download and play" is hidden while the item streams, which leaves
 							// plain download.
 							if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
-								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+								menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(12, index, 0, R.string.audio_context_menu_download);
+							menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
 					if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 					CacheItem.CacheStatus streamStatus;
 					boolean canStream;
@@ -1022,7 +1022,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						canStream = false;
 					}
 					if (canStream) {
-						menu.add(14, index, 0, R.string.audio_context_menu_stream);
+						menu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 					// Current means the service is playing this playlist and this index is its
 					// current one.
@@ -1030,18 +1030,18 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						isCurrent = false;
 					}
 					if (isCurrent && audioService.isPlaying()) {
-						menu.add(16, index, 0, R.string.audio_context_menu_pause);
+						menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 					// Rewind on the current track needs a live position above 0. For other tracks
 					// it needs saved progress above 0.
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-						menu.add(17, index, 0, R.string.audio_context_menu_stop);
+						menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0) {
-							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (cacheService.getProgress(item.uri) > 0) {
-						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
@@ -1050,30 +1050,30 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					}
 					AudioService.PlaybackState state = playlist.state;
 					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
-						menu.add(15, index, 0, R.string.audio_context_menu_play);
+						menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
 					}
 					if (isCurrent) {
 						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-							menu.add(16, index, 0, R.string.audio_context_menu_pause);
+							menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
 						}
 						if (state != AudioService.PlaybackState.Stopped) {
-							menu.add(17, index, 0, R.string.audio_context_menu_stop);
+							menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
-							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (cacheService.getProgress(item.uri) > 0) {
-						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					if (item != null && cacheService.isCached(item.uri)) {
-						menu.add(19, index, 0, R.string.audio_context_menu_delete);
+						menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 			// Share is added for any valid index, even without a cache service.
 			if (shareEnabled) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1278,9 +1278,9 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(itemId);
-							if (item1 != null) {
-								String description = getItemDescription(item1);
+							AudioItem audioItem = playlist.getItem(itemId);
+							if (audioItem != null) {
+								String description = getItemDescription(audioItem);
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to, AppRegistry.getAppName(this, themeColor));
 								}
@@ -1302,28 +1302,28 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null) {
-							item1.type.isLiveStream();
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
 							// Show dialog to get track info
-							pendingItem = item1;
+							pendingItem = audioItem;
 							showDialog(3);
 						}
 					}
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						// Both download actions skip streams and non-downloadable items. Without a
 						// bound cache service the request goes by intent. The AUTOPLAY extra
 						// mirrors the last startDownload argument.
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item1.uri, false, true);
+								cacheService.startDownload(audioItem.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1332,14 +1332,14 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item1.uri, false, false);
+								cacheService.startDownload(audioItem.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1349,9 +1349,9 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				case 13:
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem item1 = playlist.getItem(itemId);
-							if (item1 != null) {
-								cacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(itemId);
+							if (audioItem != null) {
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1420,14 +1420,14 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1467,7 +1467,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		// info dialog changes the allowed playlist age.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// A restored pendingItem means the info fetch was in progress, which counts as a
 			// showing dialog.
@@ -1499,8 +1499,8 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				refreshNeeded = true;
 				// The value is in minutes: 24 × 60 = 1440, and 1440 × 60 × 1000 = 86,400,000 ms,
 				// one day. When a dialog is showing, 0 is passed as the maximum age instead.
-				long maxPlaylistAgeHours = (showingTrackInfo || showingDialog) ? 0 : (24 * 60);
-				loadPlaylistIfStale(maxPlaylistAgeHours * 60 * 1000);
+				long maxPlaylistAgeMinutes = (showingTrackInfo || showingDialog) ? 0 : (24 * 60);
+				loadPlaylistIfStale(maxPlaylistAgeMinutes * 60 * 1000);
 			}
 			else {
 				// Build the playlist straight from the track resource arrays
@@ -1567,11 +1567,11 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 						.create();
 				break;
 			case 3: // progress while getting track info
-				ProgressDialog pd;
-				dialog = pd = new ProgressDialog(this);
-				pd.setMessage(getString(R.string.getting_track_info));
-				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog;
+				dialog = progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog stops the fetch and clears pendingItem,
@@ -1681,8 +1681,8 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
-						message = getItemDescription(item1);
+						AudioItem audioItem = playlist.getCurrentItem();
+						message = getItemDescription(audioItem);
 					}
 				}
 				// With nothing to share, the app's display name is used.
@@ -1710,13 +1710,11 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on: {
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-				handled = setPlaybackOrder(order, null);
+				handled = setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-				handled = setPlaybackOrder(order, null);
+				handled = setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -2086,8 +2084,8 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				long maxPlaylistAgeHours = (24 * 60);
-				loadPlaylistIfStale(maxPlaylistAgeHours * 60 * 1000);
+				long maxPlaylistAgeMinutes = (24 * 60);
+				loadPlaylistIfStale(maxPlaylistAgeMinutes * 60 * 1000);
 			}
 		}
 	}
@@ -2117,7 +2115,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			savedState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
 		}
 		
-		savedState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
+		savedState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
 		
 		savedState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is open.
@@ -2184,25 +2182,25 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter statusIntentFilter = new IntentFilter("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_SET");
-			statusIntentFilter.addAction("net.mivorio.dev459376.app646883.SetRingtoneService.ERROR");
-			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("net.mivorio.dev459376.app646883.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, statusIntentFilter);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		
 		if (playlistReceiver == null) {
-			IntentFilter statusIntentFilter = new IntentFilter("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			statusIntentFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			statusIntentFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			statusIntentFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			statusIntentFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.ERROR");
-			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistFilter = new IntentFilter("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, statusIntentFilter);
+				registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 	}
@@ -2232,7 +2230,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops the cache before the cache service is unbound, so rows never read a
 		// service that is gone.
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCache(null);
 		}
 		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
@@ -2264,10 +2262,10 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int swatchId, int bodyTextColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int bodyTextColor) {
 		// -1 means no swatch, and the previous color is kept.
-		if (swatchId != -1) {
-			toolbarColor = swatchId;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 		}
 	}
 	
@@ -2607,7 +2605,7 @@ public class Podcast24211 extends MivorioActivity implements View.OnClickListene
 	 * These keys are written in onSaveInstanceState and read in onCreate. Both sides must use the
 	 * same constant.
 	 */
-	static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
+	static final String LAST_BAD_HTML_KEY = "LastBad7Html";
 	
 	private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
 	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";

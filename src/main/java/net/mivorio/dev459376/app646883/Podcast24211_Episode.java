@@ -53,25 +53,25 @@ public class Podcast24211_Episode extends MivorioActivity {
                         item.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra has to be the exact name of a PlaybackState constant, since
                     // valueOf accepts nothing else.
-                    AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
-                    updatePlayPauseButtons(s == AudioService.PlaybackState.Playing);
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         // Pull in the live duration and position and restart the one-second seek
                         // polling before the blink is cleared.
                         syncWithService();
                         stopBlinking();
                         setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
-                    } else if (s == AudioService.PlaybackState.Paused) {
+                    } else if (playbackState == AudioService.PlaybackState.Paused) {
                         // A blinking current-time text marks a paused track.
                         startBlinking();
                         setStatusText(CacheItem.CacheStatus.PAUSED);
-                    } else if (s == AudioService.PlaybackState.Stopped) {
+                    } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         // A stop returns the bar and time to zero. The status falls back to
                         // STOPPED only when the cache has no status for the URL.
                         resetProgress();
                         stopBlinking();
                         setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
-                    } else if (s == AudioService.PlaybackState.Preparing) {
+                    } else if (playbackState == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -249,7 +249,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                     if (autoplay) {
                         // Playback of a finished download goes through startAudioService, so the
                         // service is both started and bound.
-                        Intent bindIntent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
                                 getApplicationContext(),
                                 AudioService.class);
                         setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -268,14 +268,14 @@ public class Podcast24211_Episode extends MivorioActivity {
                             } else {
                                 audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                             }
-                            bindIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", audioCacheService.getProgress(uri));
+                            playIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", audioCacheService.getProgress(uri));
                         }
 
                         // The service needs the track index and the player type to pick the item
                         // from the playlist it holds and to tag its own broadcasts.
-                        bindIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", trackIndex);
-                        bindIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", EPISODE_PLAYER_TYPE);
-                        startAudioService(bindIntent);
+                        playIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", EPISODE_PLAYER_TYPE);
+                        startAudioService(playIntent);
                     } else {
                         // When not autoplaying, DOWNLOADED is recorded using the same position
                         // rule as above.
@@ -354,8 +354,8 @@ public class Podcast24211_Episode extends MivorioActivity {
                     String status = intent.getStringExtra("net.mivorio.dev459376.app646883.extra.STATUS");
                     if (status != null) {
                         // STATUS must name a CacheStatus constant. A null status is ignored.
-                        CacheItem.CacheStatus s = CacheItem.CacheStatus.valueOf(status);
-                        setStatusText(s);
+                        CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.valueOf(status);
+                        setStatusText(cacheStatus);
                         updateDownloadMenuItems();
                     }
                 }
@@ -479,19 +479,19 @@ public class Podcast24211_Episode extends MivorioActivity {
                 syncWithService();
 
                 if (playlist != null) {
-                    Playlist loadedPlaylist = audioService.getPlaylist();
-                    if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Same list: take the service's instance, so the current index and state
                         // seen here are the service's own.
-                        if (playlist.isSameAs(loadedPlaylist)) {
-                            playlist = loadedPlaylist;
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                         } else {
                             // A different list replaces the service's only while the service is
                             // idle, so opening this screen never cuts off playback of another
                             // list.
-                            if ((loadedPlaylist.state != AudioService.PlaybackState.Preparing) &&
-                                    (loadedPlaylist.state != AudioService.PlaybackState.Playing) &&
-                                    (loadedPlaylist.state != AudioService.PlaybackState.Paused)) {
+                            if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
+                                    (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
+                                    (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = EPISODE_PLAYER_TYPE;
                             }
@@ -520,12 +520,12 @@ public class Podcast24211_Episode extends MivorioActivity {
                     // This screen has no playlist yet. It adopts the service's playlist only if an
                     // episode player created it and its owner matches this class. Otherwise the
                     // screen stays empty.
-                    Playlist loadedPlaylist = audioService.getPlaylist();
-                    if (loadedPlaylist != null && loadedPlaylist.size() > 0 &&
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                             audioService.getPlayerType() == EPISODE_PLAYER_TYPE) {
                         String className = Podcast24211_Episode.this.getClass().getName();
-                        if (className.equals(loadedPlaylist.ownerClassName) || className.contains(loadedPlaylist.ownerName)) {
-                            playlist = loadedPlaylist;
+                        if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                            playlist = servicePlaylist;
 
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -561,8 +561,8 @@ public class Podcast24211_Episode extends MivorioActivity {
                     if (item != null) {
                         updateCacheStatus(item.uri);
                         if (audioService != null) {
-                            Playlist loadedPlaylist = audioService.getPlaylist();
-                            boolean active = playlist.isSameAs(loadedPlaylist);
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            boolean active = playlist.isSameAs(servicePlaylist);
                             // When the service is already on this track, its live position wins.
                             // The cached position is applied only otherwise.
                             boolean current = active &&
@@ -620,10 +620,10 @@ public class Podcast24211_Episode extends MivorioActivity {
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int tealId = ThemeUtils.getAttributeResourceId(Podcast24211_Episode.this, R.attr.toolbar_theme);
-            if (tealId != 0) {
-                int teal = ThemeUtils.getThemeColor(Podcast24211_Episode.this, tealId);
-                iconTint = ThemeUtils.getContrastingColor(teal);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(Podcast24211_Episode.this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                int toolbarColor = ThemeUtils.getThemeColor(Podcast24211_Episode.this, toolbarThemeId);
+                iconTint = ThemeUtils.getContrastingColor(toolbarColor);
             }
         } else {
             iconTint = color;
@@ -720,9 +720,9 @@ public class Podcast24211_Episode extends MivorioActivity {
 
                                       // Update cache
                                       if (audioCacheService != null && playlist != null) {
-                                          AudioItem i = playlist.getCurrentItem();
-                                          if (i != null) {
-                                              audioCacheService.setProgress(i.uri, 0);
+                                          AudioItem currentItem = playlist.getCurrentItem();
+                                          if (currentItem != null) {
+                                              audioCacheService.setProgress(currentItem.uri, 0);
                                           }
                                       }
 
@@ -810,7 +810,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                                  // left out. Without a playlist the activity title is shared. With
                                  // a playlist but no item at trackIndex, the title is empty.
                                  String title = "";
-                                 String t = getTitle().toString();
+                                 String activityTitle = getTitle().toString();
                                  if (playlist != null) {
                                      AudioItem currentItem = playlist.getItem(trackIndex);
 
@@ -832,23 +832,23 @@ public class Podcast24211_Episode extends MivorioActivity {
                                                      trackTitle += ", " + album;
                                                  }
                                                  if (hasDate) {
-                                                     Date d = DateParser.parse(pubDate);
-                                                     if (d != null) {
-                                                         trackTitle += ", " + DateUtils.formatDateTime(Podcast24211_Episode.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                                     Date parsedDate = DateParser.parse(pubDate);
+                                                     if (parsedDate != null) {
+                                                         trackTitle += ", " + DateUtils.formatDateTime(Podcast24211_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                                      }
                                                  }
                                              } else if (hasAlbum) {
                                                  trackTitle += album;
                                                  if (hasDate) {
-                                                     Date d = DateParser.parse(pubDate);
-                                                     if (d != null) {
-                                                         trackTitle += ", " + DateUtils.formatDateTime(Podcast24211_Episode.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                                     Date parsedDate = DateParser.parse(pubDate);
+                                                     if (parsedDate != null) {
+                                                         trackTitle += ", " + DateUtils.formatDateTime(Podcast24211_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                                      }
                                                  }
                                              } else if (hasDate) {
-                                                 Date d = DateParser.parse(pubDate);
-                                                 if (d != null) {
-                                                     trackTitle += DateUtils.formatDateTime(Podcast24211_Episode.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                                 Date parsedDate = DateParser.parse(pubDate);
+                                                 if (parsedDate != null) {
+                                                     trackTitle += DateUtils.formatDateTime(Podcast24211_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                                  }
                                              }
 
@@ -858,7 +858,7 @@ public class Podcast24211_Episode extends MivorioActivity {
                                          title = trackTitle + currentItem.uri;
                                      }
                                  } else {
-                                     title = t;
+                                     title = activityTitle;
                                  }
                                  Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                  shareIntent.setType("text/plain");
@@ -888,8 +888,8 @@ public class Podcast24211_Episode extends MivorioActivity {
         if (goToTrackItem != null) {
             if (playlist != null &&
                     audioService != null) {
-                Playlist loadedPlaylist = audioService.getPlaylist();
-                boolean active = playlist.isSameAs(loadedPlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean active = playlist.isSameAs(servicePlaylist);
                 int currentTrack = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(active && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -1144,9 +1144,9 @@ public class Podcast24211_Episode extends MivorioActivity {
 
                         // Update cache
                         if (audioCacheService != null && playlist != null) {
-                            AudioItem i = playlist.getCurrentItem();
-                            if (i != null) {
-                                audioCacheService.setProgress(i.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null) {
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
 
@@ -1181,7 +1181,7 @@ public class Podcast24211_Episode extends MivorioActivity {
     private static void addMenuItem(ContextMenu menu, int id, int titleId) {
         // The id is checked first, so no item is added twice.
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleId);
         }
     }
 
@@ -1522,9 +1522,9 @@ public class Podcast24211_Episode extends MivorioActivity {
                                         // the download resume from it.
                                         audioCacheService.setProgress(item.uri, getSeekPosition());
 
-                                        boolean downloaded =
+                                        boolean started =
                                                 audioCacheService.startDownload(uri, false, true);
-                                        if (!downloaded) {
+                                        if (!started) {
                                             Toast toast = Toast.makeText(Podcast24211_Episode.this,
                                                     R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG);
@@ -1590,12 +1590,12 @@ public class Podcast24211_Episode extends MivorioActivity {
                 String pubDate = item.date;
                 String date = "";
                 if (pubDate != null && pubDate.length() > 0) {
-                    Date d = DateParser.parse(pubDate);
+                    Date parsedDate = DateParser.parse(pubDate);
                     Date now = new Date();
-                    if (d != null) {
+                    if (parsedDate != null) {
                         // Relative date at minute resolution, abbreviated. A pubDate that cannot
                         // be parsed is shown as raw text.
-                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(),
+                        date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE
                                         | DateUtils.FORMAT_ABBREV_MONTH
@@ -1768,8 +1768,8 @@ public class Podcast24211_Episode extends MivorioActivity {
         // nothing changes.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            Playlist loadedPlaylist = audioService.getPlaylist();
-            boolean active = (playlist != null && playlist.isSameAs(loadedPlaylist));
+            Playlist servicePlaylist = audioService.getPlaylist();
+            boolean active = (playlist != null && playlist.isSameAs(servicePlaylist));
             boolean playing = active &&
                     audioService.currentTrackIndex == trackIndex;
             // Live values are used only when the service has this track prepared. Otherwise the
@@ -1828,8 +1828,8 @@ public class Podcast24211_Episode extends MivorioActivity {
                     // the cache either way.
                     if (fromUser && audioService != null) {
                         // Seek to the desired position
-                        Playlist loadedPlaylist = audioService.getPlaylist();
-                        boolean active = (playlist != null && playlist.isSameAs(loadedPlaylist));
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean active = (playlist != null && playlist.isSameAs(servicePlaylist));
                         boolean playing = active &&
                                 audioService.currentTrackIndex == trackIndex;
                         if (playing) {
@@ -1962,21 +1962,21 @@ public class Podcast24211_Episode extends MivorioActivity {
         }
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (timeTotalText == null) {
             timeTotalText = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalText != null) {
-            timeTotalText.setText(string);
+            timeTotalText.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (timeCurrentText == null) {
             timeCurrentText = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
-            timeCurrentText.setText(string);
+            timeCurrentText.setText(text);
         }
     }
 

@@ -1,10 +1,12 @@
 package net.mivorio.dev459376.app646883;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,13 +74,13 @@ public class Podcast24211_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. The stored text must be a PlaylistStatus name, or
      * valueOf throws.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Same file and key as setStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-        result = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        // Same file and key as setStatus.
+        SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null && prefs.contains("STATUS"))
+        result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
 
     }
@@ -113,7 +115,7 @@ public class Podcast24211_PlaylistManager extends IntentService
     {
         if (playlist == null || filename == null || "".equals(filename)){
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, ((String) (null)));
+            broadcastError(filename, null);
         }
         else
         {
@@ -132,7 +134,7 @@ public class Podcast24211_PlaylistManager extends IntentService
             catch(IOException ie){
                 ie.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, ((String) (null)));
+                broadcastError(filename, null);
             }
         }
 
@@ -142,25 +144,25 @@ public class Podcast24211_PlaylistManager extends IntentService
      * The status is kept both in the field and in preferences. commit writes synchronously, so
      * readStatus sees the new value once this returns.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
         boolean flag;
-        if(readStatus(contextwrapper) == PlaylistStatus.EXPANDING)
+        if(readStatus(context) == PlaylistStatus.EXPANDING)
             flag = true;
         else
             flag= false;
@@ -168,20 +170,20 @@ public class Podcast24211_PlaylistManager extends IntentService
 
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
+        PlaylistStatus current = readStatus(context);
+        if(current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING)
         return true;
         return false;
 
 
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
+        PlaylistStatus current = readStatus(context);
+        if(current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING)
         return true;
         return  false;
 
@@ -214,11 +216,11 @@ public class Podcast24211_PlaylistManager extends IntentService
         if ("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.action.LOAD".equals(action)){
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.FILENAME");
-        // The default of 0x5265c00 is 86,400,000 ms, which is 24 hours.
-        long maxAgeMillis = intent.getLongExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+        // The default maximum age is one day.
+        long maxAgeMillis = intent.getLongExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if(filename == null || "".equals(filename)){
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(filename, ((String) (null)));
+            broadcastError(filename, null);
             return;
         }
         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -226,7 +228,7 @@ public class Podcast24211_PlaylistManager extends IntentService
         // dropped and reported as CANCELLED_LOADING.
         if(cancelled || store != null && store.isCancelled() || builder != null && builder.isCancelled()){
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, ((String) (null)));
+            broadcastError(filename, null);
         }else if (playlist != null){
             if(playlist != null)
             {
@@ -273,7 +275,7 @@ public class Podcast24211_PlaylistManager extends IntentService
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(((String) (null)), current.id);
+                    broadcastError(null, current.id);
                     return;
                 }else
                 if(current != null)
@@ -302,7 +304,7 @@ public class Podcast24211_PlaylistManager extends IntentService
                 if(builder != null && builder.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(((String) (null)), playlistId);
+                    broadcastError(null, playlistId);
                 }else
                 if(expanded != null)
                 {
@@ -323,12 +325,12 @@ public class Podcast24211_PlaylistManager extends IntentService
                 }else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(((String) (null)), playlistId);
+                    broadcastError(null, playlistId);
                 }
             }else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), ((String) (null)));
+                broadcastError(null, null);
             }
         }  else
         if("net.mivorio.dev459376.app646883.Podcast24211.PlaylistManager.action.SAVE".equals(action))
