@@ -104,13 +104,13 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
     boolean showingTrackInfo;
     private View trackInfoView;
     /**
-     * pendingRequestCode holds the menu group, and pendingRequestGroup holds the track index, for
+     * pendingRequestCode holds the menu group, and pendingTrackIndex holds the track index, for
      * a permission flow in progress. -1 means none.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestGroup = -1;
+    private int pendingTrackIndex = -1;
 
-    private static MivorioActivity.ParentChecker adHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /*
       Configuration Options
@@ -125,9 +125,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
     //-----------------------------------------------
 
     // Enable the ringtone, notification sound and alarm sound context menu actions
-    private boolean storageCacheAllowed = false;
-    private boolean storageCacheAllowedB = false;
-    private boolean storageCacheAllowedC = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationSoundEnabled = false;
+    private boolean alarmSoundEnabled = false;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1690,9 +1690,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         {
           case RINGTONE_MENU_GROUP:
             // The ringtone-type groups need write-settings access first (API 23+), then storage
-            // permission. Each group acts only when its storageCacheAllowed flag is true, and all
+            // permission. Each group acts only when its own enabled flag is true, and all
             // three default to false.
-            if (storageCacheAllowed)
+            if (ringtoneEnabled)
             {
               if (canWriteSettings())
               {
@@ -1704,7 +1704,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             }
             break;
           case NOTIFICATION_SOUND_MENU_GROUP:
-            if (storageCacheAllowedB)
+            if (notificationSoundEnabled)
             {
               if (canWriteSettings())
               {
@@ -1715,7 +1715,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             }
             break;
           case ALARM_SOUND_MENU_GROUP:
-            if (storageCacheAllowedC)
+            if (alarmSoundEnabled)
             {
               if (canWriteSettings())
               {
@@ -2273,7 +2273,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * requestCode is the menu group passed by handleStoragePermission, and pendingRequestGroup
+     * requestCode is the menu group passed by handleStoragePermission, and pendingTrackIndex
      * holds the track index. Both pending fields are cleared afterwards, whether the permission
      * was granted or not.
      */
@@ -2288,19 +2288,19 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-              setAsRingtone(pendingRequestGroup, RingtoneManager.TYPE_RINGTONE);
+              setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
           case NOTIFICATION_SOUND_MENU_GROUP:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-              setAsRingtone(pendingRequestGroup, RingtoneManager.TYPE_NOTIFICATION);
+              setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
           case ALARM_SOUND_MENU_GROUP:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-              setAsRingtone(pendingRequestGroup, RingtoneManager.TYPE_ALARM);
+              setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
           default:
@@ -2308,7 +2308,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             break;
         }
         pendingRequestCode = -1;
-        pendingRequestGroup = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2337,7 +2337,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
   private void handleStoragePermission(int action, int trackIndex)
   {
     pendingRequestCode = action;
-    pendingRequestGroup = trackIndex;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
@@ -2362,7 +2362,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                     // A negative or any other button abandons the pending action, as a cancel does
                     // below.
                     pendingRequestCode = -1;
-                    pendingRequestGroup = -1;
+                    pendingTrackIndex = -1;
                 }
               }
             },
@@ -2372,7 +2372,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               public void onCancel(DialogInterface dialog)
               {
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackIndex = -1;
               }
             });
       } else
@@ -2398,7 +2398,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           break;
       }
       pendingRequestCode = -1;
-      pendingRequestGroup = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -2410,7 +2410,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
   private void requestWriteSettings(int action, int trackIndex)
   {
     pendingRequestCode = action;
-    pendingRequestGroup = trackIndex;
+    pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener()
         {
@@ -2427,7 +2427,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackIndex = -1;
             }
           }
         },
@@ -2437,7 +2437,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           public void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
-            pendingRequestGroup = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -2821,7 +2821,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return adHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2969,14 +2969,14 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             if (canWriteSettings())
             {
                 if (pendingRequestCode != -1 &&
-                    pendingRequestGroup != -1)
+                    pendingTrackIndex != -1)
                 {
-                    handleStoragePermission(pendingRequestCode, pendingRequestGroup);
+                    handleStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else
             {
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
