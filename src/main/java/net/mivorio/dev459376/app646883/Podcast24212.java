@@ -642,15 +642,15 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
                         }
-                        Intent intentOnline = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
                                 Podcast24212.this, AudioService.class);
-                        intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", index);
-                        intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
+                        playIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
                         if (cacheService != null)
                         {
-                            intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", cacheService.getProgress(uri));
+                            playIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", cacheService.getProgress(uri));
                         }
-                        startService(intentOnline);
+                        startService(playIntent);
                         // Binds the audio service if no bind has been made or requested yet.
                         startAudioService();
                     }
@@ -1224,7 +1224,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected Dialog onCreateDialog(int id) {
-      Dialog dlg;
+      Dialog dialog;
       switch (id) {
         case DIALOG_TRACK_INFO:
           // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
@@ -1232,7 +1232,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
           // Both dismiss paths clear showingTrackInfo, so a recreated activity does not reopen the
           // dialog.
-          dlg = new AlertDialog.Builder(this)
+          dialog = new AlertDialog.Builder(this)
               .setView(trackInfoView)
               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -1250,7 +1250,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           break;
         case (DIALOG_GETTING_TRACK_METADATA): {
           ProgressDialog progressDlg = new ProgressDialog(this);
-          dlg = progressDlg;
+          dialog = progressDlg;
           progressDlg.setMessage(getString(R.string.getting_track_info));
           progressDlg.setIndeterminate(true);
           // Cancelling the progress dialog stops the load and drops the pending item. It does
@@ -1269,10 +1269,10 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           break;
         }
         default:
-          dlg = super.onCreateDialog(id);
+          dialog = super.onCreateDialog(id);
           break;
       }
-      return dlg;
+      return dialog;
     }
 
     /**
@@ -1569,14 +1569,14 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             {
               text = getString(R.string.listening_to, streamingText);
             }
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null)
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null)
             {
               if (text.length() > 0)
               {
                 text += " ";
               }
-              text += item2.uri;
+              text += currentItem.uri;
             }
           } else
           {
@@ -1785,11 +1785,11 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                   cacheService.startDownload(trackItem.uri, false, true);
                 } else
                 {
-                  Intent intentOnline = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
+                  Intent downloadIntent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
                           null, getApplicationContext(), AudioCacheService.class);
-                  intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
-                  intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", true);
-                  startService(intentOnline);
+                  downloadIntent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
+                  downloadIntent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", true);
+                  startService(downloadIntent);
                 }
               }
             }
@@ -1807,11 +1807,11 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                   cacheService.startDownload(trackItem.uri, false, false);
                 } else
                 {
-                  Intent intentOnline = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
+                  Intent downloadIntent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
-                  intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", false);
-                  startService(intentOnline);
+                  downloadIntent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
+                  downloadIntent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", false);
+                  startService(downloadIntent);
                 }
               }
             }
@@ -1912,10 +1912,10 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                   cacheService.deleteCachedFile(trackItem.uri);
                 } else
                 {
-                  Intent intentOnline = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE",
+                  Intent deleteIntent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
-                  intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
-                  startService(intentOnline);
+                  deleteIntent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
+                  startService(deleteIntent);
                 }
               }
             }
@@ -2657,8 +2657,8 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                 listeningToSomething += trackItem.uri;
             } else
             {
-                String item = trackItem.uri;
-                if (item != null && item.length() > 0)
+                String uri = trackItem.uri;
+                if (uri != null && uri.length() > 0)
                 {
                     listeningToSomething = trackItem.uri;
                 }
