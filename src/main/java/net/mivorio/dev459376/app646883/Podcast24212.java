@@ -227,9 +227,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                   // While streaming, only the plain download is offered, not download-and-play.
                   if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                   {
-                    menu.add(AUDIO_DOWNLOAD_AND_PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(AUDIO_DOWNLOAD_AND_PLAY_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                   }
-                  menu.add(AUDIO_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
+                  menu.add(AUDIO_DOWNLOAD_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
               }
 
@@ -241,7 +241,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               }
               if (isDownloading)
               {
-                menu.add(AUDIO_CANCEL_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(AUDIO_CANCEL_DOWNLOAD_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
               }
 
               boolean canStream = false;
@@ -257,7 +257,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               }
               if (canStream)
               {
-                menu.add(AUDIO_STREAM_MENU_GROUP, position, 0, R.string.audio_context_menu_stream);
+                menu.add(AUDIO_STREAM_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_stream);
               }
               boolean isPlaylistTrack = audioService != null &&
                   playlist.isSameAs(audioService.getPlaylist());
@@ -267,23 +267,23 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                   playlist.isCurrent(position);
               if (canControlPlayback && audioService.isPlaying())
               {
-                menu.add(AUDIO_PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
+                menu.add(AUDIO_PAUSE_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_pause);
               }
               if (canControlPlayback &&
                   (audioService.isPlaying() || audioService.isPaused()))
               {
-                menu.add(AUDIO_STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(AUDIO_STOP_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_stop);
                 if (audioService != null &&
                     audioService.getPosition() > 0)
                 {
-                  menu.add(AUDIO_REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+                  menu.add(AUDIO_REWIND_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
               } else
               {
                 // For any other track, rewind depends on a saved resume position in the cache.
                 if (cacheService.getProgress(item.uri) > 0)
                 {
-                  menu.add(AUDIO_REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+                  menu.add(AUDIO_REWIND_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
               }
             } else
@@ -297,40 +297,40 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               // Play is shown unless this exact track is already playing.
               if (!canControlPlayback || state != AudioService.PlaybackState.Playing)
               {
-                menu.add(AUDIO_PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_play);
+                menu.add(AUDIO_PLAY_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_play);
               }
               if (canControlPlayback)
               {
                 if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                 {
-                  menu.add(AUDIO_PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
+                  menu.add(AUDIO_PAUSE_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (state != AudioService.PlaybackState.Stopped)
                 {
-                  menu.add(AUDIO_STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
+                  menu.add(AUDIO_STOP_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_stop);
                 }
                 if (audioService != null &&
                     audioService.getPosition() > 0)
                 {
-                  menu.add(AUDIO_REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+                  menu.add(AUDIO_REWIND_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
               } else
               {
                 if (cacheService.getProgress(item.uri) > 0)
                 {
-                  menu.add(AUDIO_REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+                  menu.add(AUDIO_REWIND_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
               }
               if (item != null &&
                   cacheService.isCached(item.uri))
               {
-                menu.add(AUDIO_DELETE_MENU_GROUP, position, 0, R.string.audio_context_menu_delete);
+                menu.add(AUDIO_DELETE_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete);
               }
             }
           }
           if (shareEnabled)
           {
-            menu.add(SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
           }
         }
       }
@@ -1071,7 +1071,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
           int listIndex = prefs.getInt("listIndex", 0);
           if (layoutManager != null) {
@@ -1100,9 +1100,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
       int listIndex = 0;
       if (layoutManager != null) {
         listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1)
+        if (listIndex == RecyclerView.NO_POSITION)
             listIndex = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
           SharedPreferences.Editor editor = prefs.edit();
           if (editor != null) {
@@ -1219,8 +1219,8 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
      * These ids are used with showDialog. onCreateDialog builds each dialog once and
      * onPrepareDialog refills it on every show.
      */
-    private static final int DIALOG_GETTING_TRACK_METADATA = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2521,7 +2521,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev459376.app646883.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev459376.app646883.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

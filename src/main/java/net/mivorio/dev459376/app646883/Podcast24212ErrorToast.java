@@ -3,7 +3,8 @@ package net.mivorio.dev459376.app646883;
 import android.widget.Toast;
 
  /**
-  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+  * Closes the getting-track-info dialog and shows a long toast saying track info could not be
+  * fetched.
   */
  final class Podcast24212ErrorToast implements Runnable
 {
@@ -14,7 +15,7 @@ import android.widget.Toast;
 
 public final void run()
 {
-	activity.removeDialog(3);
+	activity.removeDialog(Podcast24212.DIALOG_GETTING_TRACK_METADATA);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 

@@ -15,7 +15,7 @@ package net.mivorio.dev459376.app646883;
 
 public final void run()
 {
-	activity.removeDialog(3);
+	activity.removeDialog(Podcast24212.DIALOG_GETTING_TRACK_METADATA);
 	Podcast24212.hideTrackInfoProgress(activity);
 	Podcast24212.refreshTrackInfoView(activity);
     activity.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ public final void run()
     activity.trackInfoDescription = item.description;
     Podcast24212.resetTrackInfoFields(activity);
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Podcast24212.DIALOG_TRACK_INFO);
 }
 
 final Podcast24212 activity;

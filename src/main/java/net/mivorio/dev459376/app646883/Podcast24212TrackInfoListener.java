@@ -1,8 +1,8 @@
 package net.mivorio.dev459376.app646883;
 
  /**
-  * Fills the activity's track-info fields for one item once the lookup finishes, then opens dialog
-  * 2.
+  * Fills the activity's track-info fields for one item once the lookup finishes, then opens the
+  * track-info dialog.
   */
  final class Podcast24212TrackInfoListener implements TrackInfoListener
 {
@@ -15,7 +15,7 @@ package net.mivorio.dev459376.app646883;
 
 public final void onTrackInfo(TrackInfo trackinfo)
 {
-	activity.removeDialog(3);
+	activity.removeDialog(Podcast24212.DIALOG_GETTING_TRACK_METADATA);
 	Podcast24212.hideTrackInfoProgress(activity);
 	activity.trackInfoTitle = item.title;
     // A null result leaves artist, album and year empty rather than null. Title and description
@@ -34,7 +34,7 @@ public final void onTrackInfo(TrackInfo trackinfo)
     Podcast24212.resetTrackInfoFields(activity);
     activity.showingTrackInfo = true;
     Podcast24212.refreshTrackInfoView(activity);
-    activity.showDialog(2);
+    activity.showDialog(Podcast24212.DIALOG_TRACK_INFO);
 }
 
 final Podcast24212 activity;
