@@ -823,7 +823,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
       EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
-        track = (AudioItem) adapter.getItem(index);
+        track = adapter.getItem(index);
       }
       if (track != null && audioService != null)
       {
@@ -1033,7 +1033,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
       pendingCacheSnapshot = null;
       EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache((CacheSnapshot) null);
+        adapter.setCache(null);
       }
     }
   };
@@ -2017,7 +2017,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The deferred flag is cleared too, so a later menu rebuild does not restart progress.
         refreshInProgress = false;
@@ -2184,7 +2184,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         // cleared here before the cache service is unbound.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCache(null);
         }
 
         if (cacheBound || cacheBindRequested)
