@@ -1,6 +1,7 @@
 package net.mivorio.dev459376.app646883;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -94,7 +95,7 @@ public class Podcast24212_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -368,7 +369,7 @@ public class Podcast24212_PlaylistManager extends IntentService {
         // The field is set first because sendErrorBroadcast reads it. commit() writes
         // synchronously, so the stored status is current before any broadcast goes out.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         //noinspection ConstantConditions
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
