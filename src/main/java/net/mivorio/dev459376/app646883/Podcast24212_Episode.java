@@ -1140,29 +1140,29 @@ public class Podcast24212_Episode extends MivorioActivity {
             }
         }
         if (fileDownloadReceiver == null) {
-            IntentFilter audioIntentFilter = new IntentFilter("net.mivorio.dev459376.app646883.FileDownloader.broadcast.DOWNLOADED");
-            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.PROGRESS");
-            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.CANCELLED");
-            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.ERROR");
-            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloadIntentFilter = new IntentFilter("net.mivorio.dev459376.app646883.FileDownloader.broadcast.DOWNLOADED");
+            downloadIntentFilter.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.PROGRESS");
+            downloadIntentFilter.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.CANCELLED");
+            downloadIntentFilter.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.ERROR");
+            downloadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloadReceiver = new FileDownloaderReceiver();
             if (fileDownloadReceiver != null) {
-                registerAppReceiver(fileDownloadReceiver, audioIntentFilter);
+                registerAppReceiver(fileDownloadReceiver, downloadIntentFilter);
             }
         }
         if (cacheReceiver == null) {
-            IntentFilter audioIntentFilter = new IntentFilter("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADED");
-            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.STATUS_CHANGE");
-            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ALREADY_IN_CACHE");
-            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DELETED");
-            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.CANCELLED");
-            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ERROR");
-            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.LOADED");
-            audioIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADING");
-            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter cacheIntentFilter = new IntentFilter("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DELETED");
+            cacheIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.CANCELLED");
+            cacheIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ERROR");
+            cacheIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADING");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
-                registerAppReceiver(cacheReceiver, audioIntentFilter);
+                registerAppReceiver(cacheReceiver, cacheIntentFilter);
             }
         }
         // The seek bar and buttons are synced now, before the bind completes. They are synced
