@@ -351,15 +351,15 @@ public class Podcast24212_Episode extends MivorioActivity {
                 // one current index and state. If it holds a different one, ours replaces it only
                 // when the service is not preparing, playing or paused.
                 if (playlist != null) { // we have been given a playlist
-                    Playlist p = audioService.getPlaylist();
-                    if (p == null || p.size() == 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.isSameAs(p)) {
-                        playlist = p;
+                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                     } else {
                         // if playback in progress, we don't want to change it
-                        if (p.state != AudioService.PlaybackState.Preparing && p.state != AudioService.PlaybackState.Playing && p.state != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -375,12 +375,12 @@ public class Podcast24212_Episode extends MivorioActivity {
                     }
                 } else {
                     // see whether the service already holds this activity's playlist
-                    Playlist p = audioService.getPlaylist();
-                    if (p != null && p.size() > 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
                             String activityName = getClass().getName();
-                            if (activityName.equals(p.ownerClassName) || activityName.contains(p.ownerName)) {
-                                playlist = p;
+                            if (activityName.equals(servicePlaylist.ownerClassName) || activityName.contains(servicePlaylist.ownerName)) {
+                                playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
                         }
@@ -390,7 +390,7 @@ public class Podcast24212_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // The system calls this only when the service process goes away unexpectedly. A normal
             // unbind in onStop clears the same fields itself.
             audioBound = false;
@@ -434,7 +434,7 @@ public class Podcast24212_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCache = null;
         }
@@ -468,11 +468,11 @@ public class Podcast24212_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean sameTrack = false;
+                    boolean samePlaylist = false;
                     if (playlist != null) {
-                        sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     }
-                    if (sameTrack && (audioService.currentTrackIndex == trackIndex)) {
+                    if (samePlaylist && (audioService.currentTrackIndex == trackIndex)) {
                         int seekPosition = audioService.getPosition();
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
@@ -667,9 +667,9 @@ public class Podcast24212_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 // The TRACK_INDEX extra defaults to -1, meaning no track was requested.
-                int t = intent.getIntExtra("TRACK_INDEX", -1);
+                int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast24212_PlaylistManager.getPlaylist();
-                showTrack(t);
+                showTrack(requestedIndex);
             }
         }
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -788,14 +788,14 @@ public class Podcast24212_Episode extends MivorioActivity {
                 // The shared text is "title (artist, album, date) uri". Each part is added only
                 // when present, and the date only when it parses. With artist A, no album, an
                 // unparsable date, title T and uri U, the text is "T (A) U".
-                String url = "";
+                String shareText = "";
                 String title = getTitle().toString();
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         String itemTitle = item.title;
-                        url = itemTitle;
+                        shareText = itemTitle;
                         String artist = item.artist;
                         String album = item.album;
                         String date = item.date;
@@ -803,49 +803,49 @@ public class Podcast24212_Episode extends MivorioActivity {
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasDate = (date != null) && (date.length() > 0);
                         if (hasArtist || hasAlbum || hasDate) {
-                            url += " (";
+                            shareText += " (";
                             if (hasArtist) {
-                                url += artist;
+                                shareText += artist;
                                 if (hasAlbum) {
-                                    url += ", " + album;
+                                    shareText += ", " + album;
                                 }
                                 if (hasDate) {
                                     Date dateValue = DateParser.parse(date);
                                     if (dateValue != null) {
                                         String formattedDate = DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        url += ", " + formattedDate;
+                                        shareText += ", " + formattedDate;
                                     }
                                 }
                             } else if (hasAlbum) {
-                                url += album;
+                                shareText += album;
                                 if (hasDate) {
                                     Date dateValue = DateParser.parse(date);
                                     if (dateValue != null) {
                                         String formattedDate = DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        url += ", " + formattedDate;
+                                        shareText += ", " + formattedDate;
                                     }
                                 }
                             } else if (hasDate) {
                                 Date dateValue = DateParser.parse(date);
                                 if (dateValue != null) {
                                     String formattedDate = DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                    url += formattedDate;
+                                    shareText += formattedDate;
                                 }
                             }
-                            url += ")";
+                            shareText += ")";
                         }
-                        url += " ";
-                        url += item.uri;
+                        shareText += " ";
+                        shareText += item.uri;
                     }
                 } else {
                     // Without a playlist, the activity title is shared instead.
-                    url = title;
+                    shareText = title;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // The composed text is placed into the listening_to string resource before
                 // sending.
-                String text = getString(R.string.listening_to, url);
+                String text = getString(R.string.listening_to, shareText);
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 return true;
@@ -954,10 +954,10 @@ public class Podcast24212_Episode extends MivorioActivity {
             // Go-to-track appears only when the service plays this playlist and its current index
             // is a different track from the one shown.
             if ((playlist != null) && (audioService != null)) {
-                boolean sameTrack = false;
-                sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = false;
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
-                gotoTrackItem.setVisible(sameTrack && ((current != -1) && (current != trackIndex)));
+                gotoTrackItem.setVisible(samePlaylist && ((current != -1) && (current != trackIndex)));
             } else {
                 gotoTrackItem.setVisible(false);
             }
@@ -1064,13 +1064,13 @@ public class Podcast24212_Episode extends MivorioActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist p = Podcast24212_PlaylistManager.getPlaylist();
-            if (p != null) {
-                playlist = p;
+            Playlist managerPlaylist = Podcast24212_PlaylistManager.getPlaylist();
+            if (managerPlaylist != null) {
+                playlist = managerPlaylist;
             }
-            int t = intent.getIntExtra("TRACK_INDEX", -1);
-            if (t != -1) {
-                showTrack(t);
+            int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (requestedIndex != -1) {
+                showTrack(requestedIndex);
             }
         }
     }
@@ -1094,9 +1094,9 @@ public class Podcast24212_Episode extends MivorioActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int t = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (t != -1) {
-                        showTrack(t);
+                    int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (requestedIndex != -1) {
+                        showTrack(requestedIndex);
                     }
                 }
             }
@@ -1819,11 +1819,11 @@ public class Podcast24212_Episode extends MivorioActivity {
     /**
      * An index with no item is ignored, and trackIndex keeps its old value.
      */
-    private void showTrack(int t) {
+    private void showTrack(int index) {
         if (playlist != null) {
-            final AudioItem item = playlist.getItem(t);
+            final AudioItem item = playlist.getItem(index);
             if (item != null) {
-                trackIndex = t;
+                trackIndex = index;
                 String title = item.title;
                 String description = item.description;
                 String date = "";
