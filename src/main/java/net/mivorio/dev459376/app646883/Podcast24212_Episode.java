@@ -229,8 +229,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                     if (status != null) {
                         // STATUS must be the exact name of a CacheStatus constant. valueOf throws
                         // IllegalArgumentException for any other string.
-                        CacheItem.CacheStatus stat = CacheItem.CacheStatus.valueOf(status);
-                        updateStatusState(stat);
+                        updateStatusState(CacheItem.CacheStatus.valueOf(status));
                         updateMenuItems();
                     }
                 }
@@ -1017,8 +1016,7 @@ public class Podcast24212_Episode extends MivorioActivity {
     }
 
     public String[] getParentClassNamesArray() {
-        String[] parentChain = getResources().getStringArray(R.array.activity_000_classes);
-        return parentChain;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     protected boolean getHandleCustomWindowColor() {
@@ -1593,8 +1591,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                 if (duration > 0) {
                     setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
-                    String time = "0:00";
-                    setTotalTime(time);
+                    setTotalTime("0:00");
                 }
                 if (audioService.isPlaying()) {
                     // run once a second
@@ -2057,8 +2054,7 @@ public class Podcast24212_Episode extends MivorioActivity {
                 if ("net.mivorio.dev459376.app646883.broadcast.ERROR".equals(action)) {
                     // A playback error is shown only while the service is bound.
                     if (audioService != null) {
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.ERROR;
-                        updateStatusState(status);
+                        updateStatusState(CacheItem.CacheStatus.ERROR);
                     }
                     return;
                 }
