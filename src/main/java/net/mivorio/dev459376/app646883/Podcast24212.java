@@ -1210,10 +1210,10 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    static void showTrackInfo(Podcast24212 a, AudioItem i, TrackMetadata m) { a.showTrackInfo(i, m); }
-    static void hideTrackInfoProgress(Podcast24212 a) { a.pendingMetadataTask = null; a.pendingTrackItem = null; }
-    static void resetTrackInfoFields(Podcast24212 a) { a.trackInfoScrollY = 0; }
-    static void refreshTrackInfoView(Podcast24212 a) { }
+    static void showTrackInfo(Podcast24212 activity, AudioItem item, TrackMetadata metadata) { activity.showTrackInfo(item, metadata); }
+    static void hideTrackInfoProgress(Podcast24212 activity) { activity.pendingMetadataTask = null; activity.pendingTrackItem = null; }
+    static void resetTrackInfoFields(Podcast24212 activity) { activity.trackInfoScrollY = 0; }
+    static void refreshTrackInfoView(Podcast24212 activity) { }
 
     /**
      * These ids are used with showDialog. onCreateDialog builds each dialog once and
