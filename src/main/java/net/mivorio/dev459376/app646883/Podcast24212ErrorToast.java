@@ -8,9 +8,9 @@ import android.widget.Toast;
   */
  final class Podcast24212ErrorToast implements Runnable
 {
-     Podcast24212ErrorToast(Podcast24212 podcast24212){
+     Podcast24212ErrorToast(Podcast24212 activity){
       super();
-      activity = podcast24212;
+      this.activity = activity;
   }
 
 public final void run()

@@ -6,10 +6,10 @@ package net.mivorio.dev459376.app646883;
   */
  final class Podcast24212LoadListener implements Loader.LoadListener
 {final AudioItem item;
-  Podcast24212LoadListener(Podcast24212 podcast24212, AudioItem audioitem){
+  Podcast24212LoadListener(Podcast24212 activity, AudioItem item){
 	super();
-	activity = podcast24212;
-	item = audioitem;
+	this.activity = activity;
+	this.item = item;
 }
 
 @Override
@@ -29,9 +29,9 @@ public final void onError(String content, int code)
 }
 
 @Override
-public final void onLoaded(TrackMetadata trackmetadata)
+public final void onLoaded(TrackMetadata metadata)
 {
-	Podcast24212.showTrackInfo(activity,item,trackmetadata);
+	Podcast24212.showTrackInfo(activity,item,metadata);
 }
 
 final Podcast24212 activity;

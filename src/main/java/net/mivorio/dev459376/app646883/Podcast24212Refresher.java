@@ -7,10 +7,10 @@ package net.mivorio.dev459376.app646883;
  final class Podcast24212Refresher implements Runnable
 {
      final AudioItem item;
-     Podcast24212Refresher(Podcast24212 podcast24212, AudioItem audioitem){
+     Podcast24212Refresher(Podcast24212 activity, AudioItem item){
         super();
-        activity = podcast24212;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
 public final void run()

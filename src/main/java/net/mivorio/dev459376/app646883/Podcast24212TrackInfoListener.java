@@ -7,23 +7,23 @@ package net.mivorio.dev459376.app646883;
  final class Podcast24212TrackInfoListener implements TrackInfoListener
 {
      final AudioItem item;
-     Podcast24212TrackInfoListener(Podcast24212 podcast24212, AudioItem audioitem){
+     Podcast24212TrackInfoListener(Podcast24212 activity, AudioItem item){
         super();
-        activity = podcast24212;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
-public final void onTrackInfo(TrackInfo trackinfo)
+public final void onTrackInfo(TrackInfo trackInfo)
 {
 	activity.removeDialog(Podcast24212.DIALOG_GETTING_TRACK_METADATA);
 	Podcast24212.hideTrackInfoProgress(activity);
 	activity.trackInfoTitle = item.title;
     // A null result leaves artist, album and year empty rather than null. Title and description
     // always come from the item.
-    if (trackinfo != null) {
-    	activity.trackInfoArtist = trackinfo.artist;
-    	activity.trackInfoAlbum = trackinfo.album;
-    	activity.trackInfoYear = trackinfo.year;
+    if (trackInfo != null) {
+    	activity.trackInfoArtist = trackInfo.artist;
+    	activity.trackInfoAlbum = trackInfo.album;
+    	activity.trackInfoYear = trackInfo.year;
     } else {
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";
