@@ -104,13 +104,13 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
     boolean showingTrackInfo;
     private View trackInfoView;
     /**
-     * pendingRequestCode holds the menu group, and pendingRequestGroup holds the track index, for
+     * pendingRequestCode holds the menu group, and pendingTrackIndex holds the track index, for
      * a permission flow in progress. -1 means none.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestGroup = -1;
+    private int pendingTrackIndex = -1;
 
-    private static MivorioActivity.ParentChecker adHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /*
       Configuration Options
@@ -125,9 +125,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
     //-----------------------------------------------
 
     // Enable the ringtone, notification sound and alarm sound context menu actions
-    private boolean storageCacheAllowed = false;
-    private boolean storageCacheAllowedB = false;
-    private boolean storageCacheAllowedC = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationSoundEnabled = false;
+    private boolean alarmSoundEnabled = false;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -227,9 +227,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                   // While streaming, only the plain download is offered, not download-and-play.
                   if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                   {
-                    menu.add(AUDIO_DOWNLOAD_AND_PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(AUDIO_DOWNLOAD_AND_PLAY_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                   }
-                  menu.add(AUDIO_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
+                  menu.add(AUDIO_DOWNLOAD_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
               }
 
@@ -241,7 +241,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               }
               if (isDownloading)
               {
-                menu.add(AUDIO_CANCEL_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(AUDIO_CANCEL_DOWNLOAD_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
               }
 
               boolean canStream = false;
@@ -257,7 +257,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               }
               if (canStream)
               {
-                menu.add(AUDIO_STREAM_MENU_GROUP, position, 0, R.string.audio_context_menu_stream);
+                menu.add(AUDIO_STREAM_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_stream);
               }
               boolean isPlaylistTrack = audioService != null &&
                   playlist.isSameAs(audioService.getPlaylist());
@@ -267,23 +267,23 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                   playlist.isCurrent(position);
               if (canControlPlayback && audioService.isPlaying())
               {
-                menu.add(AUDIO_PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
+                menu.add(AUDIO_PAUSE_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_pause);
               }
               if (canControlPlayback &&
                   (audioService.isPlaying() || audioService.isPaused()))
               {
-                menu.add(AUDIO_STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(AUDIO_STOP_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_stop);
                 if (audioService != null &&
                     audioService.getPosition() > 0)
                 {
-                  menu.add(AUDIO_REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+                  menu.add(AUDIO_REWIND_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
               } else
               {
                 // For any other track, rewind depends on a saved resume position in the cache.
                 if (cacheService.getProgress(item.uri) > 0)
                 {
-                  menu.add(AUDIO_REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+                  menu.add(AUDIO_REWIND_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
               }
             } else
@@ -297,40 +297,40 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               // Play is shown unless this exact track is already playing.
               if (!canControlPlayback || state != AudioService.PlaybackState.Playing)
               {
-                menu.add(AUDIO_PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_play);
+                menu.add(AUDIO_PLAY_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_play);
               }
               if (canControlPlayback)
               {
                 if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                 {
-                  menu.add(AUDIO_PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
+                  menu.add(AUDIO_PAUSE_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (state != AudioService.PlaybackState.Stopped)
                 {
-                  menu.add(AUDIO_STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
+                  menu.add(AUDIO_STOP_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_stop);
                 }
                 if (audioService != null &&
                     audioService.getPosition() > 0)
                 {
-                  menu.add(AUDIO_REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+                  menu.add(AUDIO_REWIND_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
               } else
               {
                 if (cacheService.getProgress(item.uri) > 0)
                 {
-                  menu.add(AUDIO_REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+                  menu.add(AUDIO_REWIND_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
               }
               if (item != null &&
                   cacheService.isCached(item.uri))
               {
-                menu.add(AUDIO_DELETE_MENU_GROUP, position, 0, R.string.audio_context_menu_delete);
+                menu.add(AUDIO_DELETE_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete);
               }
             }
           }
           if (shareEnabled)
           {
-            menu.add(SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
           }
         }
       }
@@ -642,15 +642,15 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
                         }
-                        Intent intentOnline = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null,
                                 Podcast24212.this, AudioService.class);
-                        intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", index);
-                        intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
+                        playIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
                         if (cacheService != null)
                         {
-                            intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", cacheService.getProgress(uri));
+                            playIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", cacheService.getProgress(uri));
                         }
-                        startService(intentOnline);
+                        startService(playIntent);
                         // Binds the audio service if no bind has been made or requested yet.
                         startAudioService();
                     }
@@ -823,7 +823,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
       EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
-        track = (AudioItem) adapter.getItem(index);
+        track = adapter.getItem(index);
       }
       if (track != null && audioService != null)
       {
@@ -1033,7 +1033,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
       pendingCacheSnapshot = null;
       EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache((CacheSnapshot) null);
+        adapter.setCache(null);
       }
     }
   };
@@ -1071,7 +1071,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
           int listIndex = prefs.getInt("listIndex", 0);
           if (layoutManager != null) {
@@ -1100,9 +1100,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
       int listIndex = 0;
       if (layoutManager != null) {
         listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1)
+        if (listIndex == RecyclerView.NO_POSITION)
             listIndex = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
           SharedPreferences.Editor editor = prefs.edit();
           if (editor != null) {
@@ -1210,21 +1210,21 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    static void showTrackInfo(Podcast24212 a, AudioItem i, TrackMetadata m) { a.showTrackInfo(i, m); }
-    static void hideTrackInfoProgress(Podcast24212 a) { a.pendingMetadataTask = null; a.pendingTrackItem = null; }
-    static void resetTrackInfoFields(Podcast24212 a) { a.trackInfoScrollY = 0; }
-    static void refreshTrackInfoView(Podcast24212 a) { }
+    static void showTrackInfo(Podcast24212 activity, AudioItem item, TrackMetadata metadata) { activity.showTrackInfo(item, metadata); }
+    static void hideTrackInfoProgress(Podcast24212 activity) { activity.pendingMetadataTask = null; activity.pendingTrackItem = null; }
+    static void resetTrackInfoFields(Podcast24212 activity) { activity.trackInfoScrollY = 0; }
+    static void refreshTrackInfoView(Podcast24212 activity) { }
 
     /**
      * These ids are used with showDialog. onCreateDialog builds each dialog once and
      * onPrepareDialog refills it on every show.
      */
-    private static final int DIALOG_GETTING_TRACK_METADATA = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     @Override
     protected Dialog onCreateDialog(int id) {
-      Dialog dlg;
+      Dialog dialog;
       switch (id) {
         case DIALOG_TRACK_INFO:
           // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
@@ -1232,7 +1232,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
           // Both dismiss paths clear showingTrackInfo, so a recreated activity does not reopen the
           // dialog.
-          dlg = new AlertDialog.Builder(this)
+          dialog = new AlertDialog.Builder(this)
               .setView(trackInfoView)
               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -1250,7 +1250,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           break;
         case (DIALOG_GETTING_TRACK_METADATA): {
           ProgressDialog progressDlg = new ProgressDialog(this);
-          dlg = progressDlg;
+          dialog = progressDlg;
           progressDlg.setMessage(getString(R.string.getting_track_info));
           progressDlg.setIndeterminate(true);
           // Cancelling the progress dialog stops the load and drops the pending item. It does
@@ -1269,10 +1269,10 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           break;
         }
         default:
-          dlg = super.onCreateDialog(id);
+          dialog = super.onCreateDialog(id);
           break;
       }
-      return dlg;
+      return dialog;
     }
 
     /**
@@ -1569,14 +1569,14 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             {
               text = getString(R.string.listening_to, streamingText);
             }
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null)
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null)
             {
               if (text.length() > 0)
               {
                 text += " ";
               }
-              text += item2.uri;
+              text += currentItem.uri;
             }
           } else
           {
@@ -1690,9 +1690,9 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         {
           case RINGTONE_MENU_GROUP:
             // The ringtone-type groups need write-settings access first (API 23+), then storage
-            // permission. Each group acts only when its storageCacheAllowed flag is true, and all
+            // permission. Each group acts only when its own enabled flag is true, and all
             // three default to false.
-            if (storageCacheAllowed)
+            if (ringtoneEnabled)
             {
               if (canWriteSettings())
               {
@@ -1704,7 +1704,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             }
             break;
           case NOTIFICATION_SOUND_MENU_GROUP:
-            if (storageCacheAllowedB)
+            if (notificationSoundEnabled)
             {
               if (canWriteSettings())
               {
@@ -1715,7 +1715,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             }
             break;
           case ALARM_SOUND_MENU_GROUP:
-            if (storageCacheAllowedC)
+            if (alarmSoundEnabled)
             {
               if (canWriteSettings())
               {
@@ -1785,11 +1785,11 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                   cacheService.startDownload(trackItem.uri, false, true);
                 } else
                 {
-                  Intent intentOnline = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
+                  Intent downloadIntent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
                           null, getApplicationContext(), AudioCacheService.class);
-                  intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
-                  intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", true);
-                  startService(intentOnline);
+                  downloadIntent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
+                  downloadIntent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", true);
+                  startService(downloadIntent);
                 }
               }
             }
@@ -1807,11 +1807,11 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                   cacheService.startDownload(trackItem.uri, false, false);
                 } else
                 {
-                  Intent intentOnline = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
+                  Intent downloadIntent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
-                  intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", false);
-                  startService(intentOnline);
+                  downloadIntent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
+                  downloadIntent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", false);
+                  startService(downloadIntent);
                 }
               }
             }
@@ -1912,10 +1912,10 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                   cacheService.deleteCachedFile(trackItem.uri);
                 } else
                 {
-                  Intent intentOnline = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE",
+                  Intent deleteIntent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
-                  intentOnline.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
-                  startService(intentOnline);
+                  deleteIntent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", trackItem.uri);
+                  startService(deleteIntent);
                 }
               }
             }
@@ -2017,7 +2017,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The deferred flag is cleared too, so a later menu rebuild does not restart progress.
         refreshInProgress = false;
@@ -2184,7 +2184,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         // cleared here before the cache service is unbound.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCache(null);
         }
 
         if (cacheBound || cacheBindRequested)
@@ -2273,7 +2273,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * requestCode is the menu group passed by handleStoragePermission, and pendingRequestGroup
+     * requestCode is the menu group passed by handleStoragePermission, and pendingTrackIndex
      * holds the track index. Both pending fields are cleared afterwards, whether the permission
      * was granted or not.
      */
@@ -2288,19 +2288,19 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-              setAsRingtone(pendingRequestGroup, RingtoneManager.TYPE_RINGTONE);
+              setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
           case NOTIFICATION_SOUND_MENU_GROUP:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-              setAsRingtone(pendingRequestGroup, RingtoneManager.TYPE_NOTIFICATION);
+              setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
           case ALARM_SOUND_MENU_GROUP:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-              setAsRingtone(pendingRequestGroup, RingtoneManager.TYPE_ALARM);
+              setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
           default:
@@ -2308,7 +2308,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             break;
         }
         pendingRequestCode = -1;
-        pendingRequestGroup = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2337,7 +2337,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
   private void handleStoragePermission(int action, int trackIndex)
   {
     pendingRequestCode = action;
-    pendingRequestGroup = trackIndex;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
@@ -2362,7 +2362,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                     // A negative or any other button abandons the pending action, as a cancel does
                     // below.
                     pendingRequestCode = -1;
-                    pendingRequestGroup = -1;
+                    pendingTrackIndex = -1;
                 }
               }
             },
@@ -2372,7 +2372,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               public void onCancel(DialogInterface dialog)
               {
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackIndex = -1;
               }
             });
       } else
@@ -2398,7 +2398,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           break;
       }
       pendingRequestCode = -1;
-      pendingRequestGroup = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -2410,7 +2410,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
   private void requestWriteSettings(int action, int trackIndex)
   {
     pendingRequestCode = action;
-    pendingRequestGroup = trackIndex;
+    pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener()
         {
@@ -2427,7 +2427,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackIndex = -1;
             }
           }
         },
@@ -2437,7 +2437,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
           public void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
-            pendingRequestGroup = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -2521,7 +2521,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev459376.app646883.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev459376.app646883.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2657,8 +2657,8 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
                 listeningToSomething += trackItem.uri;
             } else
             {
-                String item = trackItem.uri;
-                if (item != null && item.length() > 0)
+                String uri = trackItem.uri;
+                if (uri != null && uri.length() > 0)
                 {
                     listeningToSomething = trackItem.uri;
                 }
@@ -2821,7 +2821,7 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return adHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2969,14 +2969,14 @@ public class Podcast24212 extends MivorioActivity implements View.OnClickListene
             if (canWriteSettings())
             {
                 if (pendingRequestCode != -1 &&
-                    pendingRequestGroup != -1)
+                    pendingTrackIndex != -1)
                 {
-                    handleStoragePermission(pendingRequestCode, pendingRequestGroup);
+                    handleStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else
             {
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
