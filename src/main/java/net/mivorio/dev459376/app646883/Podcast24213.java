@@ -99,7 +99,7 @@ public class Podcast24213 extends MivorioActivity
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final String LAST_BAD_7_HTML_KEY = "LastBad7Html";
+	private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
 	private static final String START_PROGRESS_KEY = "StartProgressWhenActionReady";
 	private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
 	private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
@@ -1205,7 +1205,7 @@ public class Podcast24213 extends MivorioActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_KEY);
 			gettingSomething = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -1951,7 +1951,7 @@ public class Podcast24213 extends MivorioActivity
 		{
 			savedInstanceState.putParcelable(PENDING_ITEM_KEY, pendingItem);
 		}
-		savedInstanceState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
