@@ -97,8 +97,8 @@ public class Podcast24213 extends MivorioActivity
 	private static final int MENU_GROUP_REWIND = 18;
 	private static final int MENU_GROUP_DELETE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
 	private static final String START_PROGRESS_KEY = "StartProgressWhenActionReady";
 	private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";

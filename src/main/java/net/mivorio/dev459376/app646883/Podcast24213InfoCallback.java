@@ -1,7 +1,8 @@
 package net.mivorio.dev459376.app646883;
 
 /**
- * This fills the track info fields for one item from a lookup result and then shows dialog 2.
+ * This fills the track info fields for one item from a lookup result and then shows the track
+ * info dialog.
  */
 final class Podcast24213InfoCallback implements TrackInfoListener {
 
@@ -17,7 +18,7 @@ final class Podcast24213InfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast24213.DIALOG_GETTING_TRACK_INFO);
         Podcast24213.clearTrackInfoRequest(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year instead of keeping the previous track's
@@ -39,7 +40,7 @@ final class Podcast24213InfoCallback implements TrackInfoListener {
         Podcast24213.updateTrackInfo(this.podcast);
         this.podcast.showingTrackInfo = true;
         Podcast24213.prepareTrackInfoDialog(this.podcast);
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast24213.DIALOG_TRACK_INFO);
     }
 
 }

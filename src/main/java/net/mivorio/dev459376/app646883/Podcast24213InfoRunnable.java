@@ -1,8 +1,8 @@
 package net.mivorio.dev459376.app646883;
 
 /**
- * This shows dialog 2 with only the item's title and description, leaving the other track fields
- * blank.
+ * This shows the track info dialog with only the item's title and description, leaving the other
+ * track fields blank.
  */
 final class Podcast24213InfoRunnable implements Runnable {
 
@@ -18,7 +18,7 @@ final class Podcast24213InfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast24213.DIALOG_GETTING_TRACK_INFO);
         Podcast24213.clearTrackInfoRequest(this.podcast);
         // Here the dialog is prepared before the fields are assigned, unlike
         // Podcast24213InfoCallback.
@@ -31,6 +31,6 @@ final class Podcast24213InfoRunnable implements Runnable {
         this.podcast.trackInfoDescription = this.item.description;
         Podcast24213.updateTrackInfo(this.podcast);
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast24213.DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,8 @@ package net.mivorio.dev459376.app646883;
 import android.widget.Toast;
 
 /**
- * This closes dialog 3 and shows a toast that track info could not be fetched.
+ * This closes the getting-track-info dialog and shows a toast that track info could not be
+ * fetched.
  */
 final class Podcast24213ToastRunnable implements Runnable {
 
@@ -16,9 +17,8 @@ final class Podcast24213ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        this.podcast.removeDialog(Podcast24213.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
