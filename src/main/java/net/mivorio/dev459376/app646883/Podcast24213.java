@@ -718,7 +718,7 @@ public class Podcast24213 extends MivorioActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -2253,10 +2253,10 @@ public class Podcast24213 extends MivorioActivity
 							// already playing.
 							if (cacheService.getStatus(janksound.uri) != CacheItem.CacheStatus.STREAMING)
 							{
-								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
+								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE,
 										R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+							menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
 					String uri = janksound.uri;
@@ -2265,7 +2265,7 @@ public class Podcast24213 extends MivorioActivity
 								: false;
 					if (inProgress)
 					{
-						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0,
+						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE,
 								R.string.audio_context_menu_cancel_download);
 					}
 					uri = janksound.uri;
@@ -2283,26 +2283,26 @@ public class Podcast24213 extends MivorioActivity
 					}
 					if (canStream)
 					{
-						menu.add(MENU_GROUP_STREAM_ONLY, position, 0, R.string.audio_context_menu_stream);
+						menu.add(MENU_GROUP_STREAM_ONLY, position, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 					boolean playlistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrent(position);
 					boolean active = playlistPlaying;
 					if (active && audioService.isPlaying())
 					{
-						menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+						menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 					if (active && (audioService.isPlaying() || audioService.isPaused()))
 					{
-						menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+						menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
 						{
-							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (cacheService.getProgress(janksound.uri) > 0)
 					{
-						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+						menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
@@ -2313,39 +2313,39 @@ public class Podcast24213 extends MivorioActivity
 					PlaybackState status = playlist.state;
 					if (!active || status != PlaybackState.Playing)
 					{
-						menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+						menu.add(MENU_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
 					}
 					if (active )
 					{
 						if (status == PlaybackState.Playing || status == PlaybackState.Preparing)
 						{
-							menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+							menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
 						}
 						if (status != PlaybackState.Stopped)
 						{
-							menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+							menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0)
 						{
-							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (cacheService.getProgress(janksound.uri) > 0)
 					{
-						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+						menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					if (janksound != null)
 					{
 						if (cacheService.isCached(janksound.uri))
 						{
-							menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+							menu.add(MENU_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
 						}
 					}
 				}
 			}
 			if (shareMenuEnabled)
 			{
-				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

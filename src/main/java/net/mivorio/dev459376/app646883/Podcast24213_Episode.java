@@ -223,7 +223,7 @@ public class Podcast24213_Episode extends MivorioActivity
         if (!audioBound)
         {
             audioBindRequested = true;
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         else
             updatePlaybackUi();
@@ -430,10 +430,10 @@ public class Podcast24213_Episode extends MivorioActivity
                     Date currentDate = new Date();
                     if(publishDate != null)
                     {
-                        // Minimum resolution is one minute (60 * 1000 ms), so spans shorter than a
-                        // minute are not shown in seconds.
-                        long seconds = 60 * 1000;
-                        CharSequence dateStr = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), currentDate.getTime(), seconds, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
+                        // Minimum resolution is one minute, so spans shorter than a minute are not
+                        // shown in seconds.
+                        long minResolution = DateUtils.MINUTE_IN_MILLIS;
+                        CharSequence dateStr = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), currentDate.getTime(), minResolution, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateFormattedStr = dateStr.toString();
                     }
                     else

@@ -1,6 +1,7 @@
 package net.mivorio.dev459376.app646883;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public class Podcast24213_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				"net.mivorio.dev459376.app646883.Podcast24213.PlaylistManager", 0);
+				"net.mivorio.dev459376.app646883.Podcast24213.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -414,7 +415,7 @@ public class Podcast24213_PlaylistManager extends IntentService {
 		status = s;
 
 		SharedPreferences prefs = getSharedPreferences(
-				"net.mivorio.dev459376.app646883.Podcast24213.PlaylistManager", 0);
+				"net.mivorio.dev459376.app646883.Podcast24213.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
