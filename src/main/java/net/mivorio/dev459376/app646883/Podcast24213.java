@@ -512,7 +512,7 @@ public class Podcast24213 extends MivorioActivity
 		AudioItem track = null;
 		if (adapter != null)
 		{
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		if (track != null && audioService != null)
 		{
@@ -2196,7 +2196,7 @@ public class Podcast24213 extends MivorioActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		progressPending = false;
 	}
 

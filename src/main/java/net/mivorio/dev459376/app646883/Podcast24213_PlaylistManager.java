@@ -216,7 +216,7 @@ public class Podcast24213_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						playlist = null;
 						// Reported once here; the checks below are for an expander that ran.
 						return;
@@ -254,7 +254,7 @@ public class Podcast24213_PlaylistManager extends IntentService {
 						// Expanding was cancelled
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						if (playlist != null) {
@@ -279,13 +279,13 @@ public class Podcast24213_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 
