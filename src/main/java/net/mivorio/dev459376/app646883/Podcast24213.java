@@ -1271,8 +1271,7 @@ public class Podcast24213 extends MivorioActivity
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
-			int rotation = display.getRotation();
-			screenRotation = rotation;
+			screenRotation = display.getRotation();
 		}
 	}
 
@@ -1389,8 +1388,7 @@ public class Podcast24213 extends MivorioActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean showingItems = super.onCreateOptionsMenu(inflater, menu, true);
-		return showingItems;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	/**
@@ -1861,8 +1859,7 @@ public class Podcast24213 extends MivorioActivity
 				item.setVisible(available);
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2632,8 +2629,7 @@ public class Podcast24213 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean has1 = PARENT_CHECKER.isReachable(this, "material");
-		return has1;
+		return PARENT_CHECKER.isReachable(this, "material");
 	}
 
 	@Override
