@@ -797,10 +797,10 @@ public class Podcast24213 extends MivorioActivity
 		}
 	}
 
-	static void clearTrackInfoRequest(Podcast24213 p) { p.pendingTask = null; p.pendingItem = null; }
-	static void updateTrackInfo(Podcast24213 p) { p.trackInfoScrollY = 0; }
-	static void prepareTrackInfoDialog(Podcast24213 p) { }
-	static void playExpandedItem(Podcast24213 p, AudioItem i, TrackMetadata m) { p.setTrackInfo(i, m); }
+	static void clearTrackInfoRequest(Podcast24213 podcast) { podcast.pendingTask = null; podcast.pendingItem = null; }
+	static void resetTrackInfoScroll(Podcast24213 podcast) { podcast.trackInfoScrollY = 0; }
+	static void prepareTrackInfoDialog(Podcast24213 podcast) { }
+	static void showTrackInfo(Podcast24213 podcast, AudioItem item, TrackMetadata metadata) { podcast.setTrackInfo(item, metadata); }
 
 	/**
 	 * The first fully visible row is saved, or 0 when no row is fully visible. The player state

@@ -35,9 +35,9 @@ final class Podcast24213InfoCallback implements TrackInfoListener {
 
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        // The fields are all set before updateTrackInfo and prepareTrackInfoDialog, so the dialog
-        // is built from this item's values.
-        Podcast24213.updateTrackInfo(this.podcast);
+        // The fields are all set before resetTrackInfoScroll and prepareTrackInfoDialog, so the
+        // dialog is built from this item's values.
+        Podcast24213.resetTrackInfoScroll(this.podcast);
         this.podcast.showingTrackInfo = true;
         Podcast24213.prepareTrackInfoDialog(this.podcast);
         this.podcast.showDialog(Podcast24213.DIALOG_TRACK_INFO);

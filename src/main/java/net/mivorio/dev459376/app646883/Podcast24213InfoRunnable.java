@@ -29,7 +29,7 @@ final class Podcast24213InfoRunnable implements Runnable {
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast24213.updateTrackInfo(this.podcast);
+        Podcast24213.resetTrackInfoScroll(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(Podcast24213.DIALOG_TRACK_INFO);
     }

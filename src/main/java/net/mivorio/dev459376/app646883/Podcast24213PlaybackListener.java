@@ -1,7 +1,8 @@
 package net.mivorio.dev459376.app646883;
 
 /**
- * This forwards stream expansion results for one item back to its Podcast24213.
+ * This forwards the metadata loaded for one item back to its Podcast24213, which shows it as
+ * track info.
  */
 final class Podcast24213PlaybackListener implements Loader.LoadListener {
 
@@ -30,7 +31,7 @@ final class Podcast24213PlaybackListener implements Loader.LoadListener {
 
     @Override
     public final void onLoaded(TrackMetadata result) {
-        Podcast24213.playExpandedItem(this.podcast, this.item, result);
+        Podcast24213.showTrackInfo(this.podcast, this.item, result);
     }
 
 }
