@@ -635,19 +635,19 @@ public class Podcast24213 extends MivorioActivity
 			Playlist plist = playlist;
 			if (plist != null)
 			{
-				AudioItem uri = null;
+				AudioItem item = null;
 				if (plist.isValidIndex(position))
-					uri = plist.getItem(position);
-				if (uri != null)
+					item = plist.getItem(position);
+				if (item != null)
 				{
-					if (!uri.type.isLiveStream())
+					if (!item.type.isLiveStream())
 					{
 						TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						boolean hasPhoneService = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 						if (hasPhoneService || type != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_ITEM", uri);
+							intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_FOLDER", plist.folder);
 							intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
@@ -885,22 +885,22 @@ public class Podcast24213 extends MivorioActivity
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist service = audioService.getPlaylist();
-			if (service != null)
+			Playlist serviceList = audioService.getPlaylist();
+			if (serviceList != null)
 			{
 				Playlist.prepare();
 				// This block runs only when the service holds a different object than the screen's
 				// playlist. The index is then re-derived rather than trusted.
-				if (!service.matches(playlist))
+				if (!serviceList.matches(playlist))
 				{
-					if (!service.isSameAs(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 						return;
 					// If the service's index is -1, or no longer points at the item it is actually
 					// playing, the current item is looked up in the new list. The lookup goes
 					// first by item, then by bare uri. If neither matches, the position stays -1
 					// and the new list's index is left alone.
-					int position = service.getCurrentIndex();
-					if (position == -1 || !AudioItem.isSame(service.getItem(position),
+					int position = serviceList.getCurrentIndex();
+					if (position == -1 || !AudioItem.isSame(serviceList.getItem(position),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1168,8 +1168,8 @@ public class Podcast24213 extends MivorioActivity
 			// on a different playlist.
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				Playlist service = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(service);
+				Playlist serviceList = audioService.getPlaylist();
+				boolean samePlaylist = playlist.isSameAs(serviceList);
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
@@ -2455,18 +2455,18 @@ public class Podcast24213 extends MivorioActivity
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item1.uri, false, true);
+								cacheService.startDownload(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), net.mivorio.dev459376.app646883.AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2478,18 +2478,18 @@ public class Podcast24213 extends MivorioActivity
 				case MENU_GROUP_DOWNLOAD:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item1.uri, false, false);
+								cacheService.startDownload(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), net.mivorio.dev459376.app646883.AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2501,10 +2501,10 @@ public class Podcast24213 extends MivorioActivity
 				case MENU_GROUP_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item1.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = MENU_ITEM_HANDLED;
