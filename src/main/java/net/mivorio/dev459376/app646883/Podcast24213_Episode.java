@@ -146,12 +146,12 @@ public class Podcast24213_Episode extends MivorioActivity
         if (vibrantRgb != -1)  // -1 means default color
         {
             toolbarColor = vibrantRgb;
-            LinearLayout ll = ((LinearLayout) findViewById(R.id.music_controls));
-            if (ll != null)
-                ll.setBackgroundColor(toolbarColor);
-            ll = ((LinearLayout) findViewById(R.id.episode_header));
-            if (ll != null)
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout layout = ((LinearLayout) findViewById(R.id.music_controls));
+            if (layout != null)
+                layout.setBackgroundColor(toolbarColor);
+            layout = ((LinearLayout) findViewById(R.id.episode_header));
+            if (layout != null)
+                layout.setBackgroundColor(toolbarColor);
         }
         applyColors(textRgb);
     }

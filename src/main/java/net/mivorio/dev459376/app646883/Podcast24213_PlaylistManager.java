@@ -411,15 +411,15 @@ public class Podcast24213_PlaylistManager extends IntentService {
 	 * Updates the field and commits synchronously, so readStatus sees the new value once this
 	 * returns.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 
 		SharedPreferences prefs = getSharedPreferences(
 				"net.mivorio.dev459376.app646883.Podcast24213.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
