@@ -130,7 +130,7 @@ public class Podcast24213 extends MivorioActivity
 	private static final int PERMISSION_REQUEST_ALARM_SOUND = 3;
 
 	// player type used by this screen when talking to the audio service
-	private static final int PODCAST_PLAYER_TYPE = 2;
+	static final int PODCAST_PLAYER_TYPE = 2;
 
 	private RecyclerView recyclerView;
 	private LinearLayoutManager layoutManager;

@@ -266,9 +266,9 @@ public class Podcast24213_Episode extends MivorioActivity
                 // The service playlist is set before the PLAY intent so that TRACK_INDEX is read
                 // against this playlist.
                 audioService.setPlaylist(playlist);
-                // Player type 2 marks playback started by this kind of screen. The receivers and
-                // onServiceConnected filter on the same value.
-                audioService.playerType = 2;
+                // The podcast player type marks playback started by this kind of screen. The
+                // receivers and onServiceConnected filter on the same value.
+                audioService.playerType = Podcast24213.PODCAST_PLAYER_TYPE;
                 audioService.setUseCache(true);
             }
 
@@ -279,7 +279,7 @@ public class Podcast24213_Episode extends MivorioActivity
                 {
                     Intent intent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     intent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", currentIndex);
-                    intent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
+                    intent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", Podcast24213.PODCAST_PLAYER_TYPE);
                     // Playback resumes where the seek bar shows. The bar is filled from saved
                     // progress when the track is loaded.
                     int seekTo = getSeekPosition();
@@ -297,7 +297,7 @@ public class Podcast24213_Episode extends MivorioActivity
                         {
                             Intent intent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                             intent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", currentIndex);
-                            intent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
+                            intent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", Podcast24213.PODCAST_PLAYER_TYPE);
                             int seekTo = getSeekPosition();
                             intent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", seekTo);
                             cacheService.setProgress(item.uri, seekTo); // make sure progress is saved
@@ -313,7 +313,7 @@ public class Podcast24213_Episode extends MivorioActivity
                         {
                             Intent intent = new Intent("net.mivorio.dev459376.app646883.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                             intent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", currentIndex);
-                            intent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
+                            intent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", Podcast24213.PODCAST_PLAYER_TYPE);
                             int seekTo = getSeekPosition();
                             intent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", seekTo);
                             cacheService.setProgress(item.uri, seekTo); // make sure progress is saved
@@ -934,7 +934,7 @@ public class Podcast24213_Episode extends MivorioActivity
                             {
                                 // Replace the current list if not active
                                 audioService.setPlaylist(playlist);
-                                audioService.playerType = 2;
+                                audioService.playerType = Podcast24213.PODCAST_PLAYER_TYPE;
                             }
                         }
                     }
@@ -942,7 +942,7 @@ public class Podcast24213_Episode extends MivorioActivity
                     {
                         // Replace the current list if not active
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 2;
+                        audioService.playerType = Podcast24213.PODCAST_PLAYER_TYPE;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -960,7 +960,7 @@ public class Podcast24213_Episode extends MivorioActivity
                 else
                 {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2)
+                    if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == Podcast24213.PODCAST_PLAYER_TYPE)
                     {
                         String className = getClass().getName();
                         // The match succeeds on the exact owner class name, or when this class
@@ -1039,10 +1039,10 @@ public class Podcast24213_Episode extends MivorioActivity
                 String state = intent.getStringExtra("net.mivorio.dev459376.app646883.extra.STATE");
                 int playerType = intent.getIntExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("net.mivorio.dev459376.app646883.extra.CURRENT_ITEM");
-                // State changes count only for player type 2, and only when the broadcast item
+                // State changes count only for PODCAST_PLAYER_TYPE, and only when the broadcast item
                 // equals the playlist's current item at the shown index. Any other state change
                 // resets the controls, since this episode is then not the one playing.
-                if (playerType == 2 && playlist != null && currentItem != null &&
+                if (playerType == Podcast24213.PODCAST_PLAYER_TYPE && playlist != null && currentItem != null &&
                         playlist.getCurrentIndex() == currentIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
 
@@ -1301,7 +1301,7 @@ public class Podcast24213_Episode extends MivorioActivity
                             playIntent.putExtra("net.mivorio.dev459376.app646883.extra.SEEK_TO", cacheService.getProgress(fromUri));
                         }
                         playIntent.putExtra("net.mivorio.dev459376.app646883.extra.TRACK_INDEX", currentIndex);
-                        playIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
+                        playIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", Podcast24213.PODCAST_PLAYER_TYPE);
                         startAndBind(playIntent);
                     }
                     else
@@ -1923,7 +1923,7 @@ public class Podcast24213_Episode extends MivorioActivity
         {
             audioBindRequested = true;
             Intent audioServiceIntent = new Intent("net.mivorio.dev459376.app646883.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-            audioServiceIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", 2);
+            audioServiceIntent.putExtra("net.mivorio.dev459376.app646883.extra.PLAYER_TYPE", Podcast24213.PODCAST_PLAYER_TYPE);
             bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBindRequested)
