@@ -1199,7 +1199,7 @@ public class Podcast24213 extends MivorioActivity
 		if (themeColor == -1)
 			themeColor = AppRegistry.getThemeColor(this);
 
-		boolean gettingSomething = false;
+		boolean gettingTrackInfo = false;
 		// If we're picking up where we left off, restore
 		// the currently selected items.
 		if (savedInstanceState != null)
@@ -1207,7 +1207,7 @@ public class Podcast24213 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_KEY);
-			gettingSomething = pendingItem != null;
+			gettingTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
@@ -1232,7 +1232,7 @@ public class Podcast24213 extends MivorioActivity
 			{
 				needRefresh = true;
 				// load with cache
-				long cacheExpiration = showingTrackInfo || gettingSomething ? 0 : TimeUnit.DAYS.toMillis(1);
+				long cacheExpiration = showingTrackInfo || gettingTrackInfo ? 0 : TimeUnit.DAYS.toMillis(1);
 				loadPlaylist(cacheExpiration);
 			}
 			else
