@@ -97,9 +97,9 @@ public class Podcast24213 extends MivorioActivity
 	private static final int MENU_GROUP_REWIND = 18;
 	private static final int MENU_GROUP_DELETE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final String LAST_BAD_7_HTML_KEY = "LastBad7Html";
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
+	private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
 	private static final String START_PROGRESS_KEY = "StartProgressWhenActionReady";
 	private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
 	private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
@@ -130,7 +130,7 @@ public class Podcast24213 extends MivorioActivity
 	private static final int PERMISSION_REQUEST_ALARM_SOUND = 3;
 
 	// player type used by this screen when talking to the audio service
-	private static final int PODCAST_PLAYER_TYPE = 2;
+	static final int PODCAST_PLAYER_TYPE = 2;
 
 	private RecyclerView recyclerView;
 	private LinearLayoutManager layoutManager;
@@ -512,7 +512,7 @@ public class Podcast24213 extends MivorioActivity
 		AudioItem track = null;
 		if (adapter != null)
 		{
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		if (track != null && audioService != null)
 		{
@@ -635,19 +635,19 @@ public class Podcast24213 extends MivorioActivity
 			Playlist plist = playlist;
 			if (plist != null)
 			{
-				AudioItem uri = null;
+				AudioItem item = null;
 				if (plist.isValidIndex(position))
-					uri = plist.getItem(position);
-				if (uri != null)
+					item = plist.getItem(position);
+				if (item != null)
 				{
-					if (!uri.type.isLiveStream())
+					if (!item.type.isLiveStream())
 					{
 						TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						boolean hasPhoneService = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 						if (hasPhoneService || type != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_ITEM", uri);
+							intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_FOLDER", plist.folder);
 							intent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
@@ -718,7 +718,7 @@ public class Podcast24213 extends MivorioActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -797,10 +797,10 @@ public class Podcast24213 extends MivorioActivity
 		}
 	}
 
-	static void clearTrackInfoRequest(Podcast24213 p) { p.pendingTask = null; p.pendingItem = null; }
-	static void updateTrackInfo(Podcast24213 p) { p.trackInfoScrollY = 0; }
-	static void prepareTrackInfoDialog(Podcast24213 p) { }
-	static void playExpandedItem(Podcast24213 p, AudioItem i, TrackMetadata m) { p.setTrackInfo(i, m); }
+	static void clearTrackInfoRequest(Podcast24213 podcast) { podcast.pendingTask = null; podcast.pendingItem = null; }
+	static void resetTrackInfoScroll(Podcast24213 podcast) { podcast.trackInfoScrollY = 0; }
+	static void prepareTrackInfoDialog(Podcast24213 podcast) { }
+	static void showTrackInfo(Podcast24213 podcast, AudioItem item, TrackMetadata metadata) { podcast.setTrackInfo(item, metadata); }
 
 	/**
 	 * The first fully visible row is saved, or 0 when no row is fully visible. The player state
@@ -885,22 +885,22 @@ public class Podcast24213 extends MivorioActivity
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist service = audioService.getPlaylist();
-			if (service != null)
+			Playlist serviceList = audioService.getPlaylist();
+			if (serviceList != null)
 			{
 				Playlist.prepare();
 				// This block runs only when the service holds a different object than the screen's
 				// playlist. The index is then re-derived rather than trusted.
-				if (!service.matches(playlist))
+				if (!serviceList.matches(playlist))
 				{
-					if (!service.isSameAs(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 						return;
 					// If the service's index is -1, or no longer points at the item it is actually
 					// playing, the current item is looked up in the new list. The lookup goes
 					// first by item, then by bare uri. If neither matches, the position stays -1
 					// and the new list's index is left alone.
-					int position = service.getCurrentIndex();
-					if (position == -1 || !AudioItem.isSame(service.getItem(position),
+					int position = serviceList.getCurrentIndex();
+					if (position == -1 || !AudioItem.isSame(serviceList.getItem(position),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1168,8 +1168,8 @@ public class Podcast24213 extends MivorioActivity
 			// on a different playlist.
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				Playlist service = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(service);
+				Playlist serviceList = audioService.getPlaylist();
+				boolean samePlaylist = playlist.isSameAs(serviceList);
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
@@ -1199,15 +1199,15 @@ public class Podcast24213 extends MivorioActivity
 		if (themeColor == -1)
 			themeColor = AppRegistry.getThemeColor(this);
 
-		boolean gettingSomething = false;
+		boolean gettingTrackInfo = false;
 		// If we're picking up where we left off, restore
 		// the currently selected items.
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_KEY);
-			gettingSomething = pendingItem != null;
+			gettingTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
@@ -1232,7 +1232,7 @@ public class Podcast24213 extends MivorioActivity
 			{
 				needRefresh = true;
 				// load with cache
-				long cacheExpiration = showingTrackInfo || gettingSomething ? 0 : TimeUnit.DAYS.toMillis(1);
+				long cacheExpiration = showingTrackInfo || gettingTrackInfo ? 0 : TimeUnit.DAYS.toMillis(1);
 				loadPlaylist(cacheExpiration);
 			}
 			else
@@ -1271,8 +1271,7 @@ public class Podcast24213 extends MivorioActivity
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
-			int rotation = display.getRotation();
-			screenRotation = rotation;
+			screenRotation = display.getRotation();
 		}
 	}
 
@@ -1389,8 +1388,7 @@ public class Podcast24213 extends MivorioActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean showingItems = super.onCreateOptionsMenu(inflater, menu, true);
-		return showingItems;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	/**
@@ -1861,8 +1859,7 @@ public class Podcast24213 extends MivorioActivity
 				item.setVisible(available);
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1951,7 +1948,7 @@ public class Podcast24213 extends MivorioActivity
 		{
 			savedInstanceState.putParcelable(PENDING_ITEM_KEY, pendingItem);
 		}
-		savedInstanceState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -2196,7 +2193,7 @@ public class Podcast24213 extends MivorioActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		progressPending = false;
 	}
 
@@ -2253,10 +2250,10 @@ public class Podcast24213 extends MivorioActivity
 							// already playing.
 							if (cacheService.getStatus(janksound.uri) != CacheItem.CacheStatus.STREAMING)
 							{
-								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
+								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE,
 										R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+							menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
 					String uri = janksound.uri;
@@ -2265,7 +2262,7 @@ public class Podcast24213 extends MivorioActivity
 								: false;
 					if (inProgress)
 					{
-						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0,
+						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE,
 								R.string.audio_context_menu_cancel_download);
 					}
 					uri = janksound.uri;
@@ -2283,26 +2280,26 @@ public class Podcast24213 extends MivorioActivity
 					}
 					if (canStream)
 					{
-						menu.add(MENU_GROUP_STREAM_ONLY, position, 0, R.string.audio_context_menu_stream);
+						menu.add(MENU_GROUP_STREAM_ONLY, position, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 					boolean playlistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrent(position);
 					boolean active = playlistPlaying;
 					if (active && audioService.isPlaying())
 					{
-						menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+						menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 					if (active && (audioService.isPlaying() || audioService.isPaused()))
 					{
-						menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+						menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
 						{
-							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (cacheService.getProgress(janksound.uri) > 0)
 					{
-						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+						menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
@@ -2313,39 +2310,39 @@ public class Podcast24213 extends MivorioActivity
 					PlaybackState status = playlist.state;
 					if (!active || status != PlaybackState.Playing)
 					{
-						menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+						menu.add(MENU_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
 					}
 					if (active )
 					{
 						if (status == PlaybackState.Playing || status == PlaybackState.Preparing)
 						{
-							menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+							menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
 						}
 						if (status != PlaybackState.Stopped)
 						{
-							menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+							menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0)
 						{
-							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (cacheService.getProgress(janksound.uri) > 0)
 					{
-						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+						menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					if (janksound != null)
 					{
 						if (cacheService.isCached(janksound.uri))
 						{
-							menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+							menu.add(MENU_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
 						}
 					}
 				}
 			}
 			if (shareMenuEnabled)
 			{
-				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2458,18 +2455,18 @@ public class Podcast24213 extends MivorioActivity
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item1.uri, false, true);
+								cacheService.startDownload(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), net.mivorio.dev459376.app646883.AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2481,18 +2478,18 @@ public class Podcast24213 extends MivorioActivity
 				case MENU_GROUP_DOWNLOAD:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item1.uri, false, false);
+								cacheService.startDownload(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), net.mivorio.dev459376.app646883.AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2504,10 +2501,10 @@ public class Podcast24213 extends MivorioActivity
 				case MENU_GROUP_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item1.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = MENU_ITEM_HANDLED;
@@ -2632,8 +2629,7 @@ public class Podcast24213 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean has1 = PARENT_CHECKER.isReachable(this, "material");
-		return has1;
+		return PARENT_CHECKER.isReachable(this, "material");
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package net.mivorio.dev459376.app646883;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public class Podcast24213_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				"net.mivorio.dev459376.app646883.Podcast24213.PlaylistManager", 0);
+				"net.mivorio.dev459376.app646883.Podcast24213.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -215,7 +216,7 @@ public class Podcast24213_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						playlist = null;
 						// Reported once here; the checks below are for an expander that ran.
 						return;
@@ -253,7 +254,7 @@ public class Podcast24213_PlaylistManager extends IntentService {
 						// Expanding was cancelled
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						if (playlist != null) {
@@ -278,13 +279,13 @@ public class Podcast24213_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 
@@ -410,15 +411,15 @@ public class Podcast24213_PlaylistManager extends IntentService {
 	 * Updates the field and commits synchronously, so readStatus sees the new value once this
 	 * returns.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 
 		SharedPreferences prefs = getSharedPreferences(
-				"net.mivorio.dev459376.app646883.Podcast24213.PlaylistManager", 0);
+				"net.mivorio.dev459376.app646883.Podcast24213.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
