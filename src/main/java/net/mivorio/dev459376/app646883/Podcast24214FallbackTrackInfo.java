@@ -4,11 +4,11 @@ package net.mivorio.dev459376.app646883;
 	 * Shows dialog 2 with only the item's title and description; artist, album and year are
 	 * cleared.
 	 */
-	final class Podcast24214$17 implements Runnable {
+	final class Podcast24214FallbackTrackInfo implements Runnable {
 		final Podcast24214 podcast;
 		final AudioItem item;
 
-		Podcast24214$17(Podcast24214 podcast, AudioItem item) {
+		Podcast24214FallbackTrackInfo(Podcast24214 podcast, AudioItem item) {
 			super();
 			this.podcast = podcast;
 			this.item = item;

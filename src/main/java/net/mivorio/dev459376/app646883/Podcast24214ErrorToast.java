@@ -2,10 +2,10 @@ package net.mivorio.dev459376.app646883;
 
 import android.widget.Toast;
 
-	final class Podcast24214$18 implements Runnable {
+	final class Podcast24214ErrorToast implements Runnable {
 		final Podcast24214 podcast;
 
-		Podcast24214$18(Podcast24214 podcast) {
+		Podcast24214ErrorToast(Podcast24214 podcast) {
 			super();
 			this.podcast = podcast;
 		}

@@ -3,11 +3,11 @@ package net.mivorio.dev459376.app646883;
 	/**
 	 * Receives metadata loading events for item on behalf of podcast.
 	 */
-	final class Podcast24214$15 implements Loader.LoadListener {
+	final class Podcast24214LoadListener implements Loader.LoadListener {
 		final Podcast24214 podcast;
 		final AudioItem item;
 
-		Podcast24214$15(Podcast24214 podcast, AudioItem item) {
+		Podcast24214LoadListener(Podcast24214 podcast, AudioItem item) {
 			super();
 			this.podcast = podcast;
 			this.item = item;

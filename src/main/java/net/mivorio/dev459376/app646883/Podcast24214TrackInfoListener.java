@@ -3,11 +3,11 @@ package net.mivorio.dev459376.app646883;
 	/**
 	 * Fills the track info fields from the result for item, then shows dialog 2.
 	 */
-	final class Podcast24214$16 implements TrackInfoListener {
+	final class Podcast24214TrackInfoListener implements TrackInfoListener {
 		final Podcast24214 podcast;
 		final AudioItem item;
 
-		Podcast24214$16(Podcast24214 podcast, AudioItem item) {
+		Podcast24214TrackInfoListener(Podcast24214 podcast, AudioItem item) {
 			super();
 			this.podcast = podcast;
 			this.item = item;
