@@ -13,7 +13,7 @@ import android.widget.Toast;
 		@Override
 		public final void run() {
 			podcast.removeDialog(3);
-			// 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast appears.
-			Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+			// Dialog 3 is closed before the toast appears.
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
