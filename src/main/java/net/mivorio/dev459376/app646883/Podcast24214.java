@@ -1006,7 +1006,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1227,7 +1227,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
                 .getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCache(null);
         }
 
         if (audioCacheBound || audioCacheConnecting) {
@@ -1353,9 +1353,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             textView.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View artistHeading = (View) trackInfoView
+                    View artistHeading = trackInfoView
                             .findViewById(R.id.artist_heading);
-                    View artistLine = (View) trackInfoView
+                    View artistLine = trackInfoView
                             .findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView
                             .findViewById(R.id.artist_text);
@@ -1381,9 +1381,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    View albumHeading = (View) trackInfoView
+                    View albumHeading = trackInfoView
                             .findViewById(R.id.album_heading);
-                    View albumLine = (View) trackInfoView
+                    View albumLine = trackInfoView
                             .findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView
                             .findViewById(R.id.album_text);
@@ -1409,9 +1409,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    View yearHeading = (View) trackInfoView
+                    View yearHeading = trackInfoView
                             .findViewById(R.id.year_heading);
-                    View yearLine = (View) trackInfoView
+                    View yearLine = trackInfoView
                             .findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView
                             .findViewById(R.id.year_text);
@@ -1437,9 +1437,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcastHeading = (View) trackInfoView
+                    View shoutcastHeading = trackInfoView
                             .findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View) trackInfoView
+                    View shoutcastLine = trackInfoView
                             .findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView
                             .findViewById(R.id.shoutcast_text);
@@ -1465,9 +1465,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    View descriptionHeading = (View) trackInfoView
+                    View descriptionHeading = trackInfoView
                             .findViewById(R.id.description_heading);
-                    View descriptionLine = (View) trackInfoView
+                    View descriptionLine = trackInfoView
                             .findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView
                             .findViewById(R.id.description_text);
@@ -2145,7 +2145,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
 
             EpisodeAdapter epAdapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (epAdapter != null) {
-                epAdapter.setCache((CacheSnapshot) null);
+                epAdapter.setCache(null);
             }
         }
     };
@@ -2177,7 +2177,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
         AudioItem currentItem = null;
         EpisodeAdapter epAdapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (epAdapter != null) {
-            currentItem = (AudioItem) epAdapter.getItem(trackIndex);
+            currentItem = epAdapter.getItem(trackIndex);
         }
 
         // Playback starts only when the adapter has an item at that index and the service is
