@@ -1710,17 +1710,17 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             && !currentTrack.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTrack);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = describeItem(currentItem);
                     }
                 } else {
                     shareText = "";
@@ -1918,8 +1918,8 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
     /**
      * True only for a non-null path that differs from lastStatusHtml.
      */
-    private boolean isNewStatusHtml(String newHTML) {
-        if (newHTML == null || newHTML.equals(lastStatusHtml)) {
+    private boolean isNewStatusHtml(String path) {
+        if (path == null || path.equals(lastStatusHtml)) {
             return false;
         } else {
             return true;
@@ -2251,15 +2251,15 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
-                            Intent intent2 = new Intent(this,
+                            Intent ringtoneIntent = new Intent(this,
                                     SetRingtoneService.class);
-                            intent2.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_ITEM",
+                            ringtoneIntent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_ITEM",
                                     currentItem);
-                            intent2.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_FOLDER",
+                            ringtoneIntent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            intent2.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_TYPE",
+                            ringtoneIntent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
-                            startService(intent2);
+                            startService(ringtoneIntent);
                         }
                     }
                 } else {
@@ -2402,9 +2402,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // True only when the service plays this playlist and the row is its current index.
-            boolean currentItem = false;
+            boolean isCurrentItem = false;
             if (audioService != null) {
-                currentItem = playlist.isSameAs(audioService
+                isCurrentItem = playlist.isSameAs(audioService
                         .getPlaylist())
                         && playlist.isCurrent(index);
             }
@@ -2443,14 +2443,14 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_stream);
                     }
 
-                    if (currentItem && audioService.isPlaying()) {
+                    if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(16, index, 0,
                                 R.string.audio_context_menu_pause);
                     }
 
                     // Rewind is offered when the service is past 0 on the current item, or the
                     // cache holds a position above 0 for another item.
-                    if (currentItem
+                    if (isCurrentItem
                             && (audioService.isPlaying() || audioService
                                     .isPaused())) {
                         menu.add(17, index, 0,
@@ -2465,11 +2465,11 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // This uses the playlist's recorded state, not a live query of the service.
-                    if (!currentItem || state != PlaybackState.Playing) {
+                    if (!isCurrentItem || state != PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
 
-                    if (currentItem) {
+                    if (isCurrentItem) {
                         if (state == PlaybackState.Playing
                                 || state == PlaybackState.Preparing) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -2575,12 +2575,12 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
                             // The info fetch starts when dialog 3 is prepared, reading
                             // pendingTrackItem.
-                            pendingTrackItem = item2;
+                            pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -2588,22 +2588,22 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable()
-                                && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream()) {
                             // Without a bound cache service the request is sent as an intent. With
                             // AUTOPLAY true, the DOWNLOADED broadcast later starts playback in
                             // AudioCacheServiceReceiver.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.uri, false, true);
+                                        selectedItem.uri, false, true);
                             } else {
                                 Intent service = new Intent(
                                         "net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI",
-                                        item2.uri);
+                                        selectedItem.uri);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", true);
                                 startService(service);
                             }
@@ -2613,19 +2613,19 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable()
-                                && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.uri, false, false);
+                                        selectedItem.uri, false, false);
                             } else {
                                 Intent service = new Intent(
                                         "net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI",
-                                        item2.uri);
+                                        selectedItem.uri);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", false);
                                 startService(service);
                             }
@@ -2636,9 +2636,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if (selectedItem != null) {
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -2720,19 +2720,19 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
                                 // The DELETED broadcast then shows a toast for paths in this
                                 // playlist.
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent service = new Intent(
                                         "net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI",
-                                        item2.uri);
+                                        selectedItem.uri);
                                 startService(service);
                             }
                         }
