@@ -2752,12 +2752,11 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        int paramInt = paramInt1;
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch colour, and the previous toolbarColor is kept. The second value is
         // not used.
-        if (paramInt != -1) {
-            toolbarColor = paramInt;
+        if (color != -1) {
+            toolbarColor = color;
         }
     }
 
