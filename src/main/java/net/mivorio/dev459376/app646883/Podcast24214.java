@@ -2423,15 +2423,15 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                 && status != CacheStatus.DOWNLOADED
                                 && status != CacheStatus.PLAYING) {
                             if (audioCacheService.getStatus(item.uri) != CacheStatus.STREAMING) {
-                                menu.add(11, index, 0,
+                                menu.add(11, index, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, index, 0,
+                            menu.add(12, index, Menu.NONE,
                                     R.string.audio_context_menu_download);
                         }
                     }
                     if (audioCacheService.getStatus(item.uri) == CacheStatus.DOWNLOADING) {
-                        menu.add(13, index, 0,
+                        menu.add(13, index, Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
                     CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
@@ -2439,12 +2439,12 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             && streamStatus != CacheStatus.DOWNLOADING
                             && streamStatus != CacheStatus.DOWNLOADED
                             && streamStatus != CacheStatus.PLAYING) {
-                        menu.add(14, index, 0,
+                        menu.add(14, index, Menu.NONE,
                                 R.string.audio_context_menu_stream);
                     }
 
                     if (isCurrentItem && audioService.isPlaying()) {
-                        menu.add(16, index, 0,
+                        menu.add(16, index, Menu.NONE,
                                 R.string.audio_context_menu_pause);
                     }
 
@@ -2453,40 +2453,40 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                     if (isCurrentItem
                             && (audioService.isPlaying() || audioService
                                     .isPaused())) {
-                        menu.add(17, index, 0,
+                        menu.add(17, index, Menu.NONE,
                                 R.string.audio_context_menu_stop);
                         if (audioService != null
                                 && audioService.getPosition() > 0) {
-                            menu.add(18, index, 0,
+                            menu.add(18, index, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // This uses the playlist's recorded state, not a live query of the service.
                     if (!isCurrentItem || state != PlaybackState.Playing) {
-                        menu.add(15, index, 0, R.string.audio_context_menu_play);
+                        menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentItem) {
                         if (state == PlaybackState.Playing
                                 || state == PlaybackState.Preparing) {
-                            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (state != PlaybackState.Stopped) {
-                            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
 
                     if (item != null
                             && audioCacheService.isCached(item.uri)) {
-                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
 
@@ -2494,7 +2494,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
 
             // Share is added regardless of cache state.
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
