@@ -14,13 +14,13 @@ package net.mivorio.dev459376.app646883;
 		}
 
 		@Override
-		public final void onError(String s, int status) {
+		public final void onError(String content, int status) {
 			// Only status values -3 and -1 keep the message in lastStatusHtml; all others are
 			// ignored.
 			switch (status) {
 			case -3:
 			case -1:
-				podcast.lastStatusHtml = s;
+				podcast.lastStatusHtml = content;
 				break;
 			}
 		}
