@@ -1697,43 +1697,43 @@ public class Podcast24214_Episode extends MivorioActivity {
         // Receivers are registered once per start and unregistered in onStop; a null field means
         // not registered.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter1 = new IntentFilter("net.mivorio.dev459376.app646883.broadcast.STATE_CHANGED");
-            intentFilter1.addAction("net.mivorio.dev459376.app646883.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter1.addAction("net.mivorio.dev459376.app646883.broadcast.POSITION_CHANGED");
-            intentFilter1.addAction("net.mivorio.dev459376.app646883.broadcast.TRACK_CHANGED");
-            intentFilter1.addAction("net.mivorio.dev459376.app646883.broadcast.ERROR");
-            intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioServiceFilter = new IntentFilter("net.mivorio.dev459376.app646883.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("net.mivorio.dev459376.app646883.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("net.mivorio.dev459376.app646883.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("net.mivorio.dev459376.app646883.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("net.mivorio.dev459376.app646883.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter1);
+                registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
         if (fileDownloaderReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("net.mivorio.dev459376.app646883.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter fileDownloaderFilter = new IntentFilter("net.mivorio.dev459376.app646883.FileDownloader.broadcast.DOWNLOADED");
+            fileDownloaderFilter.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.PROGRESS");
+            fileDownloaderFilter.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.CANCELLED");
+            fileDownloaderFilter.addAction("net.mivorio.dev459376.app646883.FileDownloader.broadcast.ERROR");
+            fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                registerReceiver(fileDownloaderReceiver, intentFilter2);
+                registerReceiver(fileDownloaderReceiver, fileDownloaderFilter);
             }
         }
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ERROR");
-            intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.LOADED");
-            intentFilter3.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioCacheFilter = new IntentFilter("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.CANCELLED");
+            audioCacheFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.ERROR");
+            audioCacheFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("net.mivorio.dev459376.app646883.AudioCache.broadcast.DOWNLOADING");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
-                registerReceiver(audioCacheServiceReceiver, intentFilter3);
+                registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
             }
         }
 
