@@ -75,8 +75,8 @@ public class Podcast24214_Episode extends MivorioActivity {
     private void applyThemeColor(int toolbarThemeColor) {
         if (toolbarThemeColor == android.graphics.Color.WHITE) {
             // No color given: read the icon color from the toolbar_theme attribute.
-            int tv = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (tv != 0) iconColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, tv));
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) iconColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, themeResId));
         } else {
             iconColor = toolbarThemeColor;
         }
@@ -263,11 +263,11 @@ public class Podcast24214_Episode extends MivorioActivity {
                 // A parsed date is shown as an abbreviated relative span at minute resolution; an
                 // unparsable date is shown as the raw text.
                 if ((nowItem.date != null) && (nowItem.date.length() > 0)) {
-                    Date commitDate = DateParser.parse(nowItem.date);
+                    Date itemDate = DateParser.parse(nowItem.date);
                     Date currentDate = new Date();
-                    if (commitDate != null) {
+                    if (itemDate != null) {
                         trackDateText = DateUtils.getRelativeTimeSpanString(
-                                commitDate.getTime(),
+                                itemDate.getTime(),
                                 currentDate.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
@@ -1318,10 +1318,10 @@ public class Podcast24214_Episode extends MivorioActivity {
                                     trackTitle += ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date commitDate = DateParser.parse(date);
-                                    if (commitDate != null) {
+                                    Date itemDate = DateParser.parse(date);
+                                    if (itemDate != null) {
                                         trackTitle += ", " + DateUtils.formatDateTime(
-                                                this, commitDate.getTime(),
+                                                this, itemDate.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL |
                                                         DateUtils.FORMAT_SHOW_DATE);
                                     }
@@ -1329,19 +1329,19 @@ public class Podcast24214_Episode extends MivorioActivity {
                             } else if (hasAlbum) {
                                 trackTitle += album;
                                 if (hasDate) {
-                                    Date commitDate = DateParser.parse(date);
-                                    if (commitDate != null) {
+                                    Date itemDate = DateParser.parse(date);
+                                    if (itemDate != null) {
                                         trackTitle += ", " + DateUtils.formatDateTime(
-                                                this, commitDate.getTime(),
+                                                this, itemDate.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL |
                                                         DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date commitDate = DateParser.parse(date);
-                                if (commitDate != null) {
+                                Date itemDate = DateParser.parse(date);
+                                if (itemDate != null) {
                                     trackTitle += DateUtils.formatDateTime(
-                                            this, commitDate.getTime(),
+                                            this, itemDate.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL |
                                                     DateUtils.FORMAT_SHOW_DATE);
                                 }
@@ -1829,9 +1829,9 @@ public class Podcast24214_Episode extends MivorioActivity {
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
-            LinearLayout text = (LinearLayout) findViewById(R.id.episode_header);
-            if (text != null) {
-                text.setBackgroundColor(this.toolbarColor);
+            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            if (header != null) {
+                header.setBackgroundColor(this.toolbarColor);
             }
         }
         applyThemeColor(toolbarThemeColor);
