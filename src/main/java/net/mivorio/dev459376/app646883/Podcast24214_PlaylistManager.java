@@ -38,8 +38,8 @@ public class Podcast24214_PlaylistManager extends IntentService {
     	return loadedPlaylist;
     }
     
-    static void setLoadedPlaylist(Playlist fileList) {
-        Podcast24214_PlaylistManager.loadedPlaylist = fileList;
+    static void setLoadedPlaylist(Playlist playlist) {
+        Podcast24214_PlaylistManager.loadedPlaylist = playlist;
     }
     
     /**
