@@ -1006,7 +1006,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1227,7 +1227,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
                 .getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCache(null);
         }
 
         if (audioCacheBound || audioCacheConnecting) {
@@ -1353,9 +1353,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             textView.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View artistHeading = (View) trackInfoView
+                    View artistHeading = trackInfoView
                             .findViewById(R.id.artist_heading);
-                    View artistLine = (View) trackInfoView
+                    View artistLine = trackInfoView
                             .findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView
                             .findViewById(R.id.artist_text);
@@ -1381,9 +1381,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    View albumHeading = (View) trackInfoView
+                    View albumHeading = trackInfoView
                             .findViewById(R.id.album_heading);
-                    View albumLine = (View) trackInfoView
+                    View albumLine = trackInfoView
                             .findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView
                             .findViewById(R.id.album_text);
@@ -1409,9 +1409,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    View yearHeading = (View) trackInfoView
+                    View yearHeading = trackInfoView
                             .findViewById(R.id.year_heading);
-                    View yearLine = (View) trackInfoView
+                    View yearLine = trackInfoView
                             .findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView
                             .findViewById(R.id.year_text);
@@ -1437,9 +1437,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcastHeading = (View) trackInfoView
+                    View shoutcastHeading = trackInfoView
                             .findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View) trackInfoView
+                    View shoutcastLine = trackInfoView
                             .findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView
                             .findViewById(R.id.shoutcast_text);
@@ -1465,9 +1465,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    View descriptionHeading = (View) trackInfoView
+                    View descriptionHeading = trackInfoView
                             .findViewById(R.id.description_heading);
-                    View descriptionLine = (View) trackInfoView
+                    View descriptionLine = trackInfoView
                             .findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView
                             .findViewById(R.id.description_text);
@@ -1710,17 +1710,17 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             && !currentTrack.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTrack);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = describeItem(currentItem);
                     }
                 } else {
                     shareText = "";
@@ -1918,8 +1918,8 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
     /**
      * True only for a non-null path that differs from lastStatusHtml.
      */
-    private boolean isNewStatusHtml(String newHTML) {
-        if (newHTML == null || newHTML.equals(lastStatusHtml)) {
+    private boolean isNewStatusHtml(String path) {
+        if (path == null || path.equals(lastStatusHtml)) {
             return false;
         } else {
             return true;
@@ -2145,7 +2145,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
 
             EpisodeAdapter epAdapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (epAdapter != null) {
-                epAdapter.setCache((CacheSnapshot) null);
+                epAdapter.setCache(null);
             }
         }
     };
@@ -2177,7 +2177,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
         AudioItem currentItem = null;
         EpisodeAdapter epAdapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (epAdapter != null) {
-            currentItem = (AudioItem) epAdapter.getItem(trackIndex);
+            currentItem = epAdapter.getItem(trackIndex);
         }
 
         // Playback starts only when the adapter has an item at that index and the service is
@@ -2251,15 +2251,15 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
-                            Intent intent2 = new Intent(this,
+                            Intent ringtoneIntent = new Intent(this,
                                     SetRingtoneService.class);
-                            intent2.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_ITEM",
+                            ringtoneIntent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_ITEM",
                                     currentItem);
-                            intent2.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_FOLDER",
+                            ringtoneIntent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            intent2.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_TYPE",
+                            ringtoneIntent.putExtra("net.mivorio.dev459376.app646883.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
-                            startService(intent2);
+                            startService(ringtoneIntent);
                         }
                     }
                 } else {
@@ -2402,9 +2402,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // True only when the service plays this playlist and the row is its current index.
-            boolean currentItem = false;
+            boolean isCurrentItem = false;
             if (audioService != null) {
-                currentItem = playlist.isSameAs(audioService
+                isCurrentItem = playlist.isSameAs(audioService
                         .getPlaylist())
                         && playlist.isCurrent(index);
             }
@@ -2423,15 +2423,15 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                                 && status != CacheStatus.DOWNLOADED
                                 && status != CacheStatus.PLAYING) {
                             if (audioCacheService.getStatus(item.uri) != CacheStatus.STREAMING) {
-                                menu.add(11, index, 0,
+                                menu.add(11, index, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, index, 0,
+                            menu.add(12, index, Menu.NONE,
                                     R.string.audio_context_menu_download);
                         }
                     }
                     if (audioCacheService.getStatus(item.uri) == CacheStatus.DOWNLOADING) {
-                        menu.add(13, index, 0,
+                        menu.add(13, index, Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
                     CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
@@ -2439,54 +2439,54 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                             && streamStatus != CacheStatus.DOWNLOADING
                             && streamStatus != CacheStatus.DOWNLOADED
                             && streamStatus != CacheStatus.PLAYING) {
-                        menu.add(14, index, 0,
+                        menu.add(14, index, Menu.NONE,
                                 R.string.audio_context_menu_stream);
                     }
 
-                    if (currentItem && audioService.isPlaying()) {
-                        menu.add(16, index, 0,
+                    if (isCurrentItem && audioService.isPlaying()) {
+                        menu.add(16, index, Menu.NONE,
                                 R.string.audio_context_menu_pause);
                     }
 
                     // Rewind is offered when the service is past 0 on the current item, or the
                     // cache holds a position above 0 for another item.
-                    if (currentItem
+                    if (isCurrentItem
                             && (audioService.isPlaying() || audioService
                                     .isPaused())) {
-                        menu.add(17, index, 0,
+                        menu.add(17, index, Menu.NONE,
                                 R.string.audio_context_menu_stop);
                         if (audioService != null
                                 && audioService.getPosition() > 0) {
-                            menu.add(18, index, 0,
+                            menu.add(18, index, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // This uses the playlist's recorded state, not a live query of the service.
-                    if (!currentItem || state != PlaybackState.Playing) {
-                        menu.add(15, index, 0, R.string.audio_context_menu_play);
+                    if (!isCurrentItem || state != PlaybackState.Playing) {
+                        menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
                     }
 
-                    if (currentItem) {
+                    if (isCurrentItem) {
                         if (state == PlaybackState.Playing
                                 || state == PlaybackState.Preparing) {
-                            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (state != PlaybackState.Stopped) {
-                            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
 
                     if (item != null
                             && audioCacheService.isCached(item.uri)) {
-                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
 
@@ -2494,7 +2494,7 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
 
             // Share is added regardless of cache state.
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2575,12 +2575,12 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
                             // The info fetch starts when dialog 3 is prepared, reading
                             // pendingTrackItem.
-                            pendingTrackItem = item2;
+                            pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -2588,22 +2588,22 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable()
-                                && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream()) {
                             // Without a bound cache service the request is sent as an intent. With
                             // AUTOPLAY true, the DOWNLOADED broadcast later starts playback in
                             // AudioCacheServiceReceiver.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.uri, false, true);
+                                        selectedItem.uri, false, true);
                             } else {
                                 Intent service = new Intent(
                                         "net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI",
-                                        item2.uri);
+                                        selectedItem.uri);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", true);
                                 startService(service);
                             }
@@ -2613,19 +2613,19 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable()
-                                && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.uri, false, false);
+                                        selectedItem.uri, false, false);
                             } else {
                                 Intent service = new Intent(
                                         "net.mivorio.dev459376.app646883.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI",
-                                        item2.uri);
+                                        selectedItem.uri);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.AUTOPLAY", false);
                                 startService(service);
                             }
@@ -2636,9 +2636,9 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if (selectedItem != null) {
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -2720,19 +2720,19 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
                                 // The DELETED broadcast then shows a toast for paths in this
                                 // playlist.
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent service = new Intent(
                                         "net.mivorio.dev459376.app646883.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 service.putExtra("net.mivorio.dev459376.app646883.extra.FROM_URI",
-                                        item2.uri);
+                                        selectedItem.uri);
                                 startService(service);
                             }
                         }
@@ -2752,12 +2752,11 @@ public class Podcast24214 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        int paramInt = paramInt1;
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch colour, and the previous toolbarColor is kept. The second value is
         // not used.
-        if (paramInt != -1) {
-            toolbarColor = paramInt;
+        if (color != -1) {
+            toolbarColor = color;
         }
     }
 

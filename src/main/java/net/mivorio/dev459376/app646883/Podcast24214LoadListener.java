@@ -3,24 +3,24 @@ package net.mivorio.dev459376.app646883;
 	/**
 	 * Receives metadata loading events for item on behalf of podcast.
 	 */
-	final class Podcast24214$15 implements Loader.LoadListener {
+	final class Podcast24214LoadListener implements Loader.LoadListener {
 		final Podcast24214 podcast;
 		final AudioItem item;
 
-		Podcast24214$15(Podcast24214 podcast, AudioItem item) {
+		Podcast24214LoadListener(Podcast24214 podcast, AudioItem item) {
 			super();
 			this.podcast = podcast;
 			this.item = item;
 		}
 
 		@Override
-		public final void onError(String s, int status) {
+		public final void onError(String content, int status) {
 			// Only status values -3 and -1 keep the message in lastStatusHtml; all others are
 			// ignored.
 			switch (status) {
 			case -3:
 			case -1:
-				podcast.lastStatusHtml = s;
+				podcast.lastStatusHtml = content;
 				break;
 			}
 		}
