@@ -573,10 +573,9 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			});
 		}
 	}
-	static void access$2500(Podcast24215 p, AudioItem i, TrackMetadata m) { p.showTrackInfoDialog(i, m); }
-	static void access$4300(Podcast24215 p) { p.trackInfoScrollY = 0; }
-	static void access$4600(Podcast24215 p) { p.trackInfoTask = null; p.pendingTrackItem = null; }
-	static void access$4800(Podcast24215 p) { }
+	static void showTrackInfoDialog(Podcast24215 p, AudioItem i, TrackMetadata m) { p.showTrackInfoDialog(i, m); }
+	static void resetTrackInfoScroll(Podcast24215 p) { p.trackInfoScrollY = 0; }
+	static void clearTrackInfoRequest(Podcast24215 p) { p.trackInfoTask = null; p.pendingTrackItem = null; }
 	
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {

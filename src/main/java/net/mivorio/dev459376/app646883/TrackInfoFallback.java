@@ -12,15 +12,14 @@ final class TrackInfoFallback implements Runnable {
 		// Shows title and description only, and blanks the other fields so no earlier track's
 		// values remain.
 		podcast.removeDialog(3);
-		Podcast24215.access$4600(podcast);
-		Podcast24215.access$4800(podcast);
+		Podcast24215.clearTrackInfoRequest(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast24215.access$4300(podcast);
+		Podcast24215.resetTrackInfoScroll(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

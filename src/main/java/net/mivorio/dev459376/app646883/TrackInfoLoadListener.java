@@ -21,6 +21,6 @@ final class TrackInfoLoadListener implements Loader.LoadListener {
 	}
 	@Override
 	public final void onLoaded(final TrackMetadata trackMetadata) {
-		Podcast24215.access$2500(podcast, item, trackMetadata);
+		Podcast24215.showTrackInfoDialog(podcast, item, trackMetadata);
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. Fields are filled before showDialog so the
 		// dialog reads the new values.
 		podcast.removeDialog(3);
-		Podcast24215.access$4600(podcast);
+		Podcast24215.clearTrackInfoRequest(podcast);
 		podcast.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked so values from a previous track
 		// do not show.
@@ -28,9 +28,8 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast24215.access$4300(podcast);
+		Podcast24215.resetTrackInfoScroll(podcast);
 		podcast.showingTrackInfo = true;
-		Podcast24215.access$4800(podcast);
 		podcast.showDialog(2);
 	}
 }
