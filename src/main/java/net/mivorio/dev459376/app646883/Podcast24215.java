@@ -142,8 +142,8 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		static final int DELETE = 19;
 	}
 	
-	private static final int TRACK_DETAILS_DIALOG = 2;
-	private static final int TRACK_DETAILS_PROGRESS_DIALOG = 3;
+	static final int TRACK_DETAILS_DIALOG = 2;
+	static final int TRACK_DETAILS_PROGRESS_DIALOG = 3;
 	
 	/**
 	 * -1 in both fields means no request is pending.

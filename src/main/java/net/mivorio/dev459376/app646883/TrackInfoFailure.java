@@ -9,8 +9,8 @@ final class TrackInfoFailure implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Dismisses dialog 3 and shows a long toast instead of the info dialog.
-		podcast.removeDialog(3);
+		// Dismisses the progress dialog and shows a long toast instead of the info dialog.
+		podcast.removeDialog(Podcast24215.TRACK_DETAILS_PROGRESS_DIALOG);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

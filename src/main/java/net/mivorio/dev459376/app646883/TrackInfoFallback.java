@@ -11,7 +11,7 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Shows title and description only, and blanks the other fields so no earlier track's
 		// values remain.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast24215.TRACK_DETAILS_PROGRESS_DIALOG);
 		Podcast24215.clearTrackInfoRequest(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -21,6 +21,6 @@ final class TrackInfoFallback implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		Podcast24215.resetTrackInfoScroll(podcast);
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast24215.TRACK_DETAILS_DIALOG);
 	}
 }

@@ -9,9 +9,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
 	}
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. Fields are filled before showDialog so the
-		// dialog reads the new values.
-		podcast.removeDialog(3);
+		// The progress dialog is removed before the details dialog is shown. Fields are filled
+		// before showDialog so the dialog reads the new values.
+		podcast.removeDialog(Podcast24215.TRACK_DETAILS_PROGRESS_DIALOG);
 		Podcast24215.clearTrackInfoRequest(podcast);
 		podcast.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked so values from a previous track
@@ -30,6 +30,6 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		podcast.trackInfoDescription = item.description;
 		Podcast24215.resetTrackInfoScroll(podcast);
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast24215.TRACK_DETAILS_DIALOG);
 	}
 }
