@@ -114,7 +114,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 		static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 		static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-		static final String LAST_BAD7_HTML = "LastBad7Html";
+		static final String LAST_BAD_HTML = "LastBad7Html";
 		static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	}
 	
@@ -2158,7 +2158,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			showingTrackInfo = savedInstanceState
 					.getBoolean(SavedVarKeys.SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState
-					.getString(SavedVarKeys.LAST_BAD7_HTML);
+					.getString(SavedVarKeys.LAST_BAD_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
 							SavedVarKeys.GETTING_TRACK_INFO);
 			gettingTrackInfo = pendingTrackItem != null || showingTrackInfo;
@@ -2632,7 +2632,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					.putParcelable(SavedVarKeys.GETTING_TRACK_INFO, pendingTrackItem);
 		}
 		savedInstanceState
-				.putString(SavedVarKeys.LAST_BAD7_HTML, lastBadHtml);
+				.putString(SavedVarKeys.LAST_BAD_HTML, lastBadHtml);
 		savedInstanceState
 				.putBoolean(SavedVarKeys.SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the dialog only while it is shown. Otherwise it is not
