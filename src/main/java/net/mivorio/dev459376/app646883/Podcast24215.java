@@ -293,7 +293,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCache(null);
 			}
 		}
 
@@ -695,7 +695,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(position);
+			trackItem = adapter.getItem(position);
 		}
 		if (trackItem != null) {
 			if (audioService != null) {
@@ -951,7 +951,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+    		MenuItemCompat.setActionView(refreshMenuItem, null);
     	}
     	// The deferred request is cleared too, so a menu built later does not show a spinner.
     	startProgressWhenReady = false;
@@ -996,7 +996,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				// When the service already holds this screen's current list, no index matching is
 				// needed and only the playback state is copied over. When the service holds some
 				// unrelated list, the method returns without touching the service at all.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2772,7 +2772,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		EpisodeAdapter adapter = ((EpisodeAdapter) recyclerView
 				.getAdapter());
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCache(null);
 		}
 		if (cacheBindRequested) {
 			unbindService(cacheConnection);

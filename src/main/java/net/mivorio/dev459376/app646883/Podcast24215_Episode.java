@@ -824,7 +824,7 @@ public class Podcast24215_Episode extends MivorioActivity {
             }
         }
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-        View artistSeparator = (View) findViewById(R.id.artist_line);
+        View artistSeparator = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
         // The artist row is shown only for an item with an artist.
         if (audioItem.artist != null && audioItem.artist.length() > 0) {
