@@ -1784,10 +1784,10 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				                // carries the action. onContextItemSelected relies on this,
 				                // reading the position from `getItemId()` and switching on
 				                // `getGroupId()`. Every `menu.add` here must keep that layout.
-				                menu.add(ContextMenuGroups.DOWNLOAD, position, 0,
+				                menu.add(ContextMenuGroups.DOWNLOAD, position, Menu.NONE,
 				                		R.string.audio_context_menu_download_and_play);
 		                	}
-			                menu.add(ContextMenuGroups.DOWNLOAD_ONLY, position, 0,
+			                menu.add(ContextMenuGroups.DOWNLOAD_ONLY, position, Menu.NONE,
 			                		R.string.audio_context_menu_download);
 						}
 					}
@@ -1800,7 +1800,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		        	    }
 		        	}
 					if (isDownloading) {
-		                menu.add(ContextMenuGroups.CANCEL_DOWNLOAD, position, 0,
+		                menu.add(ContextMenuGroups.CANCEL_DOWNLOAD, position, Menu.NONE,
 		                		R.string.audio_context_menu_cancel_download);
 					}
                 	boolean enabled = false;
@@ -1814,7 +1814,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
                 	    }
                 	}
 					if (enabled) {
-		                menu.add(ContextMenuGroups.STREAM, position, 0,
+		                menu.add(ContextMenuGroups.STREAM, position, Menu.NONE,
 		                		R.string.audio_context_menu_stream);
 					}
 					boolean playingThisPlaylist = (audioService != null) ?
@@ -1823,7 +1823,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 							playingThisPlaylist && playlist.isCurrent(position);
 					if (isCurrentTrack) {
 						if (audioService.isPlaying()) {
-			                menu.add(ContextMenuGroups.PAUSE, position, 0,
+			                menu.add(ContextMenuGroups.PAUSE, position, Menu.NONE,
 			                		R.string.audio_context_menu_pause);
 						}
 					}
@@ -1831,14 +1831,14 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					// For any other track it depends on the position saved in the cache. In both
 					// cases the value must be greater than 0.
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-		                menu.add(ContextMenuGroups.STOP, position, 0,
+		                menu.add(ContextMenuGroups.STOP, position, Menu.NONE,
 		                		R.string.audio_context_menu_stop);
 	                    if (audioService != null && audioService.getPosition() > 0) {
-			                menu.add(ContextMenuGroups.REWIND, position, 0,
+			                menu.add(ContextMenuGroups.REWIND, position, Menu.NONE,
 			                		R.string.audio_context_menu_rewind);
 	                    }
 					} else if (cacheService.getProgress(item.uri) > 0) {
-		                menu.add(ContextMenuGroups.REWIND, position, 0,
+		                menu.add(ContextMenuGroups.REWIND, position, Menu.NONE,
 		                		R.string.audio_context_menu_rewind);
 					}
 	            } else {
@@ -1857,36 +1857,36 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 					if (showPlay) {
-		                menu.add(ContextMenuGroups.PLAY, position, 0,
+		                menu.add(ContextMenuGroups.PLAY, position, Menu.NONE,
 		                		R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrack) {
 	                    if (status == AudioService.PlaybackState.Playing
 	                    		|| status == AudioService.PlaybackState.Preparing) {
-			                menu.add(ContextMenuGroups.PAUSE, position, 0,
+			                menu.add(ContextMenuGroups.PAUSE, position, Menu.NONE,
 			                		R.string.audio_context_menu_pause);
 	                    }
 	                    if (status != AudioService.PlaybackState.Stopped) {
-			                menu.add(ContextMenuGroups.STOP, position, 0,
+			                menu.add(ContextMenuGroups.STOP, position, Menu.NONE,
 			                		R.string.audio_context_menu_stop);
 	                    }
 	                    if (audioService != null && audioService.getPosition() > 0) {
-			                menu.add(ContextMenuGroups.REWIND, position, 0,
+			                menu.add(ContextMenuGroups.REWIND, position, Menu.NONE,
 			                		R.string.audio_context_menu_rewind);
 	                    }
 	            	} else if (cacheService.getProgress(item.uri) > 0) {
-	                    menu.add(ContextMenuGroups.REWIND, position, 0,
+	                    menu.add(ContextMenuGroups.REWIND, position, Menu.NONE,
 		                		R.string.audio_context_menu_rewind);
 	                }
     				// Delete is offered only for a track that is in the cache.
     				if (item != null && cacheService.isCached(item.uri)) {
-		                menu.add(ContextMenuGroups.DELETE, position, 0,
+		                menu.add(ContextMenuGroups.DELETE, position, Menu.NONE,
 		                		R.string.audio_context_menu_delete);
     				}
 	            }
 			}
 			if (shareEnabled) {
-                menu.add(ContextMenuGroups.SHARE, position, 0,
+                menu.add(ContextMenuGroups.SHARE, position, Menu.NONE,
                 		R.string.audio_context_menu_share);
 			}
     	}
@@ -2199,7 +2199,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
         		 * otherwise only when the saved playlist is older than a day.
         		 */
 				loadPlaylistIfStale(!showingTrackInfo && !gettingTrackInfo ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
         	} else {
 		        // A list that cannot be expanded is built at once from the resource arrays, with
 		        // no manager round trip.
@@ -2598,9 +2598,8 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 × 60 × 60 × 1000, so a saved list is reloaded once it is older
-				// than a day.
-				loadPlaylistIfStale(86400000L);
+				// A saved list is reloaded once it is older than a day.
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

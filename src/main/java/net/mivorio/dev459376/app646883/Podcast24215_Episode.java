@@ -221,9 +221,9 @@ public class Podcast24215_Episode extends MivorioActivity {
             // Share is always shown as a toolbar action.
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -657,7 +657,7 @@ public class Podcast24215_Episode extends MivorioActivity {
      */
     static private void addMenuItem(ContextMenu menu, int id, int titleId) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleId);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -215,8 +216,7 @@ public class Podcast24215_PlaylistManager extends IntentService {
             if ("net.mivorio.dev459376.app646883.Podcast24215.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
