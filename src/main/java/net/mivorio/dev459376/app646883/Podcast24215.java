@@ -1122,11 +1122,11 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
     			hideRefreshProgress();
         	} else if ("net.mivorio.dev459376.app646883.Podcast24215.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         	} else if ("net.mivorio.dev459376.app646883.Podcast24215.PlaylistManager.broadcast.ERROR".equals(action)) {
-        		String s = intent.getStringExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.STATUS");
-        		if (s != null) {
+        		String statusName = intent.getStringExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.STATUS");
+        		if (statusName != null) {
             		// `valueOf` throws IllegalArgumentException for a name that is not a
             		// PlaylistStatus constant.
-            		PlaylistStatus status = PlaylistStatus.valueOf(s);
+            		PlaylistStatus status = PlaylistStatus.valueOf(statusName);
             		switch (status) {
             		// Only a failed expand hides the refresh spinner, because expandPlaylist is
             		// what shows it.
@@ -1157,7 +1157,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			// Read once: a broadcast may replace the field on the main thread during the walk.
 			Playlist playlist = Podcast24215.this.playlist;
 			if (playlist != null && cacheService != null) {
-				boolean removeExcerpt = CacheSettings.isCachingAllowed();
+				boolean cachingAllowed = CacheSettings.isCachingAllowed();
 				boolean queueDownloads = CacheSettings.isAutoDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1176,7 +1176,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 								CacheItem cacheItem = cacheService.getItem(uri);
 								/* Clear the downloaded flag if the cached file is gone.
 								 */
-								if (cacheItem.downloaded && !(removeExcerpt && isCachedFileOnDisk(uri))) {
+								if (cacheItem.downloaded && !(cachingAllowed && isCachedFileOnDisk(uri))) {
 									cacheService.setCached(uri, false);
 									stateChanged = true;
 								}
@@ -1225,7 +1225,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
-									&& !(removeExcerpt && isCachedFileOnDisk(uri))) {
+									&& !(cachingAllowed && isCachedFileOnDisk(uri))) {
 								cacheService.setCached(uri, false);
 								stateChanged = true;
 							}
@@ -1525,10 +1525,10 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
             	listeningToText = getString(R.string.listening_to, AppRegistry.getAppName(
 								this, accentColor));
             }
-	        Intent myIntent = new Intent(Intent.ACTION_SEND);
-	        myIntent.setType("text/plain");
-	        myIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
-	        startActivity(myIntent);
+	        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	        shareIntent.setType("text/plain");
+	        shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
+	        startActivity(shareIntent);
 	        result = true;
 	    	break;
 	    case R.id.stop:
@@ -1940,9 +1940,9 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					Intent shareIntent = null;
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null) {
-								String titleText = buildNowPlayingText(item1);
+							AudioItem trackItem = playlist.getItem(position);
+							if (trackItem != null) {
+								String titleText = buildNowPlayingText(trackItem);
 								if (titleText.length() == 0) {
 									titleText = getString(R.string.listening_to, AppRegistry.getAppName(
 													this, accentColor));
@@ -1967,12 +1967,12 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				}
 			case ContextMenuGroups.PROPERTIES:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						item1.type.isLiveStream();
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null) {
+						trackItem.type.isLiveStream();
 						// The item is parked in `pendingTrackItem`. onPrepareDialog for the
 						// progress dialog picks it up and starts the metadata request.
-						pendingTrackItem = item1;
+						pendingTrackItem = trackItem;
 						showDialog(TRACK_DETAILS_PROGRESS_DIALOG);
 					}
 				}
@@ -2109,10 +2109,10 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
                 break;
 			case ContextMenuGroups.DELETE:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null) {
         				if (cacheService != null) {
-	        				cacheService.deleteCachedFile(item1.uri);
+	        				cacheService.deleteCachedFile(trackItem.uri);
 	        				// Same pattern as Download: the bound service deletes directly and the
 	        				// intent is only the fallback.
 	        				break;
@@ -2123,7 +2123,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
     							AudioCacheService.class);
     					deleteIntent.putExtra(
     							"net.mivorio.dev459376.app646883.extra.FROM_URI",
-    							item1.uri);
+    							trackItem.uri);
     					startService(deleteIntent);
 					}
 				}
