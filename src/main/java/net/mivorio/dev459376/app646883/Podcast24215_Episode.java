@@ -162,13 +162,13 @@ public class Podcast24215_Episode extends MivorioActivity {
         // -1 means no swatch, so the backgrounds keep their colour, but the tint is still applied.
         if (swatchColor != -1) {
             accentColor = swatchColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(accentColor);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(accentColor);
             }
-            ll = (LinearLayout) findViewById(R.id.episode_header);
-            if (ll != null) {
-                ll.setBackgroundColor(accentColor);
+            layout = (LinearLayout) findViewById(R.id.episode_header);
+            if (layout != null) {
+                layout.setBackgroundColor(accentColor);
             }
         }
         applyTint(textBodyColor);
@@ -791,8 +791,8 @@ public class Podcast24215_Episode extends MivorioActivity {
             dateString = "";
         }
 
-        TextView durationTextView = (TextView) findViewById(R.id.title_text);
-        if (durationTextView != null) durationTextView.setText(trackTitle);
+        TextView titleTextView = (TextView) findViewById(R.id.title_text);
+        if (titleTextView != null) titleTextView.setText(trackTitle);
         TextView trackNumberText = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The number is 1-based: index 0 in a 12-item playlist passes 1 and 12.
@@ -1279,15 +1279,15 @@ public class Podcast24215_Episode extends MivorioActivity {
                             // Progress and total both go through scaleBytes, so the bar's max and
                             // progress share a unit and fit an int. The bar hides once progress
                             // reaches the total.
-                            int percentage = TimeFormatter.scaleBytes(progress);
+                            int progressKb = TimeFormatter.scaleBytes(progress);
                             int totalKb = TimeFormatter.scaleBytes(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(totalKb);
-                                downloadProgress.setProgress(percentage);
-                                downloadProgress.setVisibility(percentage < totalKb ? View.VISIBLE : View.GONE);
+                                downloadProgress.setProgress(progressKb);
+                                downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                             }
                         } else {
                             // A total of 0 or less means the size is unknown, so only the bytes
