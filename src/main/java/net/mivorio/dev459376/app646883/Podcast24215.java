@@ -573,9 +573,9 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			});
 		}
 	}
-	static void showTrackInfoDialog(Podcast24215 p, AudioItem i, TrackMetadata m) { p.showTrackInfoDialog(i, m); }
-	static void resetTrackInfoScroll(Podcast24215 p) { p.trackInfoScrollY = 0; }
-	static void clearTrackInfoRequest(Podcast24215 p) { p.trackInfoTask = null; p.pendingTrackItem = null; }
+	static void showTrackInfoDialog(Podcast24215 podcast, AudioItem trackItem, TrackMetadata metadata) { podcast.showTrackInfoDialog(trackItem, metadata); }
+	static void resetTrackInfoScroll(Podcast24215 podcast) { podcast.trackInfoScrollY = 0; }
+	static void clearTrackInfoRequest(Podcast24215 podcast) { podcast.trackInfoTask = null; podcast.pendingTrackItem = null; }
 	
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
