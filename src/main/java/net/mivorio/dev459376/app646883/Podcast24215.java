@@ -247,7 +247,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 		}
 	};
@@ -1152,7 +1152,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		protected final Object doInBackground(Void... arg0) {
+		protected final Object doInBackground(Void... params) {
 			boolean stateChanged = false;
 			// Read once: a broadcast may replace the field on the main thread during the walk.
 			Playlist playlist = Podcast24215.this.playlist;
