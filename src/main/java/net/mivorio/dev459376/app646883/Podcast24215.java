@@ -114,7 +114,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 		static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 		static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-		static final String LAST_BAD7_HTML = "LastBad7Html";
+		static final String LAST_BAD_HTML = "LastBad7Html";
 		static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	}
 	
@@ -142,8 +142,8 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		static final int DELETE = 19;
 	}
 	
-	private static final int TRACK_DETAILS_DIALOG = 2;
-	private static final int TRACK_DETAILS_PROGRESS_DIALOG = 3;
+	static final int TRACK_DETAILS_DIALOG = 2;
+	static final int TRACK_DETAILS_PROGRESS_DIALOG = 3;
 	
 	/**
 	 * -1 in both fields means no request is pending.
@@ -247,7 +247,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 		}
 	};
@@ -293,7 +293,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCache(null);
 			}
 		}
 
@@ -573,10 +573,9 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			});
 		}
 	}
-	static void access$2500(Podcast24215 p, AudioItem i, TrackMetadata m) { p.showTrackInfoDialog(i, m); }
-	static void access$4300(Podcast24215 p) { p.trackInfoScrollY = 0; }
-	static void access$4600(Podcast24215 p) { p.trackInfoTask = null; p.pendingTrackItem = null; }
-	static void access$4800(Podcast24215 p) { }
+	static void showTrackInfoDialog(Podcast24215 podcast, AudioItem trackItem, TrackMetadata metadata) { podcast.showTrackInfoDialog(trackItem, metadata); }
+	static void resetTrackInfoScroll(Podcast24215 podcast) { podcast.trackInfoScrollY = 0; }
+	static void clearTrackInfoRequest(Podcast24215 podcast) { podcast.trackInfoTask = null; podcast.pendingTrackItem = null; }
 	
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
@@ -696,7 +695,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(position);
+			trackItem = adapter.getItem(position);
 		}
 		if (trackItem != null) {
 			if (audioService != null) {
@@ -952,7 +951,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+    		MenuItemCompat.setActionView(refreshMenuItem, null);
     	}
     	// The deferred request is cleared too, so a menu built later does not show a spinner.
     	startProgressWhenReady = false;
@@ -997,7 +996,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				// When the service already holds this screen's current list, no index matching is
 				// needed and only the playback state is copied over. When the service holds some
 				// unrelated list, the method returns without touching the service at all.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1123,11 +1122,11 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
     			hideRefreshProgress();
         	} else if ("net.mivorio.dev459376.app646883.Podcast24215.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         	} else if ("net.mivorio.dev459376.app646883.Podcast24215.PlaylistManager.broadcast.ERROR".equals(action)) {
-        		String s = intent.getStringExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.STATUS");
-        		if (s != null) {
+        		String statusName = intent.getStringExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.STATUS");
+        		if (statusName != null) {
             		// `valueOf` throws IllegalArgumentException for a name that is not a
             		// PlaylistStatus constant.
-            		PlaylistStatus status = PlaylistStatus.valueOf(s);
+            		PlaylistStatus status = PlaylistStatus.valueOf(statusName);
             		switch (status) {
             		// Only a failed expand hides the refresh spinner, because expandPlaylist is
             		// what shows it.
@@ -1153,12 +1152,12 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		protected final Object doInBackground(Void... arg0) {
+		protected final Object doInBackground(Void... params) {
 			boolean stateChanged = false;
 			// Read once: a broadcast may replace the field on the main thread during the walk.
 			Playlist playlist = Podcast24215.this.playlist;
 			if (playlist != null && cacheService != null) {
-				boolean removeExcerpt = CacheSettings.isCachingAllowed();
+				boolean cachingAllowed = CacheSettings.isCachingAllowed();
 				boolean queueDownloads = CacheSettings.isAutoDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1177,7 +1176,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 								CacheItem cacheItem = cacheService.getItem(uri);
 								/* Clear the downloaded flag if the cached file is gone.
 								 */
-								if (cacheItem.downloaded && !(removeExcerpt && isCachedFileOnDisk(uri))) {
+								if (cacheItem.downloaded && !(cachingAllowed && isCachedFileOnDisk(uri))) {
 									cacheService.setCached(uri, false);
 									stateChanged = true;
 								}
@@ -1226,7 +1225,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
-									&& !(removeExcerpt && isCachedFileOnDisk(uri))) {
+									&& !(cachingAllowed && isCachedFileOnDisk(uri))) {
 								cacheService.setCached(uri, false);
 								stateChanged = true;
 							}
@@ -1526,10 +1525,10 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
             	listeningToText = getString(R.string.listening_to, AppRegistry.getAppName(
 								this, accentColor));
             }
-	        Intent myIntent = new Intent(Intent.ACTION_SEND);
-	        myIntent.setType("text/plain");
-	        myIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
-	        startActivity(myIntent);
+	        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	        shareIntent.setType("text/plain");
+	        shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
+	        startActivity(shareIntent);
 	        result = true;
 	    	break;
 	    case R.id.stop:
@@ -1785,10 +1784,10 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				                // carries the action. onContextItemSelected relies on this,
 				                // reading the position from `getItemId()` and switching on
 				                // `getGroupId()`. Every `menu.add` here must keep that layout.
-				                menu.add(ContextMenuGroups.DOWNLOAD, position, 0,
+				                menu.add(ContextMenuGroups.DOWNLOAD, position, Menu.NONE,
 				                		R.string.audio_context_menu_download_and_play);
 		                	}
-			                menu.add(ContextMenuGroups.DOWNLOAD_ONLY, position, 0,
+			                menu.add(ContextMenuGroups.DOWNLOAD_ONLY, position, Menu.NONE,
 			                		R.string.audio_context_menu_download);
 						}
 					}
@@ -1801,7 +1800,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		        	    }
 		        	}
 					if (isDownloading) {
-		                menu.add(ContextMenuGroups.CANCEL_DOWNLOAD, position, 0,
+		                menu.add(ContextMenuGroups.CANCEL_DOWNLOAD, position, Menu.NONE,
 		                		R.string.audio_context_menu_cancel_download);
 					}
                 	boolean enabled = false;
@@ -1815,7 +1814,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
                 	    }
                 	}
 					if (enabled) {
-		                menu.add(ContextMenuGroups.STREAM, position, 0,
+		                menu.add(ContextMenuGroups.STREAM, position, Menu.NONE,
 		                		R.string.audio_context_menu_stream);
 					}
 					boolean playingThisPlaylist = (audioService != null) ?
@@ -1824,7 +1823,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 							playingThisPlaylist && playlist.isCurrent(position);
 					if (isCurrentTrack) {
 						if (audioService.isPlaying()) {
-			                menu.add(ContextMenuGroups.PAUSE, position, 0,
+			                menu.add(ContextMenuGroups.PAUSE, position, Menu.NONE,
 			                		R.string.audio_context_menu_pause);
 						}
 					}
@@ -1832,14 +1831,14 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					// For any other track it depends on the position saved in the cache. In both
 					// cases the value must be greater than 0.
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-		                menu.add(ContextMenuGroups.STOP, position, 0,
+		                menu.add(ContextMenuGroups.STOP, position, Menu.NONE,
 		                		R.string.audio_context_menu_stop);
 	                    if (audioService != null && audioService.getPosition() > 0) {
-			                menu.add(ContextMenuGroups.REWIND, position, 0,
+			                menu.add(ContextMenuGroups.REWIND, position, Menu.NONE,
 			                		R.string.audio_context_menu_rewind);
 	                    }
 					} else if (cacheService.getProgress(item.uri) > 0) {
-		                menu.add(ContextMenuGroups.REWIND, position, 0,
+		                menu.add(ContextMenuGroups.REWIND, position, Menu.NONE,
 		                		R.string.audio_context_menu_rewind);
 					}
 	            } else {
@@ -1858,36 +1857,36 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 					if (showPlay) {
-		                menu.add(ContextMenuGroups.PLAY, position, 0,
+		                menu.add(ContextMenuGroups.PLAY, position, Menu.NONE,
 		                		R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrack) {
 	                    if (status == AudioService.PlaybackState.Playing
 	                    		|| status == AudioService.PlaybackState.Preparing) {
-			                menu.add(ContextMenuGroups.PAUSE, position, 0,
+			                menu.add(ContextMenuGroups.PAUSE, position, Menu.NONE,
 			                		R.string.audio_context_menu_pause);
 	                    }
 	                    if (status != AudioService.PlaybackState.Stopped) {
-			                menu.add(ContextMenuGroups.STOP, position, 0,
+			                menu.add(ContextMenuGroups.STOP, position, Menu.NONE,
 			                		R.string.audio_context_menu_stop);
 	                    }
 	                    if (audioService != null && audioService.getPosition() > 0) {
-			                menu.add(ContextMenuGroups.REWIND, position, 0,
+			                menu.add(ContextMenuGroups.REWIND, position, Menu.NONE,
 			                		R.string.audio_context_menu_rewind);
 	                    }
 	            	} else if (cacheService.getProgress(item.uri) > 0) {
-	                    menu.add(ContextMenuGroups.REWIND, position, 0,
+	                    menu.add(ContextMenuGroups.REWIND, position, Menu.NONE,
 		                		R.string.audio_context_menu_rewind);
 	                }
     				// Delete is offered only for a track that is in the cache.
     				if (item != null && cacheService.isCached(item.uri)) {
-		                menu.add(ContextMenuGroups.DELETE, position, 0,
+		                menu.add(ContextMenuGroups.DELETE, position, Menu.NONE,
 		                		R.string.audio_context_menu_delete);
     				}
 	            }
 			}
 			if (shareEnabled) {
-                menu.add(ContextMenuGroups.SHARE, position, 0,
+                menu.add(ContextMenuGroups.SHARE, position, Menu.NONE,
                 		R.string.audio_context_menu_share);
 			}
     	}
@@ -1941,9 +1940,9 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					Intent shareIntent = null;
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null) {
-								String titleText = buildNowPlayingText(item1);
+							AudioItem trackItem = playlist.getItem(position);
+							if (trackItem != null) {
+								String titleText = buildNowPlayingText(trackItem);
 								if (titleText.length() == 0) {
 									titleText = getString(R.string.listening_to, AppRegistry.getAppName(
 													this, accentColor));
@@ -1968,12 +1967,12 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 				}
 			case ContextMenuGroups.PROPERTIES:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						item1.type.isLiveStream();
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null) {
+						trackItem.type.isLiveStream();
 						// The item is parked in `pendingTrackItem`. onPrepareDialog for the
 						// progress dialog picks it up and starts the metadata request.
-						pendingTrackItem = item1;
+						pendingTrackItem = trackItem;
 						showDialog(TRACK_DETAILS_PROGRESS_DIALOG);
 					}
 				}
@@ -2110,10 +2109,10 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
                 break;
 			case ContextMenuGroups.DELETE:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null) {
         				if (cacheService != null) {
-	        				cacheService.deleteCachedFile(item1.uri);
+	        				cacheService.deleteCachedFile(trackItem.uri);
 	        				// Same pattern as Download: the bound service deletes directly and the
 	        				// intent is only the fallback.
 	        				break;
@@ -2124,7 +2123,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
     							AudioCacheService.class);
     					deleteIntent.putExtra(
     							"net.mivorio.dev459376.app646883.extra.FROM_URI",
-    							item1.uri);
+    							trackItem.uri);
     					startService(deleteIntent);
 					}
 				}
@@ -2159,7 +2158,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			showingTrackInfo = savedInstanceState
 					.getBoolean(SavedVarKeys.SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState
-					.getString(SavedVarKeys.LAST_BAD7_HTML);
+					.getString(SavedVarKeys.LAST_BAD_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
 							SavedVarKeys.GETTING_TRACK_INFO);
 			gettingTrackInfo = pendingTrackItem != null || showingTrackInfo;
@@ -2200,7 +2199,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
         		 * otherwise only when the saved playlist is older than a day.
         		 */
 				loadPlaylistIfStale(!showingTrackInfo && !gettingTrackInfo ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
         	} else {
 		        // A list that cannot be expanded is built at once from the resource arrays, with
 		        // no manager round trip.
@@ -2599,9 +2598,8 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 × 60 × 60 × 1000, so a saved list is reloaded once it is older
-				// than a day.
-				loadPlaylistIfStale(86400000L);
+				// A saved list is reloaded once it is older than a day.
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2633,7 +2631,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 					.putParcelable(SavedVarKeys.GETTING_TRACK_INFO, pendingTrackItem);
 		}
 		savedInstanceState
-				.putString(SavedVarKeys.LAST_BAD7_HTML, lastBadHtml);
+				.putString(SavedVarKeys.LAST_BAD_HTML, lastBadHtml);
 		savedInstanceState
 				.putBoolean(SavedVarKeys.SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the dialog only while it is shown. Otherwise it is not
@@ -2773,7 +2771,7 @@ public class Podcast24215 extends MivorioActivity implements View.OnClickListene
 		EpisodeAdapter adapter = ((EpisodeAdapter) recyclerView
 				.getAdapter());
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCache(null);
 		}
 		if (cacheBindRequested) {
 			unbindService(cacheConnection);

@@ -162,13 +162,13 @@ public class Podcast24215_Episode extends MivorioActivity {
         // -1 means no swatch, so the backgrounds keep their colour, but the tint is still applied.
         if (swatchColor != -1) {
             accentColor = swatchColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(accentColor);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(accentColor);
             }
-            ll = (LinearLayout) findViewById(R.id.episode_header);
-            if (ll != null) {
-                ll.setBackgroundColor(accentColor);
+            layout = (LinearLayout) findViewById(R.id.episode_header);
+            if (layout != null) {
+                layout.setBackgroundColor(accentColor);
             }
         }
         applyTint(textBodyColor);
@@ -221,9 +221,9 @@ public class Podcast24215_Episode extends MivorioActivity {
             // Share is always shown as a toolbar action.
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -657,7 +657,7 @@ public class Podcast24215_Episode extends MivorioActivity {
      */
     static private void addMenuItem(ContextMenu menu, int id, int titleId) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleId);
         }
     }
 
@@ -791,8 +791,8 @@ public class Podcast24215_Episode extends MivorioActivity {
             dateString = "";
         }
 
-        TextView durationTextView = (TextView) findViewById(R.id.title_text);
-        if (durationTextView != null) durationTextView.setText(trackTitle);
+        TextView titleTextView = (TextView) findViewById(R.id.title_text);
+        if (titleTextView != null) titleTextView.setText(trackTitle);
         TextView trackNumberText = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The number is 1-based: index 0 in a 12-item playlist passes 1 and 12.
@@ -824,7 +824,7 @@ public class Podcast24215_Episode extends MivorioActivity {
             }
         }
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-        View artistSeparator = (View) findViewById(R.id.artist_line);
+        View artistSeparator = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
         // The artist row is shown only for an item with an artist.
         if (audioItem.artist != null && audioItem.artist.length() > 0) {
@@ -1279,15 +1279,15 @@ public class Podcast24215_Episode extends MivorioActivity {
                             // Progress and total both go through scaleBytes, so the bar's max and
                             // progress share a unit and fit an int. The bar hides once progress
                             // reaches the total.
-                            int percentage = TimeFormatter.scaleBytes(progress);
+                            int progressKb = TimeFormatter.scaleBytes(progress);
                             int totalKb = TimeFormatter.scaleBytes(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(totalKb);
-                                downloadProgress.setProgress(percentage);
-                                downloadProgress.setVisibility(percentage < totalKb ? View.VISIBLE : View.GONE);
+                                downloadProgress.setProgress(progressKb);
+                                downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                             }
                         } else {
                             // A total of 0 or less means the size is unknown, so only the bytes

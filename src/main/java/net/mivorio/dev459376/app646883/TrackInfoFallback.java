@@ -11,17 +11,16 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Shows title and description only, and blanks the other fields so no earlier track's
 		// values remain.
-		podcast.removeDialog(3);
-		Podcast24215.access$4600(podcast);
-		Podcast24215.access$4800(podcast);
+		podcast.removeDialog(Podcast24215.TRACK_DETAILS_PROGRESS_DIALOG);
+		Podcast24215.clearTrackInfoRequest(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast24215.access$4300(podcast);
+		Podcast24215.resetTrackInfoScroll(podcast);
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast24215.TRACK_DETAILS_DIALOG);
 	}
 }
