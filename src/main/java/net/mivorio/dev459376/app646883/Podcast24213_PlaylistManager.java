@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,11 +133,10 @@ public class Podcast24213_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra(
 						"net.mivorio.dev459376.app646883.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours. Zero or less turns
-				// the age check off.
+				// The default maximum age is one day. Zero or less turns the age check off.
 				final long maxAgeMilliseconds = intent.getLongExtra(
 						"net.mivorio.dev459376.app646883.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
@@ -361,7 +361,7 @@ public class Podcast24213_PlaylistManager extends IntentService {
 				// If the store was cancelled or failed without throwing, status becomes
 				// ERROR_LOADING and null is returned.
 				if (completed) {
-					// With maxAge 86400000, a file stored 90000000 ms ago is STALE. A timestamp
+					// With a maximum age of one day, a file stored 25 hours ago is STALE. A timestamp
 					// later than now gives a negative age, which is also STALE.
 					long age = now - playlistStore.timestamp;
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -189,8 +190,7 @@ public class Podcast24214_PlaylistManager extends IntentService {
             if ("net.mivorio.dev459376.app646883.Podcast24214.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String loadFrom = intent.getStringExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.FILENAME");
-                // 86400000 ms = 24 × 60 × 60 × 1000.
-                long maxAge = intent.getLongExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.MAX_AGE_MILLISECS", /** Default = one day */ 86400000L);
+                long maxAge = intent.getLongExtra("net.mivorio.dev459376.app646883.PlaylistManager.extra.MAX_AGE_MILLISECS", /** Default = one day */ DateUtils.DAY_IN_MILLIS);
                 if (loadFrom == null || "".equals(loadFrom)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(loadFrom, null);
